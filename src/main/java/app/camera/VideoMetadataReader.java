@@ -1,0 +1,89 @@
+package app.camera;
+
+import com.drew.imaging.CarmateDC5000QuickTimeMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.mov.CarmateDC5000UserDataDirectory;
+import com.drew.metadata.mov.media.QuickTimeVideoDirectory;
+
+import java.io.File;
+import java.io.IOException;
+
+public class VideoMetadataReader {
+    public static class VideoInfo {
+        Calibration calibration;
+        Orientation orientation;
+
+        public VideoInfo(Resolution resolution, Orientation orientation, Calibration calibration, boolean hasCalibration) {
+
+            this.orientation = orientation;
+            this.calibration = calibration;
+        }
+
+        public Calibration getCalibration() {
+            return calibration;
+        }
+
+        public Orientation getOrientation() {
+            return orientation;
+        }
+    }
+
+    /**
+     * Never returns null fields. Values read before a failure are kept, and only the missing ones
+     * get defaults.
+     */
+    public static VideoInfo readVideoInfo(String videoPath) {
+        Orientation orientation = null;
+        Calibration calibration = null;
+        Resolution resolution = null;
+        boolean hasCalibration = false;
+
+        try {
+            File source = new File(videoPath);
+            Metadata metadata = CarmateDC5000QuickTimeMetadataReader
+                    .readMetadata(source);
+
+            QuickTimeVideoDirectory videoDirectory =
+                    metadata.getFirstDirectoryOfType(QuickTimeVideoDirectory.class);
+            // tag 4: frame width
+            resolution =
+                    Resolution.fromWidth(
+                            videoDirectory.getInt(4));
+
+            CarmateDC5000UserDataDirectory userDataDirectory =
+                    metadata.getFirstDirectoryOfType(CarmateDC5000UserDataDirectory.class);
+            // tag 1299: orientation, tag 1301: optical calibration record
+            orientation = Orientation.fromExifCode(
+                    userDataDirectory.getInteger(1299));
+            // Default used when the record is absent. Malformed bytes throw
+            // IllegalArgumentException, which is not caught here.
+            calibration = Calibration.createDefault();
+
+            byte[] calibBytes = userDataDirectory.getByteArray(1301);
+            if(calibBytes != null) {
+                calibration = Calibration.fromBytes(calibBytes);
+            }
+            hasCalibration = true;
+        } catch (IOException | ImageProcessingException | MetadataException e) {
+            // Fallbacks apply only when reading fails, not when a lookup returns null without
+            // throwing.
+            if(resolution == null) resolution = Resolution.DUAL_FHD;
+            if(orientation == null) orientation = Orientation.ORIENTATION_NORMAL;
+            if(calibration == null) calibration = Calibration.createDefault();
+        }
+
+        return new VideoInfo(resolution, orientation, calibration, hasCalibration);
+    }
+
+    /**
+     * Rotation about the Y axis by the orientation's degrees; null gives Quaternion.identity().
+     */
+    public static Quaternion rotationFor(Orientation orientation) {
+        if(orientation == null) return Quaternion.identity();
+
+        int angle = orientation.getDegrees();
+        return Quaternion.fromAxisAngle(Vector3.unitY(), (float)Math.toRadians(angle));
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.galrotra.daction360.activity;
+
+/**
+ * Marker type. It declares no methods.
+ */
+public interface CameraTarget {
+}

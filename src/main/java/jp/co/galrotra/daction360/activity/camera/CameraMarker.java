@@ -1,0 +1,7 @@
+package jp.co.galrotra.daction360.activity.camera;
+
+/**
+ * Declares no methods; implementing it adds no obligations.
+ */
+public interface CameraMarker {
+}

@@ -1,0 +1,68 @@
+package jp.co.galrotra.daction360.database;
+
+import io.realm.a0;
+import io.realm.g;
+import io.realm.v;
+import io.realm.y;
+
+import java.io.File;
+
+import jp.co.galrotra.daction360.App;
+import jp.co.galrotra.daction360.util.device.AppLog;
+import jp.co.galrotra.daction360.util.device.StorageUtils;
+
+public class RealmConfig {
+	private static final String TAG = "a";
+	
+	/**
+	 * This always returns 2. setDefaultRealmForUser does not read it and passes sn to the builder
+	 * instead.
+	 */
+	public static long getSchemaVersion() {
+		return 2;
+	}
+	
+	/**
+	 * Any exception is caught and only printed, including a null sn failing to unbox. The caller
+	 * gets no signal, and the steps after the failure are skipped.
+	 */
+	public static void setDefaultRealmForUser(Long sn, final a0 listener) {
+		try {
+			File file = new File(StorageUtils.getDocumentsPath(App.getAppContext()));
+			if(!file.exists()) {
+				// The mkdirs result is not checked; a failed create shows up later inside the try
+				// block.
+				file.mkdirs();
+			}
+
+			v.b(App.getAppContext());
+			y.a_2 builder = new y.a_2();
+			builder.a(file);
+
+			// The file name follows the app label as loaded at call time. That label can differ by
+			// locale, which gives a different file name.
+			String realmFileName = App.getAppContext().getApplicationInfo().
+					loadLabel(App.getAppContext().getPackageManager()).toString() + ".realm";
+			builder.a(realmFileName);
+			builder.a(sn.longValue());
+
+			builder.a(new a0() {
+				@Override
+				public void a(g realm, long oldVersion, long newVersion) {
+					//マイグレーション処理で既に上限バージョンになっているかチェック
+					if(oldVersion < newVersion) {
+						// A null listener is allowed; the call is then skipped.
+						if (listener != null)
+							listener.a(realm, oldVersion, newVersion);
+					}
+				}
+			});
+			
+			v.c(builder.a());
+			
+			AppLog.info(TAG, "setDefaultRealmForUser: " + file.getAbsolutePath());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
