@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
             @Override
             public void onClick(View view) {
                 if (null != bottomMenuListener) {
-                    bottomMenuListener.onDownloadSelected();
+                    bottomMenuListener.onDownload();
                 }
             }
         });
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
             @Override
             public void onClick(View view) {
                 if (null != bottomMenuListener) {
-                    bottomMenuListener.onDeleteSelected();
+                    bottomMenuListener.onDelete();
                 }
             }
         });
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     public void setupTimelineFragment() {
         TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
                 .findFragmentByTag(getString(R.string.title_timeline));
-        mediaController.setTimelineFragment(fragment);
+        mediaController.setTimelineView(fragment);
 
         if (!mediaController.isDownloading()) {
             mediaController.startTimelineDownload();
@@ -709,9 +709,9 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
         }
     }
 
-    public void setCameraFragment(CameraTabFragment fragment) {
+    public void onCameraChanged(CameraTabFragment fragment) {
         if (null != mediaController) {
-            mediaController.setCameraFragment(fragment);
+            mediaController.onCameraEvent(fragment);
         }
     }
 
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     //
 
     @Override
-    public void showBottomMenu(StorageFragment.SelectionListener listener) {
+    public void setSelectionListener(StorageFragment.SelectionListener listener) {
         menuBottomLayout.setVisibility(View.VISIBLE);
 
         bottomMenuListener = listener;
@@ -729,13 +729,13 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     }
 
     @Override
-    public void hideBottomMenu() {
+    public void resetSelection() {
         menuBottomLayout.setVisibility(View.INVISIBLE);
 
         bottomMenuShown = false;
         setTabsEnabled(true);
         if (null != bottomMenuListener) {
-            bottomMenuListener.onMenuClosed();
+            bottomMenuListener.onCancel();
         }
     }
 
@@ -743,15 +743,15 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     // ファイル一覧イベント
     //
 
-    public void showStorageFiles(StorageFragment fragment, final StorageAdapter.OnItemClickListener onItemClickListener) {
+    public void setStorageListeners(StorageFragment fragment, final StorageAdapter.OnItemClickListener onItemClickListener) {
         if (null != mediaController) {
-            mediaController.showStorageFiles(fragment, onItemClickListener);
+            mediaController.bindViews(fragment, onItemClickListener);
         }
     }
 
     public void setTimelineFragment(TimelineFragment fragment) {
         if (null != mediaController) {
-            mediaController.setTimelineFragment(fragment);
+            mediaController.setTimelineView(fragment);
         }
     }
 
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     public CameraConnection getCameraConnection() {
         if (null == cameraConnection) {
             cameraConnection = new CameraConnection(this, this);
-            cameraConnection.setCameraListener(new CameraConnection.CameraListener() {
+            cameraConnection.onItemSelected(new CameraConnection.CameraListener() {
                 @Override
                 public void onError(Exception error) {
                     // Ignore
@@ -1063,13 +1063,13 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
                 }
 
                 @Override
-                public void onCameraNotFound() {
+                public void onReconnecting() {
                     AppLog.error(TAG, "onCameraNotFound");
                     checkFirmwareUpdate();
                 }
 
                 @Override
-                public void onCameraDisconnected() {
+                public void onDisconnected() {
                     AppLog.error(TAG, "onCameraDisconnected");
                     startMediaTasks();
                     stopMediaTasks();

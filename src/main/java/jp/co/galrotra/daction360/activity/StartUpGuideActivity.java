@@ -233,9 +233,9 @@ public class StartUpGuideActivity extends Activity implements View.OnClickListen
 
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
@@ -294,7 +294,7 @@ public class StartUpGuideActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -79,18 +79,18 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.help_download_timeline_data).setOnClickListener(this);
         view.findViewById(R.id.help_settings).setOnClickListener(this);
 
-        ((TextView) view.findViewById(R.id.value_app_version)).setText(AppUtil.getVersionName(activity));
+        ((TextView) view.findViewById(R.id.value_app_version)).setText(AppUtil.getAppVersionName(activity));
 
         // true means timeline download is off. The dialog opened from help_download_timeline_data
         // writes this same key.
-        if (StorageUtils.getBoolean(activity, "DisabledDownloadTimelineData"))
+        if (StorageUtils.getPrefBoolean(activity, "DisabledDownloadTimelineData"))
             ((TextView) view.findViewById(R.id.help_download_timeline_data_state)).setText(R.string.string_download_timeline_data_off);
         else
             ((TextView) view.findViewById(R.id.help_download_timeline_data_state)).setText(R.string.string_download_timeline_data_on);
 
         List<View> views = AppUtil.getAllViews(view);
         for (View v : views)
-            AppUtil.setupView(App.getInstance(), v);
+            AppUtil.resizeFont(App.getAppContext(), v);
 
         return view;
     }
@@ -135,7 +135,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                     // media controller is active and its state is 2.
                     if (activity != null && !activity.isDestroyed()) {
                         if (resumed) {
-                            if (!activity.mediaController.isActive() || activity.mediaController.state != 2)
+                            if (!activity.mediaController.isDownloading() || activity.mediaController.mode != 2)
                                 activity.setupTimelineFragment();
                         }
                     }
@@ -197,9 +197,9 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         if (listener != null)
             listener.onCancel();
 
-        final String defaultValue = StorageUtils.getDefaultAppDataDirectory(activity);
+        final String defaultValue = StorageUtils.getDocumentsPath(activity);
 
-        String value = StorageUtils.getString(activity, "AppDataDirectory", defaultValue);
+        String value = StorageUtils.getPrefString(activity, "AppDataDirectory", defaultValue);
         // Only an exact match with the default directory counts as internal storage. Any other
         // path, or null, shows external.
         if (value != null && value.equals(defaultValue)) {
@@ -334,7 +334,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                         // "On" stores false, because the key records whether downloading is
                         // disabled.
                         dialog.dismiss();
-                        StorageUtils.putBoolean(activity, "DisabledDownloadTimelineData", false);
+                        StorageUtils.setPrefBoolean(activity, "DisabledDownloadTimelineData", false);
                         ((TextView) activity.findViewById(R.id.help_download_timeline_data_state)).setText(R.string.string_download_timeline_data_on);
                     }
                 });
@@ -345,7 +345,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                         // "Off" stores true. The row label is updated right away without reopening
                         // the tab.
-                        StorageUtils.putBoolean(activity, "DisabledDownloadTimelineData", true);
+                        StorageUtils.setPrefBoolean(activity, "DisabledDownloadTimelineData", true);
                         ((TextView) activity.findViewById(R.id.help_download_timeline_data_state)).setText(R.string.string_download_timeline_data_off);
                     }
                 });
@@ -353,7 +353,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 // Applies the same view setup as the tab itself, before the dialog is shown.
                 List<View> views = AppUtil.getAllViews(dialog.getWindow().getDecorView());
                 for (View view : views)
-                    AppUtil.setupView(App.getInstance(), view);
+                    AppUtil.resizeFont(App.getAppContext(), view);
 
                 dialog.show();
                 return;
