@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 
-import b.b.a.l;
+import com.bumptech.glide.Priority;
 
 import io.realm.Realm;
 
@@ -173,7 +173,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
         }
 
         @Override
-        public void onCancel(String method) {
+        public void onFailure(String method) {
 
         }
 
@@ -226,7 +226,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
                         }
                     } else if (response.getWdrEna().length() > 0) {
                         if (view != null) {
-                            view.setWideDynamicRange(Switch2.fromString(response.getWdrEna()));
+                            view.setFirmwareInfo(Switch2.fromString(response.getWdrEna()));
                         }
                     } else if (response.getWdrEnaDrv().length() > 0 && (mode == CameraMode.DRIVE_MODE)) {
                         if (view != null) {
@@ -893,14 +893,14 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
         String destFilePathFileName = String.format("%s/%s", destFilePath, destFileName);
         final String url = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", destFilePathFileName);
 
-        b.b.a.c_2<String> request = b.b.a.j.b(view.getContext()).a(url).b();
+        com.bumptech.glide.BitmapTypeRequest<String> request = com.bumptech.glide.Glide.with(view.getContext()).load(url).asBitmap();
 
-        request.a_10(b.b.a.q.i.b_2.NONE);
-        request.a_12(true);
-        request.a_7(l.HIGH);
-        request.a_11(new b.b.a.u.d_2<String, Bitmap>() {
+        request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        request.skipMemoryCache(true);
+        request.priority(Priority.HIGH);
+        request.listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
             @Override
-            public boolean a(Exception e, String model, b.b.a.u.h.e<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                 if (e != null) {
                     AppLog.error(TAG, "onException[" + model + "]: " + e.getLocalizedMessage());
                 } else {
@@ -910,7 +910,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
             }
 
             @Override
-            public boolean a(Bitmap resource, String model, b.b.a.u.h.e<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 AppLog.info(TAG, "onResourceReady[" + model + "]: ");
 
                 Bitmap thumbnail = resource;
@@ -949,9 +949,9 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
                 return false;
             }
         });
-        request.a(new b.b.a.u.h.c_2<Bitmap>() {
+        request.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, b.b.a.u.g.c_2<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 
             }
         });

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -87,7 +87,7 @@ import jp.co.galrotra.daction360.view.NotificationLayout;
  */
 @SuppressWarnings("deprecation")
 public class CameraTabFragment
-	extends i
+	extends Fragment
 	implements CameraView, CameraPresenter.ConnectionObserver, View.OnClickListener
 {
 	static final String TAG = CameraTabFragment.class.getSimpleName();
@@ -157,7 +157,7 @@ public class CameraTabFragment
 	private AttentionDialog settingsDialog;
 
 	/**
-	 * Set once camera settings arrive and cleared on each n0().
+	 * Set once camera settings arrive and cleared on each onResume().
 	 */
 	private boolean connectionErrorShown;
 
@@ -224,7 +224,7 @@ public class CameraTabFragment
 	private boolean stopped = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_tab_camera, container, false);
 
 		openSettingButton = (CMImageView) view.findViewById(R.id.open_camera_setting);
@@ -569,7 +569,7 @@ public class CameraTabFragment
 
 		// first-visit notice popup
 		if(!StorageUtils.getPrefBoolean(mainActivity, "didNoticeCamera")){
-			// This reads mainActivity, so c() must already have assigned it before this method
+			// This reads mainActivity, so onCreate() must already have assigned it before this method
 			// inflates the view.
 			final PopupWindow noticePopup = new PopupWindow(mainActivity);
 			final View popupView = mainActivity.getLayoutInflater().inflate(R.layout.popup_notice_camera, null);
@@ -626,7 +626,7 @@ public class CameraTabFragment
 				if (buttonTitle.equals(mainActivity.getString(R.string.string_error_button_title_cannot_connect))) {
 					Uri uri = Uri.parse(mainActivity.getString(R.string.url_cannot_connect, mainActivity.getString(R.string.url_daction_homepage)));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					CameraTabFragment.this.a(intent);
+					CameraTabFragment.this.startActivity(intent);
 				}
 			}
 		});
@@ -648,12 +648,12 @@ public class CameraTabFragment
 		timeLengthLabel.setVisibility(View.INVISIBLE);
 		timeLengthLabel.setText("00:00:00");
 		resetRecordingTimer();
-		openSettingButton.deactivate();
-		exposureButton.deactivate();
+		openSettingButton.setDisabledAppearance();
+		exposureButton.setDisabledAppearance();
 		videoStorageLabel.setText("\u30fch\u30fcm");
 		photoStorageLabel.setText("\u30fc\u30fc");
 		if (settingsDialog != null) {
-			settingsDialog.dismiss();
+			settingsDialog.dismissIfShowing();
 		}
 		// The loading popup closes 1000 ms later, not immediately.
 		hideLoading();
@@ -713,7 +713,7 @@ public class CameraTabFragment
 				dialog.getWindow().setDimAmount(0.5f);
 
 				// Make sure the dialog extends to the sides of the screen
-				int dialogWidth = R().getDisplayMetrics().widthPixels - 20;
+				int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
 				// The dialog is the display width minus 20 px, e.g. 1080 becomes 1060.
 				LayoutParams params = dialog.getWindow().getAttributes();
 				params.width = dialogWidth;
@@ -728,16 +728,16 @@ public class CameraTabFragment
 						dialog.findViewById(R.id.layout_button_change_language_english).setBackgroundResource(R.drawable.btn_background_1);
 						dialog.findViewById(R.id.layout_button_change_language_english).setSelected(true);
 						if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
-							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(R().getColor(R.color.white));
+							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(getResources().getColor(R.color.white));
 						else
-							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(R().getColor(R.color.white, null));
+							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(getResources().getColor(R.color.white, null));
 						((TextView) dialog.findViewById(R.id.text_change_language_english)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 						dialog.findViewById(R.id.layout_button_change_language_japanese).setBackgroundResource(R.drawable.btn_background_2);
 						dialog.findViewById(R.id.layout_button_change_language_japanese).setSelected(false);
 						if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
-							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(R().getColor(R.color.darkGray));
+							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(getResources().getColor(R.color.darkGray));
 						else
-							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(R().getColor(R.color.darkGray, null));
+							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(getResources().getColor(R.color.darkGray, null));
 						((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 						voiceLanguageEnglish = true;
 					}
@@ -748,16 +748,16 @@ public class CameraTabFragment
 						dialog.findViewById(R.id.layout_button_change_language_english).setBackgroundResource(R.drawable.btn_background_2);
 						dialog.findViewById(R.id.layout_button_change_language_english).setSelected(false);
 						if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
-							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(R().getColor(R.color.darkGray));
+							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(getResources().getColor(R.color.darkGray));
 						else
-							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(R().getColor(R.color.darkGray, null));
+							((TextView) dialog.findViewById(R.id.text_change_language_english)).setTextColor(getResources().getColor(R.color.darkGray, null));
 						((TextView) dialog.findViewById(R.id.text_change_language_english)).setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 						dialog.findViewById(R.id.layout_button_change_language_japanese).setBackgroundResource(R.drawable.btn_background_1);
 						dialog.findViewById(R.id.layout_button_change_language_japanese).setSelected(true);
 						if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
-							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(R().getColor(R.color.white));
+							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(getResources().getColor(R.color.white));
 						else
-							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(R().getColor(R.color.white, null));
+							((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTextColor(getResources().getColor(R.color.white, null));
 						((TextView) dialog.findViewById(R.id.text_change_language_japanese)).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 						voiceLanguageEnglish = false;
 					}
@@ -858,14 +858,14 @@ public class CameraTabFragment
 
 
 	@Override
-	public void showLoadingPopup() {
+	public void clearPreview() {
 		// loadingPopup returns to null only through hideLoading, which clears it 1000 ms later.
 		if (loadingPopup != null || !resumed) {
 			return;
 		}
 
 		loadingPopup = new PopupWindow(mainActivity);
-		final View popupView = B().getLayoutInflater().inflate(R.layout.popup_loading_camera_control, null);
+		final View popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_loading_camera_control, null);
 		loadingPopup.setContentView(popupView);
 		loadingPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		loadingPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -875,7 +875,7 @@ public class CameraTabFragment
 	}
 
 	@Override
-	public void refreshView() {}
+	public void reset() {}
 
 	@Override
 	public void hideLoading() {
@@ -1101,24 +1101,24 @@ public class CameraTabFragment
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDestroy() {
+		super.onDestroy();
 		// The controller is released after the superclass call.
 		cameraController.release();
 	}
 
 	@Override
-	public void m0() {
-		super.m0();
-		// Clearing resumed suppresses popups, notifications and dialogs until n0() sets it again.
+	public void onPause() {
+		super.onPause();
+		// Clearing resumed suppresses popups, notifications and dialogs until onResume() sets it again.
 		resumed = false;
-		cameraController.pause();
+		cameraController.releaseAndCancelCallbacks();
 		warpingView.onPause();
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onResume() {
+		super.onResume();
 
 		// Portrait orientation is forced before the controls are reset.
 		mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1130,8 +1130,8 @@ public class CameraTabFragment
 		connectionErrorShown = false;
 		resetControls();
 		warpingView.onResume();
-		cameraController.resume();
-		// This relies on c() having created driveWarningToast and cameraController.
+		cameraController.connect();
+		// This relies on onCreate() having created driveWarningToast and cameraController.
 		driveWarningToast.hide();
 
 		// The firmware file is expected at <AppDataDirectory>/FIRMWARE/firmware.bin, with the
@@ -1235,16 +1235,16 @@ public class CameraTabFragment
 				settingsDialog.setPositiveButton(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// If the media controller is running with taskType 0, startMediaTasks is
+						// If the media controller is downloading with mode 0, startMediaTasks is
 						// called before the settings screen is launched.
-						if (mainActivity.mediaController.isRunning() && mainActivity.mediaController.taskType == 0) {
+						if (mainActivity.mediaController.isDownloading() && mainActivity.mediaController.mode == 0) {
 							mainActivity.startMediaTasks();
 						}
 
 						Intent intent = new Intent(mainActivity, CameraPreferenceActivity.class);
-						intent.putExtra("firmware_version", mainActivity.getCameraConnection().getFirmwareVersion());
-						CameraTabFragment.this.a(intent);
-						B().overridePendingTransition(R.anim.slide_in_left_animation, R.anim.slide_out_left_animation);
+						intent.putExtra("firmware_version", mainActivity.getCameraConnection().getCameraName());
+						CameraTabFragment.this.startActivity(intent);
+						getActivity().overridePendingTransition(R.anim.slide_in_left_animation, R.anim.slide_out_left_animation);
 					}
 				});
 				settingsDialog.show();
@@ -1336,7 +1336,7 @@ public class CameraTabFragment
 				dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				dialog.getWindow().setDimAmount(0.75f);
 
-				int dialogWidth = R().getDisplayMetrics().widthPixels - 20;
+				int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
 				LayoutParams params = dialog.getWindow().getAttributes();
 				params.width = dialogWidth;
 				params.gravity = Gravity.CENTER;
@@ -1411,11 +1411,11 @@ public class CameraTabFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		mainActivity = (MainActivity)B();
-		mainActivity.onCameraChanged(this);
+		mainActivity = (MainActivity)getActivity();
+		mainActivity.setCameraFragment(this);
 		SelectionListener client = mainActivity.getCameraConnection();
 		if (client != null) {
 			client.onItemSelected(new CameraConnection.CameraListener() {
@@ -1536,12 +1536,12 @@ public class CameraTabFragment
 
 								if (resumed) {
 									if (cameraController != null) {
-										cameraController.refreshSettings();
+										cameraController.startCamera();
 									}
 
 									// The timeline is set up unless the media controller is
-									// running with taskType 2.
-									if (!mainActivity.mediaController.isRunning() || mainActivity.mediaController.taskType != 2) {
+									// downloading with mode 2.
+									if (!mainActivity.mediaController.isDownloading() || mainActivity.mediaController.mode != 2) {
 										mainActivity.setupTimelineFragment();
 									}
 
@@ -1594,7 +1594,7 @@ public class CameraTabFragment
 		}, 1000);
 
 		// initialize the one-shot message view
-		driveWarningToast = new OneShotDialog(mainActivity, a(R.string.string_error_take_picture_in_drive), 3000);
+		driveWarningToast = new OneShotDialog(mainActivity, getString(R.string.string_error_take_picture_in_drive), 3000);
 	}
 
 	public void toggleRecording(){
@@ -1687,7 +1687,7 @@ public class CameraTabFragment
 					}
 
 					// Only the first frame after the view is inflated starts the 10 s timer that
-					// hides the help button, because hideHelpTimerStarted is reset only in a().
+					// hides the help button, because hideHelpTimerStarted is reset only in onCreateView().
 					// The timer fires on a background thread, so the hide is posted back to the UI
 					// thread.
 					if (!hideHelpTimerStarted) {
@@ -1758,7 +1758,7 @@ public class CameraTabFragment
 	}
 
 	@Override
-	public void show() {
+	public void hide() {
 		// The poll timer starts on the UI thread; setShutterMode then flips the buttons to
 		// recording.
 		startRecordingTimer();
@@ -1896,7 +1896,7 @@ public class CameraTabFragment
 	}
 
 	@Override
-	public void setLanguage(Language language) {
+	public void setFocusMode(Language language) {
 		// The voice dialog appears only when the device locale is not Japanese, the camera reports
 		// JPN, and the user has not chosen to stop seeing it.
 		if(!AppUtil.isJapaneseLocale() && language.equals(Language.JPN) && !StorageUtils.getPrefBoolean(mainActivity, "ConfirmChangeVoiceLanguage")) {
@@ -1917,10 +1917,10 @@ public class CameraTabFragment
 			@Override
 			public void run() {
 				if (openSettingButton != null) {
-					openSettingButton.activate();
+					openSettingButton.setEnabledAppearance();
 				}
 				if (exposureButton != null) {
-					exposureButton.activate();
+					exposureButton.setEnabledAppearance();
 				}
 				if(driveMode == CameraMode.DRIVE_MODE) {
 					if(pattern == RecordingPattern.RECORDING_PATTERN_DEFAULT) {
@@ -2111,7 +2111,7 @@ public class CameraTabFragment
 	}
 
 	@Override
-	public void setText(final String text) {
+	public void showText(final String text) {
 		if (mainActivity == null || mainActivity.isDestroyed()) {
 			return;
 		}
@@ -2195,6 +2195,6 @@ public class CameraTabFragment
 
 	@Override
 	public Context getContext() {
-		return H();
+		return super.getContext();
 	}
 }

@@ -27,4 +27,14 @@ public class OneShotDialog extends NotificationDialog {
 	public void initToast() {
 		shouldShow = true;
 	}
+
+	/**
+	 * Takes down a message still on screen and allows the next show() again.
+	 */
+	public void hide() {
+		if (isVisible()) {
+			cancelNotification();
+		}
+		initToast();
+	}
 }

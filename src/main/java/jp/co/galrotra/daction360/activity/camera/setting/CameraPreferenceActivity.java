@@ -23,7 +23,7 @@ import java.io.File;
 
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
-import jp.co.galrotra.daction360.activity.CameraSettings;
+import jp.co.galrotra.daction360.activity.settings.PreferenceType;
 import jp.co.galrotra.daction360.activity.FirmwareUpdater;
 import jp.co.galrotra.daction360.activity.VersionUtil;
 import jp.co.galrotra.daction360.activity.camera.setting.WdrSetting.CameraPreferenceWdrActivity;
@@ -44,13 +44,13 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
     private boolean launchingSubScreen = false;
 
     // リスト選択に遷移する
-    private void startDetailActivity(CameraSettings.SettingItem item) {
+    private void startDetailActivity(PreferenceType item) {
         // The request code is the item's value, and onActivityResult does not inspect it.
         // "dataClass" is looked up in the registry for the same item.
         Intent intent;
         intent = new Intent(getApplication(), CameraPreferenceDetailActivity.class);
         intent.putExtra("preference", item.getValue());
-        intent.putExtra("dataClass", settingViewCache.getDataClass(item));
+        intent.putExtra("dataClass", settingViewCache.getSetting(item));
         startActivityForResult(intent, item.getValue());
         overridePendingTransition(R.anim.slide_in_left_animation, R.anim.slide_out_left_animation);
     }
@@ -213,8 +213,8 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
      * Nothing is shown when the registry has no entry for this key and value, or when the layout
      * has no view with the entry's value id.
      */
-    public void showSettingValue(CameraSettings.SettingItem key, String value) {
-        SettingDisplayItem settingItem = settingViewCache.findSettingItem(key, value);
+    public void showSettingValue(PreferenceType key, String value) {
+        SettingDisplayItem settingItem = settingViewCache.setSetting(key, value);
         if (settingItem != null) {
             TextView viewById = (TextView)findViewById(settingItem.getValueViewId());
             if (viewById != null) {
@@ -279,7 +279,7 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
                 break;
             case R.id.setting_wide_dynamic_range:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE);
+                startDetailActivity(PreferenceType.WIDE_DYNAMIC_RANGE);
                 break;
             case R.id.setting_ssid_password:
                 launchingSubScreen = true;
@@ -291,35 +291,35 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
                 break;
             case R.id.setting_manual_resolution:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.MANUAL_RECORDING_RESOLUTION);
+                startDetailActivity(PreferenceType.MANUAL_RECORDING_RESOLUTION);
                 break;
             case R.id.setting_manual_pattern:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.MANUAL_RECORDING_PATTERN);
+                startDetailActivity(PreferenceType.MANUAL_RECORDING_PATTERN);
                 break;
             case R.id.setting_partition_pattern:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PARTITION_PATTERN);
+                startDetailActivity(PreferenceType.PARTITION_PATTERN);
                 break;
             case R.id.setting_photo_resolution:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PHOTO_RECORDING_RESOLUTION);
+                startDetailActivity(PreferenceType.PHOTO_RECORDING_RESOLUTION);
                 break;
             case R.id.setting_real_time_view_resolution:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.REAL_TIME_VIEW_RESOLUTION);
+                startDetailActivity(PreferenceType.REAL_TIME_VIEW_RESOLUTION);
                 break;
             case R.id.setting_language:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.LANGUAGE);
+                startDetailActivity(PreferenceType.LANGUAGE);
                 break;
             case R.id.setting_firmware_version: { // ファームアップ
-                // The path is <AppDataDirectory>/FIRMWARE/firmware.bin under the storage root. The
+                // The path is <AppDataDirectory>/FIRMWARE/firmware.bin (the documents path when unset). The
                 // confirm dialog opens only when a newer firmware is flagged and this file exists;
                 // otherwise the tap does nothing and shows no message.
-                final String firmwarePath = String.format("%s/%s/%s", StorageUtils.getDirectoryPath(this, "AppDataDirectory", StorageUtils.getStorageRoot(App.getAppContext())), "FIRMWARE", "firmware.bin");
+                final String firmwarePath = String.format("%s/%s/%s", StorageUtils.getPrefString(this, "AppDataDirectory", StorageUtils.getDocumentsPath(App.getAppContext())), "FIRMWARE", "firmware.bin");
                 File firmwareFile = new File(firmwarePath);
-                if (AppUtil.hasNewFirmware(this) && firmwareFile.exists()) {
+                if (AppUtil.isFirmwareUpdateAvailable(this) && firmwareFile.exists()) {
                     final Dialog dialog = new Dialog(this);
                     dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.custom_alert_confirm_firmware_update_dialog);
@@ -382,8 +382,8 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
                     });
                     // The dialog has its own window, so the font pass over the activity in
                     // onCreate does not reach it. Each dialog gets its own pass before show.
-                    for (View child: AppUtil.getAllChildViews(dialog.getWindow().getDecorView())) {
-                        AppUtil.applyFont(App.getAppContext(), child);
+                    for (View child: AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
+                        AppUtil.resizeFont(App.getAppContext(), child);
                     }
                     dialog.show();
                 }
@@ -422,8 +422,8 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
                         dialog.dismiss();
                     }
                 });
-                for (View child: AppUtil.getAllChildViews(dialog.getWindow().getDecorView())) {
-                    AppUtil.applyFont(App.getAppContext(), child);
+                for (View child: AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
+                    AppUtil.resizeFont(App.getAppContext(), child);
                 }
                 dialog.show();
                 break;
@@ -460,8 +460,8 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
                     }
                 });
 
-                for (View child: AppUtil.getAllChildViews(dialog.getWindow().getDecorView())) {
-                    AppUtil.applyFont(App.getAppContext(), child);
+                for (View child: AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
+                    AppUtil.resizeFont(App.getAppContext(), child);
                 }
 
                 dialog.show();
@@ -475,39 +475,39 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
                 break;
             case R.id.setting_sound_recording:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.SOUND_RECORDING);
+                startDetailActivity(PreferenceType.SOUND_RECORDING);
                 break;
             case R.id.setting_sound_level:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.SOUND_LEVEL);
+                startDetailActivity(PreferenceType.SOUND_LEVEL);
                 break;
             case R.id.setting_event_sensitivity:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.EVENT_RECORDING_SENSITIVITY);
+                startDetailActivity(PreferenceType.EVENT_RECORDING_SENSITIVITY);
                 break;
             case R.id.setting_event_time_after_record:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.EVENT_RECORDING_TIME_AFTER_RECORD);
+                startDetailActivity(PreferenceType.EVENT_RECORDING_TIME_AFTER_RECORD);
                 break;
             case R.id.setting_parking_resolution:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PARKING_RECORDING_RESOLUTION);
+                startDetailActivity(PreferenceType.PARKING_RECORDING_RESOLUTION);
                 break;
             case R.id.setting_parking_sensitivity:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PARKING_RECORDING_SENSITIVITY);
+                startDetailActivity(PreferenceType.PARKING_RECORDING_SENSITIVITY);
                 break;
             case R.id.setting_parking_time_after_record:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PARKING_RECORDING_TIME_AFTER_RECORD);
+                startDetailActivity(PreferenceType.PARKING_RECORDING_TIME_AFTER_RECORD);
                 break;
             case R.id.setting_parking_wait_time:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PARKING_RECORDING_WAIT_TIME);
+                startDetailActivity(PreferenceType.PARKING_RECORDING_WAIT_TIME);
                 break;
             case R.id.setting_parking_time_energy_saving_mode:
                 launchingSubScreen = true;
-                startDetailActivity(CameraSettings.SettingItem.PARKING_RECORDING_TIME_ENERGY_SAVING_MODE);
+                startDetailActivity(PreferenceType.PARKING_RECORDING_TIME_ENERGY_SAVING_MODE);
                 break;
         }
     }
@@ -659,7 +659,7 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
         findViewById(R.id.setting_format_sdcard).setOnClickListener(this);
         findViewById(R.id.setting_system_reset).setOnClickListener(this);
 
-        if (AppUtil.hasNewFirmware(this)) {
+        if (AppUtil.isFirmwareUpdateAvailable(this)) {
             (findViewById(R.id.new_firmware_version_released)).setVisibility(View.VISIBLE);
         }
 
@@ -680,8 +680,8 @@ public class CameraPreferenceActivity extends android.support.v7.app.AppCompatAc
         settingViewCache = new SettingsRegistry();
 
 
-        for (View v: AppUtil.getAllChildViews(getWindow().getDecorView())) {
-            AppUtil.applyFont(App.getAppContext(), v);
+        for (View v: AppUtil.getAllViews(getWindow().getDecorView())) {
+            AppUtil.resizeFont(App.getAppContext(), v);
         }
     }
 

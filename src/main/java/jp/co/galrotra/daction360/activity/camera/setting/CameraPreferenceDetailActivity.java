@@ -91,7 +91,7 @@ public class CameraPreferenceDetailActivity extends AppCompatActivity {
 
         // List View
         ListView listView = (ListView) findViewById(R.id.list_view);
-        List<SettingItem> settingItems = new ArrayList<>();
+        List<Object> settingItems = new ArrayList<>();
         // descriptions must have at least as many entries as titles. Every row whose title equals
         // selectedTitle is marked, so duplicate titles mark several rows.
         for (int i = 0; i < titles.size(); i++) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
-import jp.co.galrotra.daction360.activity.CameraSettings;
+import jp.co.galrotra.daction360.activity.settings.PreferenceType;
 import jp.co.galrotra.daction360.activity.VersionUtil;
 import jp.co.galrotra.daction360.activity.camera.StatusTracker;
 import jp.co.galrotra.daction360.util.device.AppLog;
@@ -167,92 +167,92 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 				//----------
 				// 動画解像度
 				//----------
-				applySetting(CameraSettings.SettingItem.MANUAL_RECORDING_RESOLUTION, response.getVideoRes());
+				applySetting(PreferenceType.MANUAL_RECORDING_RESOLUTION, response.getVideoRes());
 			} else if (response.getManualPreRec().length() > 0) {
 				//----------
 				// 撮影前録画(前後左右全周録画)
 				//----------
-				applySetting(CameraSettings.SettingItem.MANUAL_RECORDING_PATTERN, response.getManualPreRec());
+				applySetting(PreferenceType.MANUAL_RECORDING_PATTERN, response.getManualPreRec());
 			} else if (response.getJpegRes().length() > 0) {
 				//----------
 				// 静止画解像度
 				//----------
-				applySetting(CameraSettings.SettingItem.PHOTO_RECORDING_RESOLUTION, response.getJpegRes());
+				applySetting(PreferenceType.PHOTO_RECORDING_RESOLUTION, response.getJpegRes());
 			} else if (response.getAccSensitivity().length() > 0) {
 				//----------
 				// 緊急録画感度
 				//----------
-				applySetting(CameraSettings.SettingItem.EVENT_RECORDING_SENSITIVITY, response.getAccSensitivity());
+				applySetting(PreferenceType.EVENT_RECORDING_SENSITIVITY, response.getAccSensitivity());
 			} else if (response.getShockRecTime().length() > 0) {
 				//----------
 				// 緊急録画・時間
 				//----------
-				applySetting(CameraSettings.SettingItem.EVENT_RECORDING_TIME_AFTER_RECORD, response.getShockRecTime());
+				applySetting(PreferenceType.EVENT_RECORDING_TIME_AFTER_RECORD, response.getShockRecTime());
 			} else if (response.getParkingVideoRes().length() > 0) {
 				//----------
 				// 駐車録画・解像度
 				//----------
-				applySetting(CameraSettings.SettingItem.PARKING_RECORDING_RESOLUTION, response.getParkingVideoRes());
+				applySetting(PreferenceType.PARKING_RECORDING_RESOLUTION, response.getParkingVideoRes());
 			} else if (response.getParkingSensitivity().length() > 0) {
 				//----------
 				// 駐車録画・感度
 				//----------
-				applySetting(CameraSettings.SettingItem.PARKING_RECORDING_SENSITIVITY, response.getParkingSensitivity());
+				applySetting(PreferenceType.PARKING_RECORDING_SENSITIVITY, response.getParkingSensitivity());
 			} else if (response.getParkingRecTime().length() > 0) {
 				//----------
 				// 駐車録画・録画時間
 				//----------
-				applySetting(CameraSettings.SettingItem.PARKING_RECORDING_TIME_AFTER_RECORD, response.getParkingRecTime());
+				applySetting(PreferenceType.PARKING_RECORDING_TIME_AFTER_RECORD, response.getParkingRecTime());
 			} else if (response.getParkingWaitTime().length() > 0) {
 				//----------
 				// 駐車録画・待機時間
 				//----------
-				applySetting(CameraSettings.SettingItem.PARKING_RECORDING_WAIT_TIME, response.getParkingWaitTime());
+				applySetting(PreferenceType.PARKING_RECORDING_WAIT_TIME, response.getParkingWaitTime());
 			} else if (response.getParkingSwitchTime().length() > 0) {
 				//----------
 				// 駐車録画・切り替え時間
 				//----------
-				applySetting(CameraSettings.SettingItem.PARKING_RECORDING_TIME_ENERGY_SAVING_MODE, response.getParkingSwitchTime());
+				applySetting(PreferenceType.PARKING_RECORDING_TIME_ENERGY_SAVING_MODE, response.getParkingSwitchTime());
 			} else if (response.getWdrEna().length() > 0) {
 				//----------
 				// 逆光補正
 				//----------
-				applySetting(CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE, response.getWdrEna());
+				applySetting(PreferenceType.WIDE_DYNAMIC_RANGE, response.getWdrEna());
 			} else if (response.getWdrEnaAct().length() > 0) {
 				//----------
 				// 逆光補正・アクションモード
 				//----------
-				applySetting(CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE_FOR_ACTION_MODE, response.getWdrEnaAct());
+				applySetting(PreferenceType.WIDE_DYNAMIC_RANGE_FOR_ACTION_MODE, response.getWdrEnaAct());
 			} else if (response.getWdrEnaDrv().length() > 0) {
 				//----------
 				// 逆光補正・ドライブモード
 				//----------
-				applySetting(CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE_FOR_DRIVE_MODE, response.getWdrEnaDrv());
+				applySetting(PreferenceType.WIDE_DYNAMIC_RANGE_FOR_DRIVE_MODE, response.getWdrEnaDrv());
 			} else if (response.getWdrEnaPrk().length() > 0) {
 				//----------
 				// 逆光補正・駐車モード
 				//----------
-				applySetting(CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE_FOR_PARKING_MODE, response.getWdrEnaPrk());
+				applySetting(PreferenceType.WIDE_DYNAMIC_RANGE_FOR_PARKING_MODE, response.getWdrEnaPrk());
 			} else if (response.getPartitionPattern().length() > 0) {
 				//----------
 				// 分割録画
 				//----------
-				applySetting(CameraSettings.SettingItem.PARTITION_PATTERN, response.getPartitionPattern());
+				applySetting(PreferenceType.PARTITION_PATTERN, response.getPartitionPattern());
 			} else if (response.getLiveViewImageQuality().length() > 0) {
 				//----------
 				// リアルタイム映像解像度
 				//----------
-				applySetting(CameraSettings.SettingItem.REAL_TIME_VIEW_RESOLUTION, response.getLiveViewImageQuality());
+				applySetting(PreferenceType.REAL_TIME_VIEW_RESOLUTION, response.getLiveViewImageQuality());
 			} else if (response.getBuzzerLevel().length() > 0) {
 				//----------
 				// 音量・ブザー
 				//----------
-				applySetting(CameraSettings.SettingItem.SOUND_LEVEL, response.getBuzzerLevel());
+				applySetting(PreferenceType.SOUND_LEVEL, response.getBuzzerLevel());
 			} else if (response.getAudioMode().length() > 0) {
 				//----------
 				// 録音
 				//----------
-				applySetting(CameraSettings.SettingItem.SOUND_RECORDING, response.getAudioMode());
+				applySetting(PreferenceType.SOUND_RECORDING, response.getAudioMode());
 			} else if (response.getExpoComp().length() > 0) {
 				//----------
 				// 露出調整
@@ -261,19 +261,19 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 				//----------
 				// ネットワーク設定
 				//----------
-				applySetting(CameraSettings.SettingItem.SSID_NAME, response.getNetworkInfo().first);
+				applySetting(PreferenceType.SSID_NAME, response.getNetworkInfo().first);
 				// Network info is a pair: first is the SSID and second is the password.
-				applySetting(CameraSettings.SettingItem.SSID_PASSWORD, response.getNetworkInfo().second);
+				applySetting(PreferenceType.SSID_PASSWORD, response.getNetworkInfo().second);
 			} else if (response.getLang().length() > 0) {
 				//----------
 				// 言語設定
 				//----------
-				applySetting(CameraSettings.SettingItem.LANGUAGE, response.getLang());
+				applySetting(PreferenceType.LANGUAGE, response.getLang());
 			} else if (response.getCameraSerial().length() > 0) {
 				//----------
 				// カメラシリアル
 				//----------
-				applySetting(CameraSettings.SettingItem.FIRMWARE_VERSION, response.getCameraSerial());
+				applySetting(PreferenceType.FIRMWARE_VERSION, response.getCameraSerial());
 			} else if (response.getOperation().equals("FormatMedia")) {
 				//----------
 				// フォーマット
@@ -296,7 +296,7 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 				//----------
 				// カメラ時刻
 				//----------
-				applySetting(CameraSettings.SettingItem.CAMERA_DATETIME, response.getDateTime());
+				applySetting(PreferenceType.CAMERA_DATETIME, response.getDateTime());
 			}
 			// A null queue means release() already ran, so late responses are dropped.
 			if (commander != null) {
@@ -363,7 +363,7 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 	/**
 	 * Requires setActivity() to have been called.
 	 */
-	public void applySetting(CameraSettings.SettingItem item, String value) {
+	public void applySetting(PreferenceType item, String value) {
 		activity.showSettingValue(item, value);
 	}
 

@@ -1,7 +1,7 @@
 package jp.co.galrotra.daction360.activity.camera.setting;
 
 import jp.co.galrotra.daction360.App;
-import jp.co.galrotra.daction360.activity.CameraSettings;
+import jp.co.galrotra.daction360.activity.settings.PreferenceType;
 import jp.co.galrotra.daction360.util.device.AppLog;
 import jp.co.galrotra.daction360.util.device.DeviceCommand;
 import jp.co.galrotra.daction360.util.device.PromiseQueue;
@@ -63,7 +63,7 @@ public class CameraSettingSender implements SettingMarker, PromiseQueue.PromiseL
      * item of the most recently called setter.
      */
     public void setEventRecordingSensitivity(String value) {
-        pendingCode = CameraSettings.SettingItem.EVENT_RECORDING_SENSITIVITY.getValue();
+        pendingCode = PreferenceType.EVENT_RECORDING_SENSITIVITY.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_EVENT_RECORDING_SENSITIVITY.getCommand(), value);
         commandSender.runNext();
     }
@@ -78,20 +78,20 @@ public class CameraSettingSender implements SettingMarker, PromiseQueue.PromiseL
     }
 
     public void setEventRecordingTime(String value) {
-        pendingCode = CameraSettings.SettingItem.EVENT_RECORDING_TIME_AFTER_RECORD.getValue();
+        pendingCode = PreferenceType.EVENT_RECORDING_TIME_AFTER_RECORD.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_EVENT_RECORDING_TIME.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setLanguage(String value) {
-        pendingCode = CameraSettings.SettingItem.LANGUAGE.getValue();
+        pendingCode = PreferenceType.LANGUAGE.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_LANGUAGE.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setManualPreRecording(String value) {
 
-        pendingCode = CameraSettings.SettingItem.MANUAL_RECORDING_PATTERN.getValue();
+        pendingCode = PreferenceType.MANUAL_RECORDING_PATTERN.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_MANUAL_PRE_RECORDING.getCommand(), value);
         commandSender.runNext();
     }
@@ -99,91 +99,91 @@ public class CameraSettingSender implements SettingMarker, PromiseQueue.PromiseL
 
     public void setManualRecordingResolution(String value) {
 
-        pendingCode = CameraSettings.SettingItem.MANUAL_RECORDING_RESOLUTION.getValue();
+        pendingCode = PreferenceType.MANUAL_RECORDING_RESOLUTION.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_MANUAL_RECORDING_RESOLUTION.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setParkingRecordingResolution(String value) {
-        pendingCode = CameraSettings.SettingItem.PARKING_RECORDING_RESOLUTION.getValue();
+        pendingCode = PreferenceType.PARKING_RECORDING_RESOLUTION.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PARKING_RECORDING_RESOLUTION.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setParkingRecordingSensitivity(String value) {
-        pendingCode = CameraSettings.SettingItem.PARKING_RECORDING_SENSITIVITY.getValue();
+        pendingCode = PreferenceType.PARKING_RECORDING_SENSITIVITY.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PARKING_RECORDING_SENSITIVITY.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setParkingRecordingTime(String value) {
-        pendingCode = CameraSettings.SettingItem.PARKING_RECORDING_TIME_AFTER_RECORD.getValue();
+        pendingCode = PreferenceType.PARKING_RECORDING_TIME_AFTER_RECORD.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PARKING_RECORDING_TIME.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setParkingRecordingSwitchTime(String value) {
-        pendingCode = CameraSettings.SettingItem.PARKING_RECORDING_TIME_ENERGY_SAVING_MODE.getValue();
+        pendingCode = PreferenceType.PARKING_RECORDING_TIME_ENERGY_SAVING_MODE.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PARKING_RECORDING_SWITCH_TIME.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setParkingRecordingWaitTime(String value) {
-        pendingCode = CameraSettings.SettingItem.PARKING_RECORDING_WAIT_TIME.getValue();
+        pendingCode = PreferenceType.PARKING_RECORDING_WAIT_TIME.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PARKING_RECORDING_WAIT_TIME.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setPartitionPattern(String value) {
-        pendingCode = CameraSettings.SettingItem.PARTITION_PATTERN.getValue();
+        pendingCode = PreferenceType.PARTITION_PATTERN.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PARTITION_PATTERN.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setPhotoResolution(String value) {
-        pendingCode = CameraSettings.SettingItem.PHOTO_RECORDING_RESOLUTION.getValue();
+        pendingCode = PreferenceType.PHOTO_RECORDING_RESOLUTION.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_PHOTO_RESOLUTION.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setRealTimeViewResolution(String value) {
-        pendingCode = CameraSettings.SettingItem.REAL_TIME_VIEW_RESOLUTION.getValue();
+        pendingCode = PreferenceType.REAL_TIME_VIEW_RESOLUTION.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_REAL_TIME_VIEW_RESOLUTION.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setSoundLevel(String value) {
-        pendingCode = CameraSettings.SettingItem.SOUND_LEVEL.getValue();
+        pendingCode = PreferenceType.SOUND_LEVEL.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_SOUND_LEVEL.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setSoundRecording(String value) {
-        pendingCode = CameraSettings.SettingItem.SOUND_RECORDING.getValue();
+        pendingCode = PreferenceType.SOUND_RECORDING.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_SOUND_RECORDING.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setWideDynamicRangeForActionMode(String value) {
-        pendingCode = CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE_FOR_ACTION_MODE.getValue();
+        pendingCode = PreferenceType.WIDE_DYNAMIC_RANGE_FOR_ACTION_MODE.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_WIDE_DYNAMIC_RANGE_FOR_ACTION_MODE.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setWideDynamicRangeForDriveMode(String value) {
-        pendingCode = CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE_FOR_DRIVE_MODE.getValue();
+        pendingCode = PreferenceType.WIDE_DYNAMIC_RANGE_FOR_DRIVE_MODE.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_WIDE_DYNAMIC_RANGE_FOR_DRIVE_MODE.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setWideDynamicRangeForParkingMode(String value) {
-        pendingCode = CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE_FOR_PARKING_MODE.getValue();
+        pendingCode = PreferenceType.WIDE_DYNAMIC_RANGE_FOR_PARKING_MODE.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_WIDE_DYNAMIC_RANGE_FOR_PARKING_MODE.getCommand(), value);
         commandSender.runNext();
     }
 
     public void setWideDynamicRange(String value) {
-        pendingCode = CameraSettings.SettingItem.WIDE_DYNAMIC_RANGE.getValue();
+        pendingCode = PreferenceType.WIDE_DYNAMIC_RANGE.getValue();
         commandSender.addPromiseWithArg(httpClient, DeviceCommand.SET_WIDE_DYNAMIC_RANGE.getCommand(), value);
         commandSender.runNext();
     }

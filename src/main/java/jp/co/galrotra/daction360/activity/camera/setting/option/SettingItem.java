@@ -7,11 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.galrotra.daction360.activity.camera.setting.CameraSettingOption;
+import jp.co.galrotra.daction360.activity.camera.setting.data.CameraSettingData;
+import jp.co.galrotra.daction360.activity.camera.setting.items.SettingDisplayItem;
 
 /**
  * 設定項目
  */
-public abstract class SettingItem implements Serializable {
+public abstract class SettingItem implements Serializable, CameraSettingData, SettingDisplayItem {
 
     private String selectedKey;
     private Map<String, String> titles;
@@ -55,6 +57,13 @@ public abstract class SettingItem implements Serializable {
     public abstract int getTitleResId();
 
     public abstract int getValueViewId();
+
+    /**
+     * The option labels, in option order, so they line up with getKeys and getDescriptions.
+     */
+    public List<String> getTitles() {
+        return new ArrayList<>(titles.values());
+    }
 
     public List<String> getSubtitles() {
         List<String> descriptionList = new ArrayList<>();

@@ -1,6 +1,6 @@
 package jp.co.galrotra.daction360.activity.camera.setting.option;
 
-import jp.co.galrotra.daction360.activity.CameraSettings;
+import jp.co.galrotra.daction360.activity.settings.PreferenceType;
 
 /**
  * Holds one current item per setting type. Each slot stays null until setSetting stores a value
@@ -10,7 +10,7 @@ public class SettingsRegistry {
 
     private ManualRecordingResolutionSetting manualRecordingResolution;
     private ManualRecordingPatternSetting manualRecordingPattern;
-    private PhotoRecordingResolutionSetting photoRecordingResolution;
+    private PhotoResolutionSetting photoRecordingResolution;
     private EventSensitivitySetting eventRecordingSensitivity;
     private EventTimeAfterRecordSetting eventRecordingTimeAfterRecord;
     private ParkingRecordingResolutionSetting parkingRecordingResolution;
@@ -37,7 +37,7 @@ public class SettingsRegistry {
      * constant needs a field and a case here and in setSetting; without them it always yields
      * null.
      */
-    public SettingItem getSetting(CameraSettings.SettingType type) {
+    public SettingItem getSetting(PreferenceType type) {
 
         SettingItem setting = null;
         // A null type throws NullPointerException here, as any switch on an enum does.
@@ -120,7 +120,7 @@ public class SettingsRegistry {
      * Builds a fresh item from the raw value, which rebuilds its option list from the current
      * locale and, for event sensitivity, the stored firmware version.
      */
-    public SettingItem setSetting(CameraSettings.SettingType type, String value) {
+    public SettingItem setSetting(PreferenceType type, String value) {
 
         // A null value leaves the stored item untouched and returns null rather than that item.
         // Callers cannot tell this apart from an unset type.
@@ -138,7 +138,7 @@ public class SettingsRegistry {
                 manualRecordingPattern = new ManualRecordingPatternSetting(value);
                 break;
             case PHOTO_RECORDING_RESOLUTION:
-                photoRecordingResolution = new PhotoRecordingResolutionSetting(value);
+                photoRecordingResolution = new PhotoResolutionSetting(value);
                 break;
             case EVENT_RECORDING_SENSITIVITY:
                 eventRecordingSensitivity = new EventSensitivitySetting(value);

@@ -1,6 +1,6 @@
 package jp.co.galrotra.daction360.activity.settings;
 
-public enum SettingItem {
+public enum PreferenceType {
     //設定画面のリスト項目
     MANUAL_RECORDING_RESOLUTION(0),
     PHOTO_RECORDING_RESOLUTION(1),
@@ -33,7 +33,7 @@ public enum SettingItem {
 
     private final int value;
 
-    SettingItem(int value){
+    PreferenceType(int value){
         this.value = value;
     }
 
@@ -41,8 +41,8 @@ public enum SettingItem {
         return value;
     }
 
-    public static SettingItem fromValue(int value){
-        for (final SettingItem item : values()) {
+    public static PreferenceType fromValue(int value){
+        for (final PreferenceType item : values()) {
             if( item.getValue() == value){
                 return item;
             }
