@@ -206,7 +206,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
         }
 
         @Override
-        public void onResponse(XmlResponseParser.XmlResponse response) {
+        public void onResponse(XmlResponseParser.Response response) {
             if (response != null) {
                 // Branches are exclusive and tried in this order. A response that fills several
                 // fields is handled only by the first non-empty one, so reordering changes which

@@ -176,12 +176,12 @@ public class ExposureView extends LinearLayout {
 	}
 
 	public void setMinusButtonListner(OnClickListener listener) {
-		c.a.a_2.a(this.minusButton);
+		org.junit.Assert.assertNotNull(this.minusButton);
 		this.minusButton.setOnClickListener(listener);
 	}
 
 	public void setPlusButtonListner(OnClickListener listener) {
-		c.a.a_2.a(this.plusButton);
+		org.junit.Assert.assertNotNull(this.plusButton);
 		this.plusButton.setOnClickListener(listener);
 	}
 }

@@ -148,7 +148,7 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 		}
 
 		@Override
-		public void onResponse(XmlResponseParser.XmlResponse response) {
+		public void onResponse(XmlResponseParser.Response response) {
 			// An NG response still advances the queue, so one rejected request does not stall the
 			// requests behind it.
 			if (response.isOk() == false) {

@@ -209,7 +209,7 @@ public class CameraSettingSender implements SettingMarker, PromiseQueue.PromiseL
         }
 
         @Override
-        public void onResponse(XmlResponseParser.XmlResponse response) {
+        public void onResponse(XmlResponseParser.Response response) {
 
             AppLog.info(TAG, "tcp res <<< xcCamMessageReceived: " + response.getOperation());
 

@@ -118,7 +118,7 @@ public class WdrSettingController implements WdrSettingCallback, PromiseQueue.Pr
         }
 
         @Override
-        public void onResponse(XmlResponseParser.XmlResponse response) {
+        public void onResponse(XmlResponseParser.Response response) {
             AppLog.info(TAG, "tcp res <<< xcCamMessageReceived: " + response.getOperation());
             // Operations not starting with "Set", and SetCameraMode, are not reported to the
             // listener, but they still advance the queue below.

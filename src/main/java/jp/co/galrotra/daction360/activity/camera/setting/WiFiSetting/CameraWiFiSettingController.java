@@ -58,7 +58,7 @@ public class CameraWiFiSettingController implements WiFiSettingActions, PromiseQ
         }
 
         @Override
-        public void onResponse(XmlResponseParser.XmlResponse response) {
+        public void onResponse(XmlResponseParser.Response response) {
             AppLog.info(TAG, "tcp res <<< xcCamMessageReceived: " + response.getOperation());
 
             // Only Set replies other than SetCameraMode reach the listener. The operation name

@@ -112,7 +112,7 @@ public class SettingsRegistry {
                 setting = cameraDatetime;
                 break;
         }
-        c.a.a_2.a(setting);
+        org.junit.Assert.assertNotNull(setting);
         return setting;
     }
 
