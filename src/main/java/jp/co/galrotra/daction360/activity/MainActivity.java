@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
             @Override
             public void onClick(View view) {
                 if (null != bottomMenuListener) {
-                    bottomMenuListener.onDownload();
+                    bottomMenuListener.onDownloadSelected();
                 }
             }
         });
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
             @Override
             public void onClick(View view) {
                 if (null != bottomMenuListener) {
-                    bottomMenuListener.onDelete();
+                    bottomMenuListener.onDeleteSelected();
                 }
             }
         });
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     public void setupTimelineFragment() {
         TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
                 .findFragmentByTag(getString(R.string.title_timeline));
-        mediaController.setTimelineView(fragment);
+        mediaController.setTimelineFragment(fragment);
 
         if (!mediaController.isDownloading()) {
             mediaController.startTimelineDownload();
@@ -709,9 +709,9 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
         }
     }
 
-    public void onCameraChanged(CameraTabFragment fragment) {
+    public void setCameraFragment(CameraTabFragment fragment) {
         if (null != mediaController) {
-            mediaController.onCameraEvent(fragment);
+            mediaController.setCameraFragment(fragment);
         }
     }
 
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     //
 
     @Override
-    public void setSelectionListener(StorageFragment.SelectionListener listener) {
+    public void showBottomMenu(StorageFragment.SelectionListener listener) {
         menuBottomLayout.setVisibility(View.VISIBLE);
 
         bottomMenuListener = listener;
@@ -729,13 +729,13 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     }
 
     @Override
-    public void resetSelection() {
+    public void hideBottomMenu() {
         menuBottomLayout.setVisibility(View.INVISIBLE);
 
         bottomMenuShown = false;
         setTabsEnabled(true);
         if (null != bottomMenuListener) {
-            bottomMenuListener.onCancel();
+            bottomMenuListener.onMenuClosed();
         }
     }
 
@@ -743,15 +743,15 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     // ファイル一覧イベント
     //
 
-    public void setStorageListeners(StorageFragment fragment, final StorageAdapter.OnItemClickListener onItemClickListener) {
+    public void showStorageFiles(StorageFragment fragment, final StorageAdapter.OnItemClickListener onItemClickListener) {
         if (null != mediaController) {
-            mediaController.bindViews(fragment, onItemClickListener);
+            mediaController.showStorageFiles(fragment, onItemClickListener);
         }
     }
 
     public void setTimelineFragment(TimelineFragment fragment) {
         if (null != mediaController) {
-            mediaController.setTimelineView(fragment);
+            mediaController.setTimelineFragment(fragment);
         }
     }
 
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
     public CameraConnection getCameraConnection() {
         if (null == cameraConnection) {
             cameraConnection = new CameraConnection(this, this);
-            cameraConnection.onItemSelected(new CameraConnection.CameraListener() {
+            cameraConnection.setCameraListener(new CameraConnection.CameraListener() {
                 @Override
                 public void onError(Exception error) {
                     // Ignore
