@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import jp.co.galrotra.daction360.activity.CameraConnection;
+import jp.co.galrotra.daction360.activity.settings.Region;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 import standin.camera.FirmwareServer;
 import standin.camera.StandInCamera;
@@ -44,12 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
  * lets the app run for a few seconds, prints the texts that the screen shows and writes
  * target/main-screen.png (and target/main-screen-dialog.png while a dialog is open).
  *
- * -Dlauncher.seconds=N runs the app N seconds (default 5); -Dlauncher.guideSeen=true starts as
- * a later start (guide seen, region chosen) instead of a first start.
+ * -Dlauncher.seconds=N runs the app N seconds (default 5). -Dlauncher.start=first (default) is a
+ * first start, which opens the startup guide; guide-seen marks the guide as seen, so the region
+ * dialog shows; later also stores a region, so only the tabs show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
 public class AppLauncher {
 
     @Test
@@ -71,10 +74,13 @@ public class AppLauncher {
             Application app = RuntimeEnvironment.getApplication();
             StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:" + cameraPort);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (Boolean.getBoolean("launcher.guideSeen")) {
-                android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+            String start = System.getProperty("launcher.start", "first");
+            if (start.equals("guide-seen") || start.equals("later")) {
+                PreferenceManager.getDefaultSharedPreferences(app).edit()
                         .putBoolean("DidDisplayStartupGuide", true).commit();
-                StorageUtils.setPrefInt(app, "SelectedCountry", 0);
+            }
+            if (start.equals("later")) {
+                StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
             }
 
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -54,7 +54,9 @@ public abstract class AppDataCopyFragment extends Fragment {
         @Override
         public void run() {
             AppLog.info(TAG, "copy: " + sourcePath + " >>> " + targetPath);
-            final boolean copied = StorageUtils.copyDirectoryExcludingRealm(sourcePath, targetPath);
+            // The source is emptied after the copy, so a copy onto itself counts as failed.
+            final boolean copied = !sourcePath.equals(targetPath)
+                    && StorageUtils.copyDirectoryExcludingRealm(sourcePath, targetPath);
             if (copied) {
                 StorageUtils.setPrefString(owner.context, "AppDataDirectory", targetPath);
                 VideoManagementDatabase.updateInternalFlags();
