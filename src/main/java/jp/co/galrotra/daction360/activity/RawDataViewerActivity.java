@@ -95,7 +95,7 @@ public class RawDataViewerActivity extends AppCompatActivity implements View.OnC
                 showVideo(filePath);
                 break;
             default:
-                c.a.a_2.a("正しいメディアタイプを設定してください", false);
+                common.debug.MessageDialog.check("正しいメディアタイプを設定してください", false);
         }
     }
 

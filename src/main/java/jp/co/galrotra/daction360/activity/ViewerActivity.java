@@ -1799,7 +1799,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 showPhoto(path);
                 break;
             default:
-                c.a.a_2.a("\u6b63\u3057\u3044\u30e1\u30c7\u30a3\u30a2\u30bf\u30a4\u30d7\u3092\u8a2d\u5b9a\u3057\u3066\u304f\u3060\u3055\u3044", false);
+                common.debug.MessageDialog.check("\u6b63\u3057\u3044\u30e1\u30c7\u30a3\u30a2\u30bf\u30a4\u30d7\u3092\u8a2d\u5b9a\u3057\u3066\u304f\u3060\u3055\u3044", false);
                 break;
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import common.util.MessageDialog;
+import common.debug.MessageDialog;
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.util.device.AppUtil;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import common.util.MessageDialog;
+import common.debug.MessageDialog;
 import jp.co.galrotra.daction360.R;
 
 /**

@@ -13,7 +13,7 @@ import android.view.Surface;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import common.util.Errors;
+import common.debug.MessageDialog;
 import jp.co.galrotra.daction360.activity.settings.CutMode;
 
 /**
@@ -182,7 +182,7 @@ public class PanoramaRenderer implements GLSurfaceView.Renderer, SurfaceTexture.
                 break;
             default:
                 // fail() は戻らない
-                Errors.fail("正しい展開モードを設定してください");
+                MessageDialog.fail("正しい展開モードを設定してください");
                 // Ends the branch if fail() ever returned; throw null raises a
                 // NullPointerException.
                 throw null;

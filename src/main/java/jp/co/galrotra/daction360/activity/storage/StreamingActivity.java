@@ -268,7 +268,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 hidePortraitControls();
                 break;
             default:
-                c.a.a_2.a("正しいメディアタイプを設定してください", false);
+                common.debug.MessageDialog.check("正しいメディアタイプを設定してください", false);
                 break;
         }
     }

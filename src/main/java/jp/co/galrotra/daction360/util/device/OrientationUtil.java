@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
-import common.dialog.MessageDialog;
+import common.debug.MessageDialog;
 
 public class OrientationUtil {
     public enum ScreenOrientation {

@@ -176,12 +176,12 @@ public class ExposureView extends LinearLayout {
 	}
 
 	public void setMinusButtonListner(OnClickListener listener) {
-		c.a.a_2.a(this.minusButton);
+		common.debug.MessageDialog.checkDialog(this.minusButton);
 		this.minusButton.setOnClickListener(listener);
 	}
 
 	public void setPlusButtonListner(OnClickListener listener) {
-		c.a.a_2.a(this.plusButton);
+		common.debug.MessageDialog.checkDialog(this.plusButton);
 		this.plusButton.setOnClickListener(listener);
 	}
 }

@@ -112,7 +112,7 @@ public class SettingsRegistry {
                 setting = cameraDatetime;
                 break;
         }
-        c.a.a_2.a(setting);
+        common.debug.MessageDialog.checkDialog(setting);
         return setting;
     }
 
