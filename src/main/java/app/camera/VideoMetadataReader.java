@@ -1,10 +1,10 @@
 package app.camera;
 
-import com.drew.imaging.CarmateDC5000QuickTimeMetadataReader;
+import com.drew.imaging.CameraQuickTimeMetadataReader;
 import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.mov.CarmateDC5000UserDataDirectory;
+import com.drew.metadata.mov.CameraUserDataDirectory;
 import com.drew.metadata.mov.media.QuickTimeVideoDirectory;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class VideoMetadataReader {
 
         try {
             File source = new File(videoPath);
-            Metadata metadata = CarmateDC5000QuickTimeMetadataReader
+            Metadata metadata = CameraQuickTimeMetadataReader
                     .readMetadata(source);
 
             QuickTimeVideoDirectory videoDirectory =
@@ -52,8 +52,8 @@ public class VideoMetadataReader {
                     Resolution.fromWidth(
                             videoDirectory.getInt(4));
 
-            CarmateDC5000UserDataDirectory userDataDirectory =
-                    metadata.getFirstDirectoryOfType(CarmateDC5000UserDataDirectory.class);
+            CameraUserDataDirectory userDataDirectory =
+                    metadata.getFirstDirectoryOfType(CameraUserDataDirectory.class);
             // tag 1299: orientation, tag 1301: optical calibration record
             orientation = Orientation.fromExifCode(
                     userDataDirectory.getInteger(1299));

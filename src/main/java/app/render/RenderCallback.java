@@ -1,6 +1,6 @@
 package app.render;
 
-import app.viewer.video.RecordConfig;
+import lib.panorama.render.RecordConfig;
 
 /**
  * Receives the output viewport the renderer draws into.

@@ -2,8 +2,8 @@ package app.render;
 
 import android.opengl.GLES20;
 
-import app.viewer.video.RecordConfig;
-import app.viewer.video.RenderMode;
+import lib.panorama.render.RecordConfig;
+import lib.panorama.render.RenderMode;
 
 /**
  * Draws with its own shader, feeding it the output resolution and a roll/pitch/yaw angle instead

@@ -84,7 +84,7 @@ import jp.co.galrotra.daction360.dialog.SingleDialog;
 import jp.co.galrotra.daction360.panorama.BitmapDecoder;
 import jp.co.galrotra.daction360.panorama.PanoramaImageWriter;
 import jp.co.galrotra.daction360.player.MoviePlayer;
-import jp.co.galrotra.daction360.render.FaceOrientation;
+import jp.co.galrotra.daction360.render.FisheyeRenderer.FaceOrientation;
 import jp.co.galrotra.daction360.database.GpsLogData;
 import jp.co.galrotra.daction360.database.GpsLogManagementData;
 import jp.co.galrotra.daction360.database.tVideoManagement;

@@ -3,6 +3,10 @@ package jp.co.galrotra.daction360.audio;
 import android.util.Pair;
 
 import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,25 +24,25 @@ public class AudioConverter {
      * This is parsed once in the constructor, and every convert call reads its audio track from
      * this file, whatever path is passed to convert.
      */
-    private com.googlecode.mp4parser.e.d_2 movie;
+    private Movie movie;
 
     private String pcmPath;
     private String sourcePath;
     private PcmFormat format;
 
     public AudioConverter(String src) throws IOException {
-        movie = com.googlecode.mp4parser.e.i.a.a_2.a(src);
+        movie = MovieCreator.build(src);
     }
 
     /** オーディオトラック(soun)からサンプルとサンプルエントリを取り出す */
-    private Pair<List<com.googlecode.mp4parser.e.f>, AudioSampleEntry> getAudioSamplesAndEntry(com.googlecode.mp4parser.e.g audioTrack) {
-        // Only tracks whose j() is "soun" are accepted; any other track throws instead of
+    private Pair<List<Sample>, AudioSampleEntry> getAudioSamplesAndEntry(Track audioTrack) {
+        // Only tracks whose handler is "soun" are accepted; any other track throws instead of
         // returning null.
-        if(!"soun".equals(audioTrack.j())) {
+        if(!"soun".equals(audioTrack.getHandler())) {
             throw new IllegalArgumentException("オーディオトラックを使用してください");
         }
 
-        List<com.googlecode.mp4parser.e.f> samples = audioTrack.e();
+        List<Sample> samples = audioTrack.getSamples();
         // Only the first sample description entry is used, cast to AudioSampleEntry, so a track
         // with several entries takes its format from the first.
         AudioSampleEntry sphm = (AudioSampleEntry) audioTrack.getSampleDescriptionBox().getBoxes().get(0);
@@ -46,14 +50,14 @@ public class AudioConverter {
         return new Pair<>(samples, sphm);
     }
 
-    private com.googlecode.mp4parser.e.g findAudioTrack() {
-        List<com.googlecode.mp4parser.e.g> tracks = new ArrayList<>();
+    private Track findAudioTrack() {
+        List<Track> tracks = new ArrayList<>();
         // The empty list is replaced at once. The loop returns the first "soun" track, or null if
         // there is none.
-        tracks = movie.d();
+        tracks = movie.getTracks();
 
-        for(com.googlecode.mp4parser.e.g track : tracks){
-            if("soun".equals(track.j())){
+        for(Track track : tracks){
+            if("soun".equals(track.getHandler())){
                 return track;
             }
         }
@@ -67,7 +71,7 @@ public class AudioConverter {
      * @return 保存できたかどうか
      * @throws IOException
      */
-    private boolean writeSamplesToFile(List<com.googlecode.mp4parser.e.f> samples, String outputPath) throws IOException {
+    private boolean writeSamplesToFile(List<Sample> samples, String outputPath) throws IOException {
         // Null or empty samples write nothing and report false, so no pcm file is created.
         if (samples == null) return false;
         if (samples.size() == 0) return false;
@@ -77,8 +81,8 @@ public class AudioConverter {
         FileChannel chan = out.getChannel();
 
         // Sample payloads are appended back to back, in track order, with no header between them.
-        for(com.googlecode.mp4parser.e.f sample : samples){
-            ByteBuffer byteBuffer = sample.a();
+        for(Sample sample : samples){
+            ByteBuffer byteBuffer = sample.asByteBuffer();
             chan.write(byteBuffer);
         }
 
@@ -107,7 +111,7 @@ public class AudioConverter {
 
         // 処理するのに必要な音情報は普通mp4内のsoun atomにある
         // samplesはAudioTrackのsamples
-        com.googlecode.mp4parser.e.g audioTrack = findAudioTrack();
+        Track audioTrack = findAudioTrack();
 
         //findAudioTrackでnullだったら何もしない
         if (audioTrack == null) {
@@ -115,7 +119,7 @@ public class AudioConverter {
         }
 
         // AudioTrackからサンプルとサンプルエントリのpairを取り出す
-        Pair<List<com.googlecode.mp4parser.e.f>, AudioSampleEntry> result = getAudioSamplesAndEntry(audioTrack);
+        Pair<List<Sample>, AudioSampleEntry> result = getAudioSamplesAndEntry(audioTrack);
 
         // The finally block removes the pcm file on every exit from here, including false returns
         // and exceptions.

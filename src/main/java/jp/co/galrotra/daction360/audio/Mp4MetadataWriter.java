@@ -5,8 +5,11 @@ import android.net.Uri;
 import com.coremedia.iso.boxes.ChunkOffsetBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.UserBox;
-import com.coremedia.iso.boxes.a_2;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Box;
+import com.googlecode.mp4parser.util.Path;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -48,18 +51,18 @@ public class Mp4MetadataWriter {
     }
 
     // 各トラックのチャンクオフセットをoffset分ずらす
-    private void shiftChunkOffsets(b.c.a.d_2 movie, long offset) {
+    private void shiftChunkOffsets(IsoFile movie, long offset) {
         // When no stco box is found, the co64 boxes are used and the replacements take the 64-bit
         // form.
-        Pair2<List<a_2>, Boolean> result = findChunkOffsetBoxes(movie);
+        Pair2<List<Box>, Boolean> result = findChunkOffsetBoxes(movie);
 
-        List<a_2> chunkOffsetBoxes = result.first;
+        List<Box> chunkOffsetBoxes = result.first;
         boolean is64BitMovie = result.second;
 
-        for (a_2 chunkOffsetBox : chunkOffsetBoxes) {
+        for (Box chunkOffsetBox : chunkOffsetBoxes) {
             // The parent's box list is copied, the old offset box is swapped for a new one, and
             // the list is set back, so the new box ends up last among its siblings.
-            List<a_2> boxes = new LinkedList<>(chunkOffsetBox.getParent().getBoxes());
+            List<Box> boxes = new LinkedList<>(chunkOffsetBox.getParent().getBoxes());
 
             boxes.remove(chunkOffsetBox);
             long[] offsets = ((ChunkOffsetBox) chunkOffsetBox).getChunkOffsets();
@@ -102,21 +105,21 @@ public class Mp4MetadataWriter {
         return f.delete();
     }
 
-    private Pair2<List<a_2>, Boolean> findChunkOffsetBoxes(b.c.a.d_2 movie) {
+    private Pair2<List<Box>, Boolean> findChunkOffsetBoxes(IsoFile movie) {
         // The path takes the first mdia/minf/stbl of every trak. co64 is searched only when no
         // track has stco, so in a file mixing both, only the stco boxes are shifted.
-        List<a_2> chunkOffsetBoxes = com.googlecode.mp4parser.h.j.b(movie, "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/stco[0]");
+        List<Box> chunkOffsetBoxes = Path.getPaths(movie, "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/stco[0]");
         boolean is64BitMovie = false;
         if (chunkOffsetBoxes.size() == 0) {
-            chunkOffsetBoxes = com.googlecode.mp4parser.h.j.b(movie, "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/co64[0]");
+            chunkOffsetBoxes = Path.getPaths(movie, "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/co64[0]");
             is64BitMovie = true;
         }
 
-        return new Pair2<List<a_2>, Boolean>(chunkOffsetBoxes, is64BitMovie);
+        return new Pair2<List<Box>, Boolean>(chunkOffsetBoxes, is64BitMovie);
     }
 
     public void writeMetadata(String originalFilePath) throws IOException {
-        b.c.a.d_2 original = null;
+        IsoFile original = null;
         FileOutputStream output = null;
         File originalCopy = null;
         try {
@@ -136,10 +139,10 @@ public class Mp4MetadataWriter {
             copyFile(originalFile, originalCopy);
 
             // コピーしたファイルを読み込みパースする
-            original = new b.c.a.d_2(originalCopy.getAbsolutePath());
+            original = new IsoFile(originalCopy.getAbsolutePath());
 
             // /moov/trak/でmoovから配下を検索
-            TrackBox trakBox = (TrackBox) com.googlecode.mp4parser.h.j.a(original, "/moov/trak");
+            TrackBox trakBox = (TrackBox) Path.getPath(original, "/moov/trak");
             // The size is read before and after adding the box; the difference is how far mdat
             // moves when moov comes first.
             long sizeBefore = trakBox.getSize();
@@ -170,25 +173,35 @@ public class Mp4MetadataWriter {
             FileChannel fco = output.getChannel();
             original.getBox(fco);
         } finally {
-            com.google.android.gms.common.util.g.a(original);
-            com.google.android.gms.common.util.g.a(output);
+            closeQuietly(original);
+            closeQuietly(output);
             if (originalCopy != null) {
                 deleteFile(Uri.fromFile(originalCopy));
             }
         }
     }
 
-    public boolean isMoovBeforeMdat(b.c.a.d_2 movie) {
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // 後片付けのみ
+            }
+        }
+    }
+
+    public boolean isMoovBeforeMdat(IsoFile movie) {
         // Only files with a single mdat and no moof are handled; all others throw.
-        if (com.googlecode.mp4parser.h.j.b(movie, "mdat").size() > 1) {
+        if (Path.getPaths(movie, "mdat").size() > 1) {
             throw new RuntimeException("mdatが複数あります ");
         }
-        if (com.googlecode.mp4parser.h.j.b(movie, "moof").size() > 0) {
+        if (Path.getPaths(movie, "moof").size() > 0) {
             throw new RuntimeException("断片化した動画ファイルです");
         }
         // Top-level boxes are checked in file order, and whichever of mdat or moov comes first
         // decides. A file with neither throws.
-        for (a_2 box : movie.getBoxes()) {
+        for (Box box : movie.getBoxes()) {
             if ("mdat".equals(box.getType())) {
                 return false;
             }

@@ -2,10 +2,11 @@ package jp.co.galrotra.daction360.panorama;
 
 import android.graphics.Bitmap;
 
-import b.a.a.a.d_2;
-import b.a.a.a.e;
-import b.a.a.a.f;
-import b.a.a.a.j.l;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.impl.XMPSerializerRDF;
+import com.adobe.xmp.options.SerializeOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,36 +20,36 @@ public class PanoramaImageWriter {
      * @param height 画像の高さ
      * @return XMPのメタデータ
      */
-    private e buildXmpMetadata(int width, int height) {
-        // If this step throws d_2, no metadata is built at all. The method returns null, and
+    private XMPMeta buildXmpMetadata(int width, int height) {
+        // If this step throws XMPException, no metadata is built at all. The method returns null, and
         // buildXmpString turns that into an empty string.
         try {
             String namespace = "http://ns.google.com/photos/1.0/panorama/";
-            f.b().a(namespace, "GPano");
-        } catch (d_2 e) {
+            XMPMetaFactory.getSchemaRegistry().registerNamespace(namespace, "GPano");
+        } catch (XMPException e) {
             e.printStackTrace();
             return null;
         }
 
-        e xmpMeta = f.a();
+        XMPMeta xmpMeta = XMPMetaFactory.create();
         try {
             String ns = "http://ns.google.com/photos/1.0/panorama/";
-            xmpMeta.a(ns ,"UsePanoramaViewer", true);
-            xmpMeta.a(ns ,"ProjectionType", "equirectangular");
+            xmpMeta.setPropertyBoolean(ns ,"UsePanoramaViewer", true);
+            xmpMeta.setProperty(ns ,"ProjectionType", "equirectangular");
             // Cropped area and full panorama both take the bitmap's size, with zero left and top,
             // so the whole image is the full panorama. For example, a 5376x2688 bitmap gives 5376
             // and 2688 for both pairs.
-            xmpMeta.a(ns ,"CroppedAreaImageWidthPixels", width);
-            xmpMeta.a(ns ,"CroppedAreaImageHeightPixels", height);
-            xmpMeta.a(ns ,"FullPanoWidthPixels", width);
-            xmpMeta.a(ns ,"FullPanoHeightPixels", height);
-            xmpMeta.a(ns ,"CroppedAreaLeftPixels", 0);
-            xmpMeta.a(ns ,"CroppedAreaTopPixels", 0);
+            xmpMeta.setPropertyInteger(ns ,"CroppedAreaImageWidthPixels", width);
+            xmpMeta.setPropertyInteger(ns ,"CroppedAreaImageHeightPixels", height);
+            xmpMeta.setPropertyInteger(ns ,"FullPanoWidthPixels", width);
+            xmpMeta.setPropertyInteger(ns ,"FullPanoHeightPixels", height);
+            xmpMeta.setPropertyInteger(ns ,"CroppedAreaLeftPixels", 0);
+            xmpMeta.setPropertyInteger(ns ,"CroppedAreaTopPixels", 0);
             // Heading, pitch and roll are all zero, so no pose rotation is declared.
-            xmpMeta.a(ns ,"PoseHeadingDegrees", 0.0d);
-            xmpMeta.a(ns ,"PosePitchDegrees", 0.0d);
-            xmpMeta.a(ns ,"PoseRollDegrees", 0.0d);
-        } catch (d_2 e) {
+            xmpMeta.setPropertyDouble(ns ,"PoseHeadingDegrees", 0.0d);
+            xmpMeta.setPropertyDouble(ns ,"PosePitchDegrees", 0.0d);
+            xmpMeta.setPropertyDouble(ns ,"PoseRollDegrees", 0.0d);
+        } catch (XMPException e) {
             e.printStackTrace();
             return null;
         }
@@ -64,10 +65,10 @@ public class PanoramaImageWriter {
 
     private String buildXmpString(int imageWidth, int imageHeight) {
         ByteArrayOutputStream metaByteStream = new ByteArrayOutputStream();
-        final b.a.a.a.k.d_2 options = new b.a.a.a.k.d_2();
-        final l writer = new l();
+        final SerializeOptions options = new SerializeOptions();
+        final XMPSerializerRDF writer = new XMPSerializerRDF();
 
-        e xmpMeta = buildXmpMetadata(imageWidth, imageHeight);
+        XMPMeta xmpMeta = buildXmpMetadata(imageWidth, imageHeight);
         if (xmpMeta == null) {
             // An empty string here is passed on as the XMP text, and the caller gets no other sign
             // of failure.
@@ -75,8 +76,8 @@ public class PanoramaImageWriter {
         }
 
         try {
-            writer.a(xmpMeta, metaByteStream, options);
-        } catch (d_2 e) {
+            writer.serialize(xmpMeta, metaByteStream, options);
+        } catch (XMPException e) {
             e.printStackTrace();
             return "";
         }
@@ -94,14 +95,14 @@ public class PanoramaImageWriter {
         byte[] jpgBytes = compressToJpeg(bitmap);
 
         String xmpString = buildXmpString(bitmap.getWidth(), bitmap.getHeight());
-        d.a.a.e.a.d.f writer = new d.a.a.e.a.d.f();
+        org.apache.sanselan.formats.jpeg.xmp.JpegXmpRewriter writer = new org.apache.sanselan.formats.jpeg.xmp.JpegXmpRewriter();
         try {
-            writer.a(jpgBytes, os, xmpString);
-        } catch (d.a.a.a_2 e) {
+            writer.updateXmpXml(jpgBytes, os, xmpString);
+        } catch (org.apache.sanselan.ImageReadException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (d.a.a.b_2 e) {
+        } catch (org.apache.sanselan.ImageWriteException e) {
             e.printStackTrace();
         }
     }

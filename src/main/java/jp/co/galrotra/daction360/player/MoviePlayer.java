@@ -3,20 +3,33 @@ package jp.co.galrotra.daction360.player;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
-import b.f.a.a.a0;
-import b.f.a.a.b0.m;
-import b.f.a.a.e0.c_2;
-import b.f.a.a.e0.h;
-import b.f.a.a.f;
-import b.f.a.a.h0.o;
-import b.f.a.a.k0.g;
-import b.f.a.a.k0.k;
-import b.f.a.a.l0.w;
-import b.f.a.a.m0.e;
-import b.f.a.a.t;
-import b.f.a.a.u;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 import jp.co.galrotra.daction360.util.device.AppLog;
 
 /**
@@ -29,27 +42,27 @@ public class MoviePlayer {
 
 	//Playerインターフェース
 	public interface PlayerListener {
-		void onPlayerError(b.f.a.a.e error);
+		void onPlayerError(ExoPlaybackException error);
 		void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 		void onPositionDiscontinuity(int reason);
 		void onLoadingChanged(boolean isLoading);
-		void onTracksChanged(o trackGroups, b.f.a.a.j0.g trackSelections);
-		void onPlaybackParametersChanged(t playbackParameters);
+		void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
+		void onPlaybackParametersChanged(PlaybackParameters playbackParameters);
 		void onSeekProcessed();
 		void onTimelineChanged(
-				a0 timeline, Object manifest);
+				Timeline timeline, Object manifest);
 	}
 
 	private Context context = null;
 	private String appName = null;
 
-	public f player = null;
+	public ExoPlayer player = null;
 	private Handler handler = null;
 	private String sourceUrl = null;
-	private g.a_2 dataSourceFactory = null;
-	private h extractorsFactory = null;
-	private e videoRenderer = null;
-	private m audioRenderer = null;
+	private DataSource.Factory dataSourceFactory = null;
+	private ExtractorsFactory extractorsFactory = null;
+	private MediaCodecVideoRenderer videoRenderer = null;
+	private MediaCodecAudioRenderer audioRenderer = null;
 	private Surface surface = null;
 	
 	private PlayerListener listener = null;
@@ -71,30 +84,31 @@ public class MoviePlayer {
 		// getHandler().
 		handler = new Handler();
 		
-		appName = w.a(context, "d'Action 360");
+		appName = Util.getUserAgent(context, "d'Action 360");
 		initPlayer(this.context);
 	}
 
 	private void initPlayer(Context context){
 		// One meter instance feeds both the data source factory and the video track selection
 		// factory.
-		k bandwidthMeter = new k();
-		dataSourceFactory = new b.f.a.a.k0.m(context, appName, bandwidthMeter);
-		extractorsFactory = new c_2();
-		b.f.a.a.j0.a_2.a_3 videoTrackSelectionFactory = new b.f.a.a.j0.a_2.a_3(bandwidthMeter);
-		b.f.a.a.j0.c_2 trackSelector = new b.f.a.a.j0.c_2(videoTrackSelectionFactory);
-		b.f.a.a.c_2 loadControl = new b.f.a.a.c_2();
+		DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+		dataSourceFactory = new DefaultDataSourceFactory(context, appName, bandwidthMeter);
+		extractorsFactory = new DefaultExtractorsFactory();
+		AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, videoTrackSelectionFactory);
+		DefaultLoadControl loadControl = new DefaultLoadControl();
 
 		// Both renderers are kept in fields because prepare() sends the surface message to
 		// videoRenderer directly.
-		videoRenderer = new e(context, b.f.a.a.f0.c_2.a);
-		audioRenderer = new m(context, b.f.a.a.f0.c_2.a);
-		player = b.f.a.a.g.a(new b.f.a.a.w[]{videoRenderer, audioRenderer}, trackSelector, loadControl);
+		videoRenderer = new MediaCodecVideoRenderer(context, MediaCodecSelector.DEFAULT);
+		audioRenderer = new MediaCodecAudioRenderer(context, MediaCodecSelector.DEFAULT);
+		player = new ExoPlayer.Builder(context, (h, v, a, t, m) -> new Renderer[]{videoRenderer, audioRenderer})
+				.setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
-		player.a(new u.a_2() {
+		player.addListener(new Player.Listener() {
 
 			@Override
-			public void a(boolean playWhenReady, int playbackState) {
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 				AppLog.debug(TAG, "onPlayerStateChanged: " + playWhenReady + ", " + playbackState);
 				if(listener != null) {
 					listener.onPlayerStateChanged(playWhenReady, playbackState);
@@ -102,7 +116,7 @@ public class MoviePlayer {
 			}
 
 			@Override
-			public void a(boolean isLoading) {
+			public void onLoadingChanged(boolean isLoading) {
 				AppLog.debug(TAG, "onLoadingChanged: " + isLoading);
 				if(listener != null) {
 					listener.onLoadingChanged(isLoading);
@@ -110,15 +124,15 @@ public class MoviePlayer {
 			}
 
 			@Override
-			public void a(b.f.a.a.e error) {
+			public void onPlayerError(PlaybackException error) {
 				AppLog.debug(TAG, "onPlayerError: " + error);
 				if(listener != null) {
-					listener.onPlayerError(error);
+					listener.onPlayerError((ExoPlaybackException) error);
 				}
 			}
 
 			@Override
-			public void a(t parameters) {
+			public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 				AppLog.debug(TAG, "onPlaybackParametersChanged: " + parameters);
 				if(listener != null) {
 					listener.onPlaybackParametersChanged(parameters);
@@ -126,15 +140,15 @@ public class MoviePlayer {
 			}
 
 			@Override
-			public void a(o trackGroups, b.f.a.a.j0.g trackSelections) {
+			public void onTracksChanged(Tracks tracks) {
 				AppLog.debug(TAG, "onTracksChanged");
 				if(listener != null) {
-					listener.onTracksChanged(trackGroups, trackSelections);
+					listener.onTracksChanged(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
 				}
 			}
 
 			@Override
-			public void a(int reason) {
+			public void onPositionDiscontinuity(int reason) {
 				AppLog.debug(TAG, "onPositionDiscontinuity: " + reason);
 				if(listener != null) {
 					listener.onPositionDiscontinuity(reason);
@@ -142,7 +156,9 @@ public class MoviePlayer {
 			}
 
 			@Override
-			public void a() {
+			public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+				// 2.19 has no seek-processed callback: a seek shows as a discontinuity of this reason.
+				if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
 				AppLog.debug(TAG, "onSeekProcessed");
 				if(listener != null) {
 					listener.onSeekProcessed();
@@ -152,10 +168,10 @@ public class MoviePlayer {
 			// The reason argument is dropped because PlayerListener.onTimelineChanged has no
 			// parameter for it.
 			@Override
-			public void a(a0 timeline, Object manifest, int reason) {
+			public void onTimelineChanged(Timeline timeline, int reason) {
 				AppLog.debug(TAG, "onTimelineChanged");
 				if(listener != null) {
-					listener.onTimelineChanged(timeline, manifest);
+					listener.onTimelineChanged(timeline, player.getCurrentManifest());
 				}
 			}
 		});
@@ -181,15 +197,21 @@ public class MoviePlayer {
 	 * surface message, and with no surface set no surface message is sent at all.
 	 */
 	public void prepare() {
+		// The player may only be used on the thread that built it, and the surface is handed over
+		// on the GL thread, so the work is moved onto the player's own thread.
+		if(Looper.myLooper() != handler.getLooper()) {
+			handler.post(this::prepare);
+			return;
+		}
 		if(player != null) {
-			b.f.a.a.h0.e.b_2 mediaSourceFactory = new b.f.a.a.h0.e.b_2(dataSourceFactory);
-			mediaSourceFactory.a(extractorsFactory);
-			b.f.a.a.h0.e videoSource = mediaSourceFactory.a(Uri.parse(sourceUrl), null, null);
+			ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
+			ProgressiveMediaSource videoSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(sourceUrl)));
 
-			player.a(videoSource);
+			player.setMediaSource(videoSource);
+			player.prepare();
 
 			if(surface != null) {
-				player.a(new f.a_2[]{new f.a_2(videoRenderer, 1, surface)});
+				player.createMessage(videoRenderer).setType(Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface).send();
 			}
 		}
 	}
@@ -200,32 +222,32 @@ public class MoviePlayer {
 	public void release() {
 		if(player != null) {
 			player.stop();
-			player.b();
+			player.release();
 			player = null;
 		}
 	}
 	
 	public void play() {
 		if(player != null) {
-			player.a(true);
+			player.setPlayWhenReady(true);
 		}
 	}
 
 	public void pause() {
 		if(player != null) {
-			player.a(false);
+			player.setPlayWhenReady(false);
 		}
 	}
 
 	public void seekTo(long position) {
 		if(player != null) {
-			player.a(position);
+			player.seekTo(position);
 		}
 	}
 
 	public long getCurrentPosition() {
 		if(player != null) {
-			return player.d();
+			return player.getCurrentPosition();
 		}
 		
 		// -1 marks a released player and cannot be confused with a real position of 0.
@@ -234,7 +256,7 @@ public class MoviePlayer {
 	
 	public long getDuration() {
 		if(player != null) {
-			return player.a();
+			return player.getDuration();
 		}
 		
 		return -1L;
@@ -242,7 +264,7 @@ public class MoviePlayer {
 	
 	public boolean isPlaying() {
 		if(player != null) {
-			return player.c();
+			return player.getPlayWhenReady();
 		}
 		
 		return false;
