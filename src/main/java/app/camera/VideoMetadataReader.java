@@ -12,13 +12,18 @@ import java.io.IOException;
 
 public class VideoMetadataReader {
     public static class VideoInfo {
+        Resolution resolution;
         Calibration calibration;
         Orientation orientation;
 
         public VideoInfo(Resolution resolution, Orientation orientation, Calibration calibration, boolean hasCalibration) {
-
+            this.resolution = resolution;
             this.orientation = orientation;
             this.calibration = calibration;
+        }
+
+        public Resolution getResolution() {
+            return resolution;
         }
 
         public Calibration getCalibration() {
