@@ -8,12 +8,12 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.realm.DynamicRealmObject;
-import io.realm.b0;
-import io.realm.g;
-import io.realm.g0;
-import io.realm.v;
-import io.realm.y;
-import io.realm.z;
+import io.realm.RealmModel;
+import io.realm.DynamicRealm;
+import io.realm.RealmResults;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmList;
 
 import java.util.IdentityHashMap;
 
@@ -29,29 +29,29 @@ public class RxObservableFactory implements ObservableFactory {
     private static final BackpressureStrategy BACKPRESSURE_STRATEGY = BackpressureStrategy.LATEST;
 
     public RxObservableFactory() {
-        new ThreadLocal<ThreadCache<g0>>() {
+        new ThreadLocal<ThreadCache<RealmResults>>() {
             @Override
-            protected ThreadCache<g0> initialValue() {
-                return new ThreadCache<g0>();
+            protected ThreadCache<RealmResults> initialValue() {
+                return new ThreadCache<RealmResults>();
             }
         };
-        new ThreadLocal<ThreadCache<z>>() {
+        new ThreadLocal<ThreadCache<RealmList>>() {
             @Override
-            protected ThreadCache<z> initialValue() {
-                return new ThreadCache<z>();
+            protected ThreadCache<RealmList> initialValue() {
+                return new ThreadCache<RealmList>();
             }
         };
-        new ThreadLocal<ThreadCache<b0>>() {
+        new ThreadLocal<ThreadCache<RealmModel>>() {
             @Override
-            protected ThreadCache<b0> initialValue() {
+            protected ThreadCache<RealmModel> initialValue() {
                 return new ThreadCache<>();
             }
         };
     }
 
     @Override
-    public <E extends b0> Flowable<E> flowableObject(final v realm, final E realmObject) {
-        y config = realm.t();
+    public <E extends RealmModel> Flowable<E> flowableObject(final Realm realm, final E realmObject) {
+        RealmConfiguration config = realm.getConfiguration();
         return Flowable.create(new FlowableOnSubscribe<E>() {
             @Override
             public void subscribe(final FlowableEmitter<E> emitter) throws Exception {
@@ -61,8 +61,8 @@ public class RxObservableFactory implements ObservableFactory {
     }
 
     @Override
-    public Observable<Object> observeDynamic(final g realm, final DynamicRealmObject dynamicObject) {
-        y config = realm.t();
+    public Observable<Object> observeDynamic(final DynamicRealm realm, final DynamicRealmObject dynamicObject) {
+        RealmConfiguration config = realm.getConfiguration();
         return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {
@@ -71,8 +71,8 @@ public class RxObservableFactory implements ObservableFactory {
     }
 
     @Override
-    public Flowable<DynamicRealmObject> flowableDynamic(final g realm, final DynamicRealmObject dynamicObject) {
-        y config = realm.t();
+    public Flowable<DynamicRealmObject> flowableDynamic(final DynamicRealm realm, final DynamicRealmObject dynamicObject) {
+        RealmConfiguration config = realm.getConfiguration();
         return Flowable.create(new FlowableOnSubscribe<DynamicRealmObject>() {
             @Override
             public void subscribe(final FlowableEmitter<DynamicRealmObject> emitter) throws Exception {
@@ -82,8 +82,8 @@ public class RxObservableFactory implements ObservableFactory {
     }
 
     @Override
-    public <E extends b0> Observable<Object> observeObject(final v realm, final E realmObject) {
-        y config = realm.t();
+    public <E extends RealmModel> Observable<Object> observeObject(final Realm realm, final E realmObject) {
+        RealmConfiguration config = realm.getConfiguration();
         return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(final ObservableEmitter<Object> emitter) throws Exception {

@@ -1,16 +1,16 @@
 package io.realm.internal.modules;
 
-import io.realm.b0;
+import io.realm.RealmModel;
 import io.realm.exceptions.RealmException;
 import io.realm.internal.OsObjectSchemaInfo;
 import io.realm.internal.OsSchemaInfo;
 import io.realm.internal.Util;
-import io.realm.internal.c_2;
-import io.realm.internal.o;
-import io.realm.internal.p;
-import io.realm.internal.q;
-import io.realm.l;
-import io.realm.v;
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.RealmProxyMediator;
+import io.realm.internal.Row;
+import io.realm.ImportFlag;
+import io.realm.Realm;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,26 +22,26 @@ import java.util.Set;
  * Unified Mediator used to holds multiple underlying Mediators from modules and apply these when
  * applicable.
  */
-public class CompositeSchemaMediator extends p {
+public class CompositeSchemaMediator extends RealmProxyMediator {
 
     /**
      * Maps each internal name to the one class allowed to use it, so two modules cannot register
      * different classes under the same name.
      */
-    private final Map<String, Class<? extends b0>> includedModelNames = new HashMap<>();
-    private final Map<Class<? extends b0>, p> classToMediator;
+    private final Map<String, Class<? extends RealmModel>> includedModelNames = new HashMap<>();
+    private final Map<Class<? extends RealmModel>, RealmProxyMediator> classToMediator;
 
     /**
      * A null array gives an empty schema. A class included by several mediators is accepted, and
      * the mediator seen last is the one that serves it.
      */
-    public CompositeSchemaMediator(p... mediators) {
-        Map<Class<? extends b0>, p> map = new HashMap<Class<? extends b0>, p>();
+    public CompositeSchemaMediator(RealmProxyMediator... mediators) {
+        Map<Class<? extends RealmModel>, RealmProxyMediator> map = new HashMap<Class<? extends RealmModel>, RealmProxyMediator>();
         if (mediators != null) {
-            for (p mediator : mediators) {
-                for (Class<? extends b0> clazz : mediator.b()) {
-                    String internalName = mediator.a(clazz);
-                    Class<? extends b0> conflict = includedModelNames.get(internalName);
+            for (RealmProxyMediator mediator : mediators) {
+                for (Class<? extends RealmModel> clazz : mediator.getModelClasses()) {
+                    String internalName = mediator.getSimpleClassName(clazz);
+                    Class<? extends RealmModel> conflict = includedModelNames.get(internalName);
                     // Only a different class with the same internal name is rejected; the same
                     // class arriving twice is allowed.
                     if (conflict != null && !conflict.equals(clazz)) {
@@ -59,8 +59,8 @@ public class CompositeSchemaMediator extends p {
         classToMediator = Collections.unmodifiableMap(map);
     }
 
-    private p getMediatorFor(Class<? extends b0> clazz) {
-        p mediator = classToMediator.get(clazz);
+    private RealmProxyMediator getMediatorFor(Class<? extends RealmModel> clazz) {
+        RealmProxyMediator mediator = classToMediator.get(clazz);
         if (mediator == null) {
             // Every per-class operation goes through here, so a class outside all modules fails
             // with RealmException instead of a null mediator.
@@ -70,53 +70,53 @@ public class CompositeSchemaMediator extends p {
     }
 
     @Override
-    public <E extends b0> E a(v realm, E object, boolean update, Map<b0, o> cache, Set<l> flags) {
-        return getMediatorFor(Util.a(object.getClass())).a(realm, object, update, cache, flags);
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E object, boolean update, Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        return getMediatorFor(Util.getOriginalModelClass(object.getClass())).copyOrUpdate(realm, object, update, cache, flags);
     }
 
     @Override
-    public <E extends b0> E a(Class<E> clazz, Object baseRealm, q row, c_2 columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
-        return getMediatorFor(clazz).a(clazz, baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
+    public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, Row row, ColumnInfo columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
+        return getMediatorFor(clazz).newInstance(clazz, baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
     }
 
     @Override
-    public c_2 a(Class<? extends b0> clazz, OsSchemaInfo schemaInfo) {
-        return getMediatorFor(clazz).a(clazz, schemaInfo);
+    public ColumnInfo createColumnInfo(Class<? extends RealmModel> clazz, OsSchemaInfo schemaInfo) {
+        return getMediatorFor(clazz).createColumnInfo(clazz, schemaInfo);
     }
 
     @Override
-    public Map<Class<? extends b0>, OsObjectSchemaInfo> a() {
-        Map<Class<? extends b0>, OsObjectSchemaInfo> infoMap = new HashMap<Class<? extends b0>, OsObjectSchemaInfo>();
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
+        Map<Class<? extends RealmModel>, OsObjectSchemaInfo> infoMap = new HashMap<Class<? extends RealmModel>, OsObjectSchemaInfo>();
         // values() yields a mediator once per class it serves, so the same map may be merged
         // several times; putAll simply overwrites equal keys.
-        for (p mediator : classToMediator.values()) {
-            infoMap.putAll(mediator.a());
+        for (RealmProxyMediator mediator : classToMediator.values()) {
+            infoMap.putAll(mediator.getExpectedObjectSchemaInfoMap());
         }
         return infoMap;
     }
 
     @Override
-    public void a(v realm, b0 object, Map<b0, Long> cache) {
-        getMediatorFor(Util.a(object.getClass())).a(realm, object, cache);
+    public void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+        getMediatorFor(Util.getOriginalModelClass(object.getClass())).insert(realm, object, cache);
     }
 
     @Override
-    protected String b(Class<? extends b0> clazz) {
-        return getMediatorFor(clazz).a(clazz);
+    protected String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        return getMediatorFor(clazz).getSimpleClassName(clazz);
     }
 
     @Override
-    public Set<Class<? extends b0>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return classToMediator.keySet();
     }
 
 
     // A schema is only valid if all the sub-mediators are valid as well
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         // An empty composite counts as valid.
-        for (Map.Entry<Class<? extends b0>, p> entry : classToMediator.entrySet()) {
-            if (!entry.getValue().c()) {
+        for (Map.Entry<Class<? extends RealmModel>, RealmProxyMediator> entry : classToMediator.entrySet()) {
+            if (!entry.getValue().transformerApplied()) {
                 return false;
             }
         }

@@ -1,15 +1,15 @@
 package io.realm.internal.modules;
 
-import io.realm.b0;
+import io.realm.RealmModel;
 import io.realm.internal.OsObjectSchemaInfo;
 import io.realm.internal.OsSchemaInfo;
 import io.realm.internal.Util;
-import io.realm.internal.c_2;
-import io.realm.internal.o;
-import io.realm.internal.p;
-import io.realm.internal.q;
-import io.realm.l;
-import io.realm.v;
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.RealmProxyMediator;
+import io.realm.internal.Row;
+import io.realm.ImportFlag;
+import io.realm.Realm;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -23,14 +23,14 @@ import java.util.Set;
  * Mediator for restricting access to the underlying delegate only to allow a subset of classes in
  * the schema.
  */
-public class FilteredSchemaMediator extends p {
+public class FilteredSchemaMediator extends RealmProxyMediator {
 
-    private final p delegate;
+    private final RealmProxyMediator delegate;
     /**
      * Set of classes that is allowed to be accessed.
      * This is the intersection of the classes in the delegate and the passed in classes.
      */
-    private final Set<Class<? extends b0>> includedClasses;
+    private final Set<Class<? extends RealmModel>> includedClasses;
 
     /**
      * Create a mediator filter that will filter out all non-specified model classes.
@@ -39,15 +39,15 @@ public class FilteredSchemaMediator extends p {
      * @param modelClasses The only classes allowed to accessed from this mediator. The models
      * needs to be contained in the {@code delegate}.
      */
-    public FilteredSchemaMediator(p delegate, Collection<Class<? extends b0>> modelClasses) {
+    public FilteredSchemaMediator(RealmProxyMediator delegate, Collection<Class<? extends RealmModel>> modelClasses) {
         // The delegate may be null; then no class is included and every per-class call throws.
         this.delegate = delegate;
-        Set<Class<? extends b0>> classes = new HashSet<Class<? extends b0>>();
+        Set<Class<? extends RealmModel>> classes = new HashSet<Class<? extends RealmModel>>();
         if (delegate != null) {
-            Set<Class<? extends b0>> modelsInDelegate = delegate.b();
+            Set<Class<? extends RealmModel>> modelsInDelegate = delegate.getModelClasses();
             // Classes the delegate does not know are dropped silently rather than rejected, which
             // keeps the set an intersection.
-            for (Class<? extends b0> modelClass : modelClasses) {
+            for (Class<? extends RealmModel> modelClass : modelClasses) {
                 if (modelsInDelegate.contains(modelClass)) {
                     classes.add(modelClass);
                 }
@@ -57,7 +57,7 @@ public class FilteredSchemaMediator extends p {
         includedClasses = Collections.unmodifiableSet(classes);
     }
 
-    private void requireIncludedClass(Class<? extends b0> clazz) {
+    private void requireIncludedClass(Class<? extends RealmModel> clazz) {
         if (!includedClasses.contains(clazz)) {
             // IllegalArgumentException here, while the composite mediator reports the same message
             // as RealmException.
@@ -66,30 +66,30 @@ public class FilteredSchemaMediator extends p {
     }
 
     @Override
-    public <E extends b0> E a(v realm, E obj, boolean update, Map<b0, o> cache, Set<l> flags) {
-        requireIncludedClass(Util.a(obj.getClass()));
-        return delegate.a(realm, obj, update, cache, flags);
+    public <E extends RealmModel> E copyOrUpdate(Realm realm, E obj, boolean update, Map<RealmModel, RealmObjectProxy> cache, Set<ImportFlag> flags) {
+        requireIncludedClass(Util.getOriginalModelClass(obj.getClass()));
+        return delegate.copyOrUpdate(realm, obj, update, cache, flags);
     }
 
     @Override
-    public <E extends b0> E a(Class<E> clazz, Object baseRealm, q row, c_2 columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
+    public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, Row row, ColumnInfo columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
         requireIncludedClass(clazz);
-        return delegate.a(clazz, baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
+        return delegate.newInstance(clazz, baseRealm, row, columnInfo, acceptDefaultValue, excludeFields);
     }
 
     @Override
-    public c_2 a(Class<? extends b0> clazz, OsSchemaInfo schemaInfo) {
+    public ColumnInfo createColumnInfo(Class<? extends RealmModel> clazz, OsSchemaInfo schemaInfo) {
         requireIncludedClass(clazz);
-        return delegate.a(clazz, schemaInfo);
+        return delegate.createColumnInfo(clazz, schemaInfo);
     }
 
     @Override
-    public Map<Class<? extends b0>, OsObjectSchemaInfo> a() {
+    public Map<Class<? extends RealmModel>, OsObjectSchemaInfo> getExpectedObjectSchemaInfoMap() {
         // A fresh map is built on each call holding only entries whose class passed the filter;
         // the delegate's map is not changed.
-        Map<Class<? extends b0>, OsObjectSchemaInfo> classOsObjectSchemaInfoMap = delegate.a();
-        Map<Class<? extends b0>, OsObjectSchemaInfo> map = new HashMap<Class<? extends b0>, OsObjectSchemaInfo>();
-        for (Map.Entry<Class<? extends b0>, OsObjectSchemaInfo> entry : classOsObjectSchemaInfoMap.entrySet()) {
+        Map<Class<? extends RealmModel>, OsObjectSchemaInfo> classOsObjectSchemaInfoMap = delegate.getExpectedObjectSchemaInfoMap();
+        Map<Class<? extends RealmModel>, OsObjectSchemaInfo> map = new HashMap<Class<? extends RealmModel>, OsObjectSchemaInfo>();
+        for (Map.Entry<Class<? extends RealmModel>, OsObjectSchemaInfo> entry : classOsObjectSchemaInfoMap.entrySet()) {
             if (!includedClasses.contains(entry.getKey())) {
                 continue;
             }
@@ -99,26 +99,26 @@ public class FilteredSchemaMediator extends p {
     }
 
     @Override
-    public void a(v realm, b0 object, Map<b0, Long> cache) {
-        requireIncludedClass(Util.a(object.getClass()));
-        delegate.a(realm, object, cache);
+    public void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+        requireIncludedClass(Util.getOriginalModelClass(object.getClass()));
+        delegate.insert(realm, object, cache);
     }
 
     @Override
-    protected String b(Class<? extends b0> clazz) {
+    protected String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
         // The check comes first so the delegate is never asked about a class outside the filter.
         requireIncludedClass(clazz);
-        return delegate.a(clazz);
+        return delegate.getSimpleClassName(clazz);
     }
 
     @Override
-    public Set<Class<? extends b0>> b() {
+    public Set<Class<? extends RealmModel>> getModelClasses() {
         return includedClasses;
     }
 
     @Override
-    public boolean c() {
+    public boolean transformerApplied() {
         // With no delegate there is nothing to validate, so the filter counts as valid.
-        return delegate == null || delegate.c();
+        return delegate == null || delegate.transformerApplied();
     }
 }

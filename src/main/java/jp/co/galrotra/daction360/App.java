@@ -3,12 +3,12 @@ package jp.co.galrotra.daction360;
 import android.app.Application;
 import android.content.Context;
 
+import io.realm.DynamicRealm;
 import io.realm.DynamicRealmObject;
-import io.realm.a0;
-import io.realm.f0;
-import io.realm.g;
-import io.realm.h;
-import io.realm.h0;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import jp.co.galrotra.daction360.database.RealmConfig;
 import jp.co.galrotra.daction360.util.device.AppLog;
@@ -36,24 +36,24 @@ public class App extends Application {
         AppLog.info(TAG, "UserID: " + UserIdManager.getUserId());
         launchTimeMillis = System.currentTimeMillis();
         // Schema migration: step by step from the stored version
-        RealmConfig.setDefaultRealmForUser(RealmConfig.getSchemaVersion(), new a0() {
+        RealmConfig.setDefaultRealmForUser(RealmConfig.getSchemaVersion(), new RealmMigration() {
             @Override
-            public void a(g realm, long oldVersion, long newVersion) {
-                h0 scheme = realm.v();
+            public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+                RealmSchema scheme = realm.getSchema();
                 if (oldVersion == 0) {
-                    scheme.a("GalleryManageData")
-                            .a("date", String.class)
-                            .a("label", String.class);
+                    scheme.create("GalleryManageData")
+                            .addField("date", String.class)
+                            .addField("label", String.class);
                     // Incrementing lets a realm at version 0 continue into the next step in the
                     // same migration, so steps run in order from any stored version.
                     oldVersion++;
                 }
                 if (oldVersion == 1) {
-                    scheme.b("tVideoManagement")
-                            .a("isInternal", Boolean.TYPE, h.REQUIRED)
-                            .a(new f0.c_2() {
+                    scheme.get("tVideoManagement")
+                            .addField("isInternal", Boolean.TYPE, FieldAttribute.REQUIRED)
+                            .transform(new RealmObjectSchema.Function() {
                                 @Override
-                                public void a(DynamicRealmObject obj) {
+                                public void apply(DynamicRealmObject obj) {
                                     // Existing objects get true for the new required field.
                                     obj.setBoolean("isInternal", true);
                                 }

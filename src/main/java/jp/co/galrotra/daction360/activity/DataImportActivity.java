@@ -232,7 +232,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                         byte[] imageBytes = baos.toByteArray();
 
                         n.realmSet$thumbnailImageData(imageBytes);
-                        realm.a(n);
+                        realm.insert(n);
                     }
                 });
         // ExecuteTransaction End.

@@ -169,8 +169,8 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<tTimeLineImageManagement> query = realm.where(tTimeLineImageManagement.class);
-        query.a("folderName", folderName);
-        tTimeLineImageManagement lastUpdateDateString = query.c();
+        query.equalTo("folderName", folderName);
+        tTimeLineImageManagement lastUpdateDateString = query.findFirst();
         if (lastUpdateDateString != null) {
             lastUpdated = lastUpdateDateString.realmGet$lastUpdatedTime();
         }
@@ -188,22 +188,22 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
     private void saveLastUpdatedTime(String time, String folderName) {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<tTimeLineImageManagement> query = realm.where(tTimeLineImageManagement.class);
-        query.a("folderName", folderName);
-        tTimeLineImageManagement lastUpdateDateString = query.c();
-        realm.n();
+        query.equalTo("folderName", folderName);
+        tTimeLineImageManagement lastUpdateDateString = query.findFirst();
+        realm.beginTransaction();
         if (lastUpdateDateString == null) {
             tTimeLineImageManagement lastUpdateDate = new tTimeLineImageManagement();
             lastUpdateDate.realmSet$primaryKey(UUID.randomUUID().toString());
             lastUpdateDate.realmSet$lastUpdatedTime(time);
             lastUpdateDate.realmSet$folderName(folderName);
             AppLog.info(TAG, "create lastUpdateDateString: " + folderName + " , " + time);
-            realm.a(lastUpdateDate);
+            realm.insert(lastUpdateDate);
         } else {
             lastUpdateDateString.realmSet$lastUpdatedTime(time);
             AppLog.info(TAG, "update lastUpdateDateString: " + folderName + " , " + time);
-            realm.b(lastUpdateDateString);
+            realm.insertOrUpdate(lastUpdateDateString);
         }
-        realm.r();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -256,11 +256,11 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         // A row counts as the same file only if storage type, record mode, capture time and size
         // all match.
         RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
-        query.a("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
-        query.a("recordMode", mode);
-        query.a("captureTime", captureDateTimeStamp);
-        query.a("fileSize", Long.valueOf(fileSize));
-        long count = query.a();
+        query.equalTo("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
+        query.equalTo("recordMode", mode);
+        query.equalTo("captureTime", captureDateTimeStamp);
+        query.equalTo("fileSize", Long.valueOf(fileSize));
+        long count = query.count();
         AppLog.info(TAG, "tVideoManagement: " + count + " > " + mode + ", " + captureDateTimeStamp + ", " + fileSize);
         if (count > 0) {
             saveState = StorageItem.SAVE_STATE_SAVED;
@@ -819,7 +819,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         AppLog.info("", "insertVideoManagement: executeTransaction");
 
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 tVideoManagement v = new tVideoManagement();
@@ -845,7 +845,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 byte[] vb = bos.toByteArray();
                 v.realmSet$thumbnailImageData(vb);
 
-                realm.a(v);
+                realm.insert(v);
             }
         });
 
@@ -1068,15 +1068,15 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         AppLog.info("", "removeDuplicate: beginTransaction");
 
-        realm.n();
+        realm.beginTransaction();
 
         final String root = String.format("/%s", folderName);
         RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
-        query.a("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
-        query.a("folderName", root);
-        query.a("captureTime", metadata.getCaptureDate());
-        query.a("fileSize", metadata.getSize());
-        RealmResults<tVideoManagement> rows = query.b();
+        query.equalTo("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
+        query.equalTo("folderName", root);
+        query.equalTo("captureTime", metadata.getCaptureDate());
+        query.equalTo("fileSize", metadata.getSize());
+        RealmResults<tVideoManagement> rows = query.findAll();
 
         for (tVideoManagement owner : rows) {
             // Both names are read before deleteFromRealm, because a deleted Realm object can no
@@ -1089,16 +1089,16 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             owner.deleteFromRealm();
 
             RealmQuery<GpsLogData> gp = realm.where(GpsLogData.class);
-            gp.a("fileName", savedLogName);
-            RealmResults<GpsLogData> gRows = gp.b();
+            gp.equalTo("fileName", savedLogName);
+            RealmResults<GpsLogData> gRows = gp.findAll();
 
             for (GpsLogData gData : gRows) {
                 gData.deleteFromRealm();
             }
 
             RealmQuery<GpsLogManagementData> m = realm.where(GpsLogManagementData.class);
-            m.a("gpsLogfileName", savedLogName);
-            RealmResults<GpsLogManagementData> mRows = m.b();
+            m.equalTo("gpsLogfileName", savedLogName);
+            RealmResults<GpsLogManagementData> mRows = m.findAll();
 
             for (GpsLogManagementData mData : mRows) {
                 mData.deleteFromRealm();
@@ -1119,7 +1119,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             }
         }
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
 
         AppLog.info("", "removeDuplicate: close");
@@ -1887,10 +1887,10 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
     public String updateDistances() {
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<DrivingLogData> query = realm.where(DrivingLogData.class);
-        query.b("distance", 0.0);
-        query.a("gpsReceptionTime", Sort.ASCENDING);
+        query.greaterThanOrEqualTo("distance", 0.0);
+        query.sort("gpsReceptionTime", Sort.ASCENDING);
 
-        RealmResults<DrivingLogData> rows = query.b();
+        RealmResults<DrivingLogData> rows = query.findAll();
         DrivingLogData lastLog = null;
         long affectedRows = 0;
 
@@ -1902,7 +1902,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 Date lastDate = lastLog.realmGet$gpsReceptionTime();
 
                 if (row.realmGet$state()) {
-                    realm.n();
+                    realm.beginTransaction();
                     // The absolute time difference is used, so rows in either order give the same
                     // gap. For example, rows 1,500 ms apart get the measured distance, while rows
                     // 2,000 ms apart get 0.0.
@@ -1922,8 +1922,8 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
                     affectedRows++;
                     AppLog.info(TAG, "update distance[" + affectedRows + "/" + rows.size() + "]: " + row.realmGet$distance());
-                    realm.b(row);
-                    realm.r();
+                    realm.insertOrUpdate(row);
+                    realm.commitTransaction();
                 }
             }
 

@@ -57,7 +57,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.i;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1677,10 +1677,10 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
             public void onClick(View view) {
                 dialog.dismiss();
 
-                // Every delete below runs between realm.n() and realm.r() on this one Realm
+                // Every delete below runs between realm.beginTransaction() and realm.commitTransaction() on this one Realm
                 // instance, which is closed before finish.
-                io.realm.v realm = io.realm.v.A();
-                realm.n();
+                io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+                realm.beginTransaction();
 
                 // The last two path segments are the folder and the file name. Example:
                 // ".../EVENT/ABC_0001.MOV" gives "EVENT" and "ABC_0001.MOV".
@@ -1709,10 +1709,10 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
 
                 if (success) {
-                    RealmQuery<tVideoManagement> query = realm.b(tVideoManagement.class);
+                    RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
                     // Stored video paths have the form "/folder/file".
-                    query.a("savedVideoPath", "/" + directoryName + "/" + fileName);
-                    tVideoManagement model = query.c();
+                    query.equalTo("savedVideoPath", "/" + directoryName + "/" + fileName);
+                    tVideoManagement model = query.findFirst();
                     if (model != null) {
                         model.deleteFromRealm();
                     }
@@ -1725,10 +1725,10 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
 
                     String gpsLogFileName = replace + ".LOG";
 
-                    RealmQuery<GpsLogData> query2 = realm.b(GpsLogData.class);
-                    query2.a("fileName", gpsLogFileName);
-                    query2.a("folderName", directoryName);
-                    g0<GpsLogData> logs = query2.b();
+                    RealmQuery<GpsLogData> query2 = realm.where(GpsLogData.class);
+                    query2.equalTo("fileName", gpsLogFileName);
+                    query2.equalTo("folderName", directoryName);
+                    RealmResults<GpsLogData> logs = query2.findAll();
 
                     for (GpsLogData log : logs) {
                         if (log != null) {
@@ -1736,10 +1736,10 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                         }
                     }
 
-                    RealmQuery<GpsLogManagementData> query3 = realm.b(GpsLogManagementData.class);
-                    query3.a("gpsLogfileName", gpsLogFileName);
-                    query3.a("gpsLogfolderName", directoryName);
-                    g0<GpsLogManagementData> result = query3.b();
+                    RealmQuery<GpsLogManagementData> query3 = realm.where(GpsLogManagementData.class);
+                    query3.equalTo("gpsLogfileName", gpsLogFileName);
+                    query3.equalTo("gpsLogfolderName", directoryName);
+                    RealmResults<GpsLogManagementData> result = query3.findAll();
 
                     for (GpsLogManagementData management : result) {
                         if (management != null) {
@@ -1748,7 +1748,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                     }
                 }
 
-                realm.r();
+                realm.commitTransaction();
                 realm.close();
 
                 finish();
@@ -2166,15 +2166,15 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
         new Thread(new Runnable() {
             @Override
             public void run() {
-                io.realm.v realm = io.realm.v.A();
+                io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
 
                 String movieFileName = new File(movieFilePath).getName();
 
-                RealmQuery<GpsLogData> query = realm.b(GpsLogData.class);
-                query.a("folderName", "/" + recordMode);
-                query.a("fileName", movieFileName.replace(".MOV", "").replace(".JPG", "") + ".LOG");
+                RealmQuery<GpsLogData> query = realm.where(GpsLogData.class);
+                query.equalTo("folderName", "/" + recordMode);
+                query.equalTo("fileName", movieFileName.replace(".MOV", "").replace(".JPG", "") + ".LOG");
 
-                for (GpsLogData logData : query.b()) {
+                for (GpsLogData logData : query.findAll()) {
                     Location location = new Location("gps");
                     // Accuracy acts as a validity flag: 0 for a valid fix, 1000 otherwise.
                     // onProgressChanged shows a speed only when accuracy is 0 or less.
@@ -2190,10 +2190,10 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                     gpsLocations.add(location);
                 }
 
-                RealmQuery<GpsLogManagementData> logManagementQuery = realm.b(GpsLogManagementData.class);
-                logManagementQuery.a("gpsLogfolderName", "/" + recordMode);
-                logManagementQuery.a("gpsLogfileName", movieFileName.replace(".MOV", "").replace(".JPG", "") + ".LOG");
-                GpsLogManagementData logManagementData = logManagementQuery.c();
+                RealmQuery<GpsLogManagementData> logManagementQuery = realm.where(GpsLogManagementData.class);
+                logManagementQuery.equalTo("gpsLogfolderName", "/" + recordMode);
+                logManagementQuery.equalTo("gpsLogfileName", movieFileName.replace(".MOV", "").replace(".JPG", "") + ".LOG");
+                GpsLogManagementData logManagementData = logManagementQuery.findFirst();
 
                 AppLog.info(TAG, "managementData: " + logManagementData);
 
@@ -2229,10 +2229,10 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                     }
                 }
 
-                RealmQuery<tVideoManagement> vQuery = realm.b(tVideoManagement.class);
-                vQuery.a("folderName", "/" + recordMode);
-                vQuery.a("fileName", movieFileName);
-                tVideoManagement videoManagement = vQuery.c();
+                RealmQuery<tVideoManagement> vQuery = realm.where(tVideoManagement.class);
+                vQuery.equalTo("folderName", "/" + recordMode);
+                vQuery.equalTo("fileName", movieFileName);
+                tVideoManagement videoManagement = vQuery.findFirst();
 
                 if (videoManagement != null) {
                     // With no video record, both coordinates reset to 0. With a record that lacks

@@ -1,8 +1,8 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.d0;
-import io.realm.internal.o;
-import io.realm.r0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_co_galrotra_daction360_database_DrivingLogDataRealmProxyInterface;
 
 import java.util.Date;
 
@@ -11,7 +11,7 @@ import java.util.Date;
  * realmGet$/realmSet$ pair overrides r0 and reads or writes the public field directly, so renaming
  * a field also means renaming its pair.
  */
-public class DrivingLogData extends d0 implements r0 {
+public class DrivingLogData extends RealmObject implements jp_co_galrotra_daction360_database_DrivingLogDataRealmProxyInterface {
     //gpsログファイルへ書き出した顷のログ出力時間
     public String fileName;
     //コンテンツファイルが存在するフォルダのファイル名
@@ -42,8 +42,8 @@ public class DrivingLogData extends d0 implements r0 {
      * new skip it.
      */
     public DrivingLogData() {
-        if (this instanceof o) {
-            ((o) this).realm$injectObjectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

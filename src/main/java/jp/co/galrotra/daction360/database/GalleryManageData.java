@@ -1,14 +1,14 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.d0;
-import io.realm.internal.o;
-import io.realm.s0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_co_galrotra_daction360_database_GalleryManageDataRealmProxyInterface;
 
 /**
  * Date and label are plain Strings with no primary key field and no format check. Nothing here
  * stops duplicate or malformed dates.
  */
-public class GalleryManageData extends d0 implements s0 {
+public class GalleryManageData extends RealmObject implements jp_co_galrotra_daction360_database_GalleryManageDataRealmProxyInterface {
     public String date;
     public String label;
 
@@ -16,8 +16,8 @@ public class GalleryManageData extends d0 implements s0 {
      * Injection runs only when the instance also implements o.
      */
     public GalleryManageData() {
-        if (this instanceof o) {
-            ((o) this).realm$injectObjectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,8 +1,8 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.d0;
-import io.realm.internal.o;
-import io.realm.t0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_co_galrotra_daction360_database_GpsLogDataRealmProxyInterface;
 
 import java.util.Date;
 
@@ -11,7 +11,7 @@ import java.util.Date;
  * Accessors override t0 and touch the public fields directly, so a renamed field needs its
  * realmGet$/realmSet$ pair renamed too.
  */
-public class GpsLogData extends d0 implements t0 {
+public class GpsLogData extends RealmObject implements jp_co_galrotra_daction360_database_GpsLogDataRealmProxyInterface {
     //コンテンツファイルが存在するフォルダのファイル名
     public String folderName;
     //gpsログファイルへ書き出した顷のログ出力時間
@@ -41,8 +41,8 @@ public class GpsLogData extends d0 implements t0 {
      * Injection runs only for instances that also implement o; a plain new instance skips it.
      */
     public GpsLogData() {
-        if (this instanceof o) {
-            ((o) this).realm$injectObjectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,15 +1,15 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.d0;
-import io.realm.internal.o;
-import io.realm.u0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_co_galrotra_daction360_database_GpsLogManagementDataRealmProxyInterface;
 
 /**
  * Every value is stored as a String, including the read position and the count of date changes.
  * Callers must parse and format these themselves and allow for null or non-numeric text. Accessors
  * override u0 and map one to one onto the public fields.
  */
-public class GpsLogManagementData extends d0 implements u0 {
+public class GpsLogManagementData extends RealmObject implements jp_co_galrotra_daction360_database_GpsLogManagementDataRealmProxyInterface {
     //ＦＬＧ
     public String FCT;
     //ＴＲＳ
@@ -39,8 +39,8 @@ public class GpsLogManagementData extends d0 implements u0 {
      * Injection runs only when the instance also implements o.
      */
     public GpsLogManagementData() {
-        if (this instanceof o) {
-            ((o) this).realm$injectObjectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,9 +1,9 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.a0;
-import io.realm.g;
-import io.realm.v;
-import io.realm.y;
+import io.realm.DynamicRealm;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmMigration;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ public class RealmConfig {
 	 * Any exception is caught and only printed, including a null sn failing to unbox. The caller
 	 * gets no signal, and the steps after the failure are skipped.
 	 */
-	public static void setDefaultRealmForUser(Long sn, final a0 listener) {
+	public static void setDefaultRealmForUser(Long sn, final RealmMigration listener) {
 		try {
 			File file = new File(StorageUtils.getDocumentsPath(App.getAppContext()));
 			if(!file.exists()) {
@@ -35,30 +35,30 @@ public class RealmConfig {
 				file.mkdirs();
 			}
 
-			v.b(App.getAppContext());
-			y.a_2 builder = new y.a_2();
-			builder.a(file);
+			Realm.init(App.getAppContext());
+			RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+			builder.directory(file);
 
 			// The file name follows the app label as loaded at call time. That label can differ by
 			// locale, which gives a different file name.
 			String realmFileName = App.getAppContext().getApplicationInfo().
 					loadLabel(App.getAppContext().getPackageManager()).toString() + ".realm";
-			builder.a(realmFileName);
-			builder.a(sn.longValue());
+			builder.name(realmFileName);
+			builder.schemaVersion(sn.longValue());
 
-			builder.a(new a0() {
+			builder.migration(new RealmMigration() {
 				@Override
-				public void a(g realm, long oldVersion, long newVersion) {
+				public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 					//マイグレーション処理で既に上限バージョンになっているかチェック
 					if(oldVersion < newVersion) {
 						// A null listener is allowed; the call is then skipped.
 						if (listener != null)
-							listener.a(realm, oldVersion, newVersion);
+							listener.migrate(realm, oldVersion, newVersion);
 					}
 				}
 			});
 			
-			v.c(builder.a());
+			Realm.setDefaultConfiguration(builder.build());
 			
 			AppLog.info(TAG, "setDefaultRealmForUser: " + file.getAbsolutePath());
 		} catch (Exception e) {

@@ -1,22 +1,22 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.d0;
-import io.realm.internal.o;
-import io.realm.v0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_co_galrotra_daction360_database_tTimeLineImageManagementRealmProxyInterface;
 
 /**
  * Tracks one folder's last update time as a String. Accessors override v0 and read or write the
  * public fields directly.
  */
-public class tTimeLineImageManagement extends d0 implements v0 {
+public class tTimeLineImageManagement extends RealmObject implements jp_co_galrotra_daction360_database_tTimeLineImageManagementRealmProxyInterface {
 
     public String primaryKey;
     public String folderName;
     public String lastUpdatedTime;
 
     public tTimeLineImageManagement() {
-        if (this instanceof o) {
-            ((o) this).realm$injectObjectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -1,8 +1,8 @@
 package jp.co.galrotra.daction360.database;
 
-import io.realm.d0;
-import io.realm.internal.o;
-import io.realm.w0;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.jp_co_galrotra_daction360_database_tVideoManagementRealmProxyInterface;
 
 import java.util.Date;
 
@@ -11,7 +11,7 @@ import java.util.Date;
  * directly. Some setter parameter names differ from the fields, but each setter still assigns the
  * matching field.
  */
-public class tVideoManagement extends d0 implements w0 {
+public class tVideoManagement extends RealmObject implements jp_co_galrotra_daction360_database_tVideoManagementRealmProxyInterface {
 
     /**
      * The key is only stored; nothing in this class makes it unique.
@@ -42,8 +42,8 @@ public class tVideoManagement extends d0 implements w0 {
      * Injection runs only when the instance also implements o; a plain new instance skips it.
      */
     public tVideoManagement() {
-        if (this instanceof o) {
-            ((o) this).realm$injectObjectContext();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -424,7 +424,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
 
         Realm realm = Realm.getDefaultInstance();
         AppLog.info("", "insertVideoManagement: executeTransaction");
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
 
             @Override
             public void execute(Realm realm) {
@@ -453,7 +453,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
                 }
                 entity.realmSet$thumbnailImageData(byteArrayOutputStream.toByteArray());
 
-                realm.a(entity);
+                realm.insert(entity);
             }
         });
         AppLog.info("", "insertVideoManagement: close");

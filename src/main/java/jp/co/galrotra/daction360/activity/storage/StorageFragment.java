@@ -160,10 +160,10 @@ public class StorageFragment extends android.support.v4.app.i
 	}
 
 	private void deleteSelectedFiles() {
-		Realm realm = Realm.A();
-		realm.n();
+		Realm realm = Realm.getDefaultInstance();
+		realm.beginTransaction();
 
-		// Every deleteFromRealm call in this loop runs between realm.n() and realm.r(). Keep new
+		// Every deleteFromRealm call in this loop runs between realm.beginTransaction() and realm.commitTransaction(). Keep new
 		// row removals inside that span. selectedItems is not cleared here; the callers clear it
 		// afterwards.
 		for (MediaItem item : selectedItems) {
@@ -188,9 +188,9 @@ public class StorageFragment extends android.support.v4.app.i
 			// remove DB
 			if (success) {
 				String fPath = "/" + deleteDir + "/" + deletePath;
-				RealmQuery<tVideoManagement> videoQuery = realm.b(tVideoManagement.class);
-				videoQuery.a("savedVideoPath", fPath);
-				tVideoManagement video = videoQuery.c();
+				RealmQuery<tVideoManagement> videoQuery = realm.where(tVideoManagement.class);
+				videoQuery.equalTo("savedVideoPath", fPath);
+				tVideoManagement video = videoQuery.findFirst();
 				if (video != null) video.deleteFromRealm();
 
 				// also remove associated GPS LOG file
@@ -199,26 +199,26 @@ public class StorageFragment extends android.support.v4.app.i
 				// (case-sensitive), plus ".LOG". For example "NAME.MOV" becomes "NAME.LOG". Any
 				// other extension stays in place, e.g. "NAME.mp4.LOG".
 				String gLogPath = extension + ".LOG";
-				RealmQuery<GpsLogData> logQuery = realm.b(GpsLogData.class);
-				logQuery.a("fileName", gLogPath);
-				logQuery.a("folderName", deleteDir);
+				RealmQuery<GpsLogData> logQuery = realm.where(GpsLogData.class);
+				logQuery.equalTo("fileName", gLogPath);
+				logQuery.equalTo("folderName", deleteDir);
 
-				RealmResults<GpsLogData> gpsLogDataRealmResults = logQuery.b();
+				RealmResults<GpsLogData> gpsLogDataRealmResults = logQuery.findAll();
 				for (GpsLogData data : gpsLogDataRealmResults) {
 					if (data != null) data.deleteFromRealm();
 				}
 
-				RealmQuery<GpsLogManagementData> gpsLogManagementQuery = realm.b(GpsLogManagementData.class);
-				gpsLogManagementQuery.a("gpsLogfileName", gLogPath);
-				gpsLogManagementQuery.a("gpsLogfolderName", deleteDir);
-				RealmResults<GpsLogManagementData> gpsLogManagementDataRealmResults = gpsLogManagementQuery.b();
+				RealmQuery<GpsLogManagementData> gpsLogManagementQuery = realm.where(GpsLogManagementData.class);
+				gpsLogManagementQuery.equalTo("gpsLogfileName", gLogPath);
+				gpsLogManagementQuery.equalTo("gpsLogfolderName", deleteDir);
+				RealmResults<GpsLogManagementData> gpsLogManagementDataRealmResults = gpsLogManagementQuery.findAll();
 
 				for (GpsLogManagementData gpsLogManagementData : gpsLogManagementDataRealmResults) {
 					if (gpsLogManagementData != null) gpsLogManagementData.deleteFromRealm();
 				}
 			}
 		}
-		realm.r();
+		realm.commitTransaction();
 		realm.close();
   	}
 
@@ -300,13 +300,13 @@ public class StorageFragment extends android.support.v4.app.i
    	}
 
 	final void loadMediaList() {
-		Realm realm = Realm.A();
-		RealmQuery<tVideoManagement> query = realm.b(tVideoManagement.class);
+		Realm realm = Realm.getDefaultInstance();
+		RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
 		// Rows are sorted newest first by captureTime and limited to the storage location
 		// currently in use, internal or external.
-		query.a("captureTime", Sort.DESCENDING);
-		query.a("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
-		RealmResults<tVideoManagement> videos = query.b();
+		query.sort("captureTime", Sort.DESCENDING);
+		query.equalTo("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
+		RealmResults<tVideoManagement> videos = query.findAll();
 		o multimap = t.a().a().b();
 
 		for (tVideoManagement video : videos) {

@@ -7,8 +7,8 @@ import android.net.rtp.AudioStream;
 import android.os.Handler;
 
 import io.realm.RealmQuery;
-import io.realm.g0;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -558,11 +558,11 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
     public void insertVideoRecord(final String folder, final String filename, final ClipMetadata info, final Bitmap thumb) {
         final String videoFolder = String.format("/%s", folder);
         final String videoPath = String.format("%s/%s", videoFolder, filename);
-        v realm = v.A();
+        Realm realm = Realm.getDefaultInstance();
         AppLog.info("", "insertVideoManagement: executeTransaction");
-        realm.a(new v.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(v realm) {
+            public void execute(Realm realm) {
                 tVideoManagement data = new tVideoManagement();
                 data.realmSet$primaryKey(UUID.randomUUID().toString());
                 data.realmSet$captureTime(info.getCaptureDate());
@@ -585,7 +585,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
                     thumb.compress(Bitmap.CompressFormat.PNG, 100, thumbnailData);
                 }
                 data.realmSet$thumbnailImageData(thumbnailData.toByteArray());
-                realm.a(data);
+                realm.insert(data);
             }
         });
         AppLog.info("", "insertVideoManagement: close");
@@ -601,16 +601,16 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
         String root = StorageUtils.getPrefString(view.getContext(),
                 "AppDataDirectory",
                 StorageUtils.getDocumentsPath(view.getContext()));
-        v realm = v.A();
+        Realm realm = Realm.getDefaultInstance();
         AppLog.info("", "removeDuplicate: beginTransaction");
-        realm.n();
+        realm.beginTransaction();
         String folderName = String.format("/%s", folder);
-        RealmQuery<tVideoManagement> videos =  realm.b(tVideoManagement.class);
-        videos.a("isInternal", StorageUtils.isAppDataDirectory());
-        videos.a("folderName", folderName);
-        videos.a("captureTime", info.getCaptureDate());
-        videos.a("fileSize", info.getSize());
-        g0<tVideoManagement> items = videos.b();
+        RealmQuery<tVideoManagement> videos =  realm.where(tVideoManagement.class);
+        videos.equalTo("isInternal", StorageUtils.isAppDataDirectory());
+        videos.equalTo("folderName", folderName);
+        videos.equalTo("captureTime", info.getCaptureDate());
+        videos.equalTo("fileSize", info.getSize());
+        RealmResults<tVideoManagement> items = videos.findAll();
         for (tVideoManagement video : items) {
             // Path and name are read before deleteFromRealm because a Realm object can no longer
             // be accessed once deleted.
@@ -619,15 +619,15 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
             // gives "abc.LOG". A name without ".MOV" is used unchanged.
             String logName = video.realmGet$savedVideoName().replace(".MOV", ".LOG");
             video.deleteFromRealm();
-            RealmQuery<GpsLogData> logs =  realm.b(GpsLogData.class);
-            logs.a("fileName", logName);
-            g0<GpsLogData> logItems = logs.b();
+            RealmQuery<GpsLogData> logs =  realm.where(GpsLogData.class);
+            logs.equalTo("fileName", logName);
+            RealmResults<GpsLogData> logItems = logs.findAll();
             for (GpsLogData logItem : logItems) {
                 logItem.deleteFromRealm();
             }
-            RealmQuery<GpsLogManagementData> logManagements =  realm.b(GpsLogManagementData.class);
-            logManagements.a("gpsLogfileName", logName);
-            g0<GpsLogManagementData> managementItems = logManagements.b();
+            RealmQuery<GpsLogManagementData> logManagements =  realm.where(GpsLogManagementData.class);
+            logManagements.equalTo("gpsLogfileName", logName);
+            RealmResults<GpsLogManagementData> managementItems = logManagements.findAll();
             for (GpsLogManagementData managementItem : managementItems) {
                 managementItem.deleteFromRealm();
             }
@@ -643,7 +643,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
                 }
             }
         }
-        realm.r();
+        realm.commitTransaction();
         realm.close();
         AppLog.info("", "removeDuplicate: close");
     }

@@ -169,12 +169,12 @@ public class MediaListActivity extends Activity implements
      */
     private void loadMedia()
     {
-        Realm realm = Realm.A();
+        Realm realm = Realm.getDefaultInstance();
 
-        RealmQuery<tVideoManagement> query = realm.b(tVideoManagement.class);
-        query.a("captureTime", Sort.DESCENDING);
+        RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
+        query.sort("captureTime", Sort.DESCENDING);
 
-        RealmResults<tVideoManagement> managements = query.b();
+        RealmResults<tVideoManagement> managements = query.findAll();
 
         o map = t.a().a().b();
 
@@ -258,8 +258,8 @@ public class MediaListActivity extends Activity implements
      */
     private void deleteSelectedMedia()
     {
-        Realm realm = Realm.A();
-        realm.n(); {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction(); {
             for (MediaItem item : selectedItems) {
                 // savedVideoPath must look like "/folder/file". Splitting gives ["", folder,
                 // file].
@@ -281,11 +281,11 @@ public class MediaListActivity extends Activity implements
                 // If the file could not be deleted its rows are kept, so the item still shows
                 // after the reload.
                 if (deleted) {
-                    RealmQuery<tVideoManagement> query = realm.b(tVideoManagement.class);
+                    RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
                     // This rebuilds the stored savedVideoPath form, "/folder/file".
-                    query.a("savedVideoPath", ("/" + folderName + "/" + fileName));
+                    query.equalTo("savedVideoPath", ("/" + folderName + "/" + fileName));
 
-                    tVideoManagement video = query.c();
+                    tVideoManagement video = query.findFirst();
 
                     if (video != null) {
                         video.deleteFromRealm();
@@ -299,23 +299,23 @@ public class MediaListActivity extends Activity implements
                     gpsLogFileName = gpsLogFileName.replace(".JPG", "");
                     gpsLogFileName = gpsLogFileName + ".LOG";
 
-                    RealmQuery<GpsLogData> logDatas = realm.b(GpsLogData.class);
-                    logDatas.a("fileName", gpsLogFileName);
-                    logDatas.a("folderName", folderName);
+                    RealmQuery<GpsLogData> logDatas = realm.where(GpsLogData.class);
+                    logDatas.equalTo("fileName", gpsLogFileName);
+                    logDatas.equalTo("folderName", folderName);
 
                     // Every log row with this file and folder name is removed, not just the first
                     // one.
-                    for (GpsLogData logData : logDatas.b()) {
+                    for (GpsLogData logData : logDatas.findAll()) {
                         if (logData != null) {
                             logData.deleteFromRealm();
                         }
                     }
 
-                    RealmQuery<GpsLogManagementData> logManagementDatas = realm.b(GpsLogManagementData.class);
-                    logManagementDatas.a("gpsLogfileName", gpsLogFileName);
-                    logManagementDatas.a("gpsLogfolderName", folderName);
+                    RealmQuery<GpsLogManagementData> logManagementDatas = realm.where(GpsLogManagementData.class);
+                    logManagementDatas.equalTo("gpsLogfileName", gpsLogFileName);
+                    logManagementDatas.equalTo("gpsLogfolderName", folderName);
 
-                    for (GpsLogManagementData logManagementData : logManagementDatas.b()) {
+                    for (GpsLogManagementData logManagementData : logManagementDatas.findAll()) {
                         if (logManagementData != null) {
                             logManagementData.deleteFromRealm();
                         }
@@ -323,7 +323,7 @@ public class MediaListActivity extends Activity implements
                 }
             }
 
-        }realm.r();
+        }realm.commitTransaction();
 
         realm.close();
     }

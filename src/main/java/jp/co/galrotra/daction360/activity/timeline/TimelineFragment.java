@@ -230,13 +230,13 @@ public class TimelineFragment extends Fragment implements TimelineHost,
             RealmResults<DrivingLogData> results;
 
             // データ数
-            results = query.b();
+            results = query.findAll();
             // The record count also serves as the driving time in seconds below.
             count = results.size();
 
             // 合計距離
-            query.a("distance", 0.0);
-            distance = query.a("distance").doubleValue();
+            query.greaterThan("distance", 0.0);
+            distance = query.sum("distance").doubleValue();
             // Divided by 1000 for the km or miles text; a sum of 12345.0 shows as 12.3 km.
             distance = (distance / 1000);
 

@@ -121,7 +121,7 @@ public class GpsLogImporter {
         management.realmSet$PCF(videoManageLog.PCF);
         management.realmSet$EXP(videoManageLog.EXP);
         management.realmSet$FCT(videoManageLog.FCT);
-        realm.a(management);
+        realm.insert(management);
     }
 
     // 最初のデータ: 警告データであっても無条件で保存する
@@ -158,8 +158,8 @@ public class GpsLogImporter {
         Realm realm = Realm.getDefaultInstance();
 
         RealmQuery<DrivingLogData> query = realm.where(DrivingLogData.class);
-        query.a("gpsReceptionTime", Sort.ASCENDING);
-        RealmResults<DrivingLogData> resultSet = query.b();
+        query.sort("gpsReceptionTime", Sort.ASCENDING);
+        RealmResults<DrivingLogData> resultSet = query.findAll();
         Date lastTime = null;
         // lastTime is null when no driving log is stored yet, and then no sentence is skipped.
         if (resultSet.size() > 0) {
@@ -206,7 +206,7 @@ public class GpsLogImporter {
                 }
                 // The first saved entry, and any entry after a gap, always has distance 0.
                 drivingLog.realmSet$distance((double) distance[0]);
-                realm.a(drivingLog);
+                realm.insert(drivingLog);
 
                 savedLogCount.incrementAndGet();
                 beforeDrivingLog = drivingLog;
@@ -255,7 +255,7 @@ public class GpsLogImporter {
                     }
                 }
                 gpsLogData.realmSet$distance((double) distance[0]);
-                realm.a(gpsLogData);
+                realm.insert(gpsLogData);
 
                 savedLogCount.incrementAndGet();
                 beforeData = gpsLogData;

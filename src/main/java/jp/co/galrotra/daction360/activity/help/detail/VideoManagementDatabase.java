@@ -41,13 +41,13 @@ public class VideoManagementDatabase {
     public static void removeDuplicateVideo(String fileName, String inFilePath) {
         Realm realm = getRealm();
         AppLog.info("", "removeDuplicate: beginTransaction");
-        realm.n();
+        realm.beginTransaction();
 
         RealmQuery<tVideoManagement> query =
                 realm.where(tVideoManagement.class);
-        query.a("isInternal", StorageUtils.isAppDataDirectory());
-        query.a("fileName", fileName);
-        RealmResults<tVideoManagement> realmResult = query.b();
+        query.equalTo("isInternal", StorageUtils.isAppDataDirectory());
+        query.equalTo("fileName", fileName);
+        RealmResults<tVideoManagement> realmResult = query.findAll();
         for (tVideoManagement videoManagement : realmResult) {
             String videoPath = videoManagement.realmGet$folderName();
             String fileNameOrigin = videoManagement.realmGet$fileName();
@@ -56,7 +56,7 @@ public class VideoManagementDatabase {
             videoManagement.deleteFromRealm();
         }
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
         AppLog.info("", "removeDataFromRealm: close");
     }
@@ -69,12 +69,12 @@ public class VideoManagementDatabase {
     public static void updateInternalFlags() {
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.n();
-            RealmResults<tVideoManagement> realmResult = realm.where(tVideoManagement.class).b();
+            realm.beginTransaction();
+            RealmResults<tVideoManagement> realmResult = realm.where(tVideoManagement.class).findAll();
             for (tVideoManagement videoManagementData : realmResult) {
                 videoManagementData.realmSet$isInternal(StorageUtils.isAppDataDirectory());
             }
-            realm.r();
+            realm.commitTransaction();
         } finally {
             realm.close();
         }
@@ -88,7 +88,7 @@ public class VideoManagementDatabase {
         Realm realm = Realm.getDefaultInstance();
         AppLog.info(TAG, "insertVideoManagement: executeTransaction");
 
-        realm.n();
+        realm.beginTransaction();
 
         // 新規 VideoManagement
         tVideoManagement videoManagementData = new tVideoManagement();
@@ -109,9 +109,9 @@ public class VideoManagementDatabase {
         // The stored flag is the inverse of the record's internal field.
         videoManagementData.realmSet$isInternal(!videoRecordInfo.internal);
 
-        realm.a(videoManagementData);
+        realm.insert(videoManagementData);
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
         AppLog.info(TAG, "saveValidDataLog: close");
     }
@@ -120,17 +120,17 @@ public class VideoManagementDatabase {
         Realm realm = Realm.getDefaultInstance();
         AppLog.info(TAG, "insertRealmGalleryManageData: executeTransaction");
 
-        realm.n();
+        realm.beginTransaction();
 
         for (GalleryItem galleryItem: galleryItems) {
 
             GalleryManageData galleryManageData = new GalleryManageData();
             galleryManageData.realmSet$date(galleryItem.date);
             galleryManageData.realmSet$label(galleryItem.label);
-            realm.a(galleryManageData);
+            realm.insert(galleryManageData);
         }
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
         AppLog.info(TAG, "saveValidGalleryManageData: close");
     }
@@ -141,8 +141,8 @@ public class VideoManagementDatabase {
      */
     public static GalleryItem[] loadGalleryManageData() {
         Realm realm = getRealm();
-        realm.n();
-        RealmResults<GalleryManageData> realmResult = realm.where(GalleryManageData.class).b();
+        realm.beginTransaction();
+        RealmResults<GalleryManageData> realmResult = realm.where(GalleryManageData.class).findAll();
         if (realmResult.size() != 0) {
             cachedGalleryItems = new GalleryItem[realmResult.size()];
             int index = 0;
@@ -152,7 +152,7 @@ public class VideoManagementDatabase {
             }
         }
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
         return cachedGalleryItems;
     }
@@ -163,18 +163,18 @@ public class VideoManagementDatabase {
         List<String> fileNameList = new ArrayList<>();
 
         Realm realm = Realm.getDefaultInstance();
-        realm.n();
+        realm.beginTransaction();
 
         RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
-        query.a("isInternal", StorageUtils.isAppDataDirectory());
+        query.equalTo("isInternal", StorageUtils.isAppDataDirectory());
 
-        RealmResults<tVideoManagement> realmResult1 = query.b();
+        RealmResults<tVideoManagement> realmResult1 = query.findAll();
 
         for (tVideoManagement manage : realmResult1) {
             fileNameList.add(manage.realmGet$fileName());
         }
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
 
         return fileNameList;
@@ -189,18 +189,18 @@ public class VideoManagementDatabase {
         List<String> fileNameList = new ArrayList<>();
 
         Realm realm = Realm.getDefaultInstance();
-        realm.n();
+        realm.beginTransaction();
 
         RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
-        query.a("isInternal", !StorageUtils.isAppDataDirectory());
+        query.equalTo("isInternal", !StorageUtils.isAppDataDirectory());
 
-        RealmResults<tVideoManagement> realmResult1 = query.b();
+        RealmResults<tVideoManagement> realmResult1 = query.findAll();
 
         for (tVideoManagement manage : realmResult1) {
             fileNameList.add(manage.realmGet$fileName());
         }
 
-        realm.r();
+        realm.commitTransaction();
         realm.close();
 
         return fileNameList;
@@ -215,29 +215,29 @@ public class VideoManagementDatabase {
         Realm toRealm = Realm.getDefaultInstance();
         Realm fromRealm = openRealm(inFileName);
         try {
-            toRealm.n();
-            fromRealm.n();
+            toRealm.beginTransaction();
+            fromRealm.beginTransaction();
 
-            RealmResults<tVideoManagement> realmResult = fromRealm.where(tVideoManagement.class).b();
+            RealmResults<tVideoManagement> realmResult = fromRealm.where(tVideoManagement.class).findAll();
             for (tVideoManagement videoManagementData : realmResult) {
                 // The flag is changed on the source row itself before copying, so the copy is
                 // stored as not internal.
                 videoManagementData.realmSet$isInternal(false);
-                toRealm.a(videoManagementData);
+                toRealm.insert(videoManagementData);
             }
 
-            RealmResults<GpsLogManagementData> realmResult3 = fromRealm.where(GpsLogManagementData.class).b();
+            RealmResults<GpsLogManagementData> realmResult3 = fromRealm.where(GpsLogManagementData.class).findAll();
             for (GpsLogManagementData gpsLogManagementData : realmResult3) {
-                toRealm.a(gpsLogManagementData);
+                toRealm.insert(gpsLogManagementData);
             }
 
-            RealmResults<GpsLogData> relamResults2 = fromRealm.where(GpsLogData.class).b();
+            RealmResults<GpsLogData> relamResults2 = fromRealm.where(GpsLogData.class).findAll();
             for (GpsLogData gpsLogData : relamResults2) {
-                toRealm.a(gpsLogData);
+                toRealm.insert(gpsLogData);
             }
 
-            toRealm.r();
-            fromRealm.r();
+            toRealm.commitTransaction();
+            fromRealm.commitTransaction();
         } finally {
             toRealm.close();
             fromRealm.close();
@@ -251,18 +251,18 @@ public class VideoManagementDatabase {
         Realm toRealm = getRealm();
         Realm fromRealm = openRealm(inFileName);
         try {
-            toRealm.n();
+            toRealm.beginTransaction();
 
-            RealmResults<tTimeLineImageManagement> realmResult1 = fromRealm.where(tTimeLineImageManagement.class).b();
+            RealmResults<tTimeLineImageManagement> realmResult1 = fromRealm.where(tTimeLineImageManagement.class).findAll();
             for (tTimeLineImageManagement data : realmResult1) {
-                toRealm.a(data);
+                toRealm.insert(data);
             }
-            RealmResults<DrivingLogData> realmResult2 = fromRealm.where(DrivingLogData.class).b();
+            RealmResults<DrivingLogData> realmResult2 = fromRealm.where(DrivingLogData.class).findAll();
             for (DrivingLogData data : realmResult2) {
-                toRealm.a(data);
+                toRealm.insert(data);
             }
 
-            toRealm.r();
+            toRealm.commitTransaction();
         } finally {
             toRealm.close();
             fromRealm.close();
@@ -274,15 +274,15 @@ public class VideoManagementDatabase {
      */
     public static VideoRecordInfo findVideoManagement(String currentFileName) {
         Realm realm = getRealm();
-        realm.n();
+        realm.beginTransaction();
 
         RealmQuery<tVideoManagement> query =
                 realm.where(tVideoManagement.class);
-        query.a("fileName", currentFileName);
+        query.equalTo("fileName", currentFileName);
 
-        RealmResults<tVideoManagement> realmResult = query.b();
+        RealmResults<tVideoManagement> realmResult = query.findAll();
 
-        realm.r();
+        realm.commitTransaction();
         if (realmResult.size() != 0) {
             // Converted before close, since Realm objects cannot be read once their Realm is
             // closed.
@@ -308,10 +308,10 @@ public class VideoManagementDatabase {
 
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
         builder.directory(new File(inFileName));
-        builder.a(RealmConfig.getSchemaVersion());
-        builder.a(App.getAppContext().getApplicationInfo().loadLabel(App.getAppContext().getPackageManager()).toString() + ".realm");
+        builder.schemaVersion(RealmConfig.getSchemaVersion());
+        builder.name(App.getAppContext().getApplicationInfo().loadLabel(App.getAppContext().getPackageManager()).toString() + ".realm");
 
-        builder.a(realmDefaultConfig.f());
+        builder.migration(realmDefaultConfig.getMigration());
 
         RealmConfiguration realmOpenConfig = builder.build();
         return Realm.getInstance(realmOpenConfig);
