@@ -21,7 +21,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * Part of the Realm stand-in; it stands in for Realm's native core (the shared, file-backed
  * database behind every Realm instance of one file). One store is kept per open file. The file
  * holds the schema version, the schema (class name to field name and type) and the rows of each
- * class, written with Java serialization at each commit. A class's rows stay plain field maps until
+ * class, written with Java serialization at each commit. A model class that the file lacks is added
+ * when first used; a field that the file lacks must come from a migration. A class's rows stay plain field maps until
  * the app reads that class, then they become its model objects, which are the live, managed objects
  * that queries hand out.
  */
@@ -202,15 +203,19 @@ final class RealmStore {
     synchronized <E> List<E> objects(Class<E> type) {
         String name = type.getSimpleName();
         LinkedHashMap<String, String> fields = schema.get(name);
+        List<Field> persisted = persistedFields(type);
         if (fields == null) {
             fields = new LinkedHashMap<>();
+            for (Field field : persisted) {
+                fields.put(field.getName(), field.getType().getName());
+            }
             schema.put(name, fields);
             tables.put(name, new ArrayList<>());
         }
-        List<Field> persisted = persistedFields(type);
         for (Field field : persisted) {
             if (!fields.containsKey(field.getName())) {
-                fields.put(field.getName(), field.getType().getName());
+                throw new IllegalStateException(file + " has no field " + name + "." + field.getName()
+                        + ": a migration must add it");
             }
         }
         List<Object> table = tables.get(name);
