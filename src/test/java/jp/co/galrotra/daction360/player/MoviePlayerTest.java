@@ -1,6 +1,5 @@
 package jp.co.galrotra.daction360.player;
 
-import android.app.Application;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MoviePlayerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -1,6 +1,5 @@
 package jp.co.galrotra.daction360.render;
 
-import android.app.Application;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.view.Surface;
@@ -33,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
  * uniforms and index counts that the renderer hands to GL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PanoramaRendererTest.RecordingGLES20.class)
+@Config(shadows = PanoramaRendererTest.RecordingGLES20.class)
 public class PanoramaRendererTest {
     private PanoramaRenderer renderer;
 
