@@ -1,6 +1,7 @@
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -38,7 +39,10 @@ public class PixelBuffer {
         pixels.rewind();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(pixels);
-        return bitmap;
+        // GL rows run bottom-up.
+        Matrix flip = new Matrix();
+        flip.preScale(1f, -1f);
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, flip, false);
     }
 
     public void destroy() {
