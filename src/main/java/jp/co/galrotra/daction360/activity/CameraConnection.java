@@ -10,7 +10,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import jp.co.galrotra.daction360.App;
-import jp.co.galrotra.daction360.activity.FormatSettings.DateFormat;
+import jp.co.galrotra.daction360.activity.settings.DateFormat;
 import jp.co.galrotra.daction360.util.device.AppLog;
 import jp.co.galrotra.daction360.util.device.NetworkBinder;
 import jp.co.galrotra.daction360.util.device.PromiseQueue;
@@ -18,7 +18,7 @@ import jp.co.galrotra.daction360.util.device.RemoteRequestBase.ResponseListener;
 import jp.co.galrotra.daction360.util.device.RemoteRequestBase.SentListener;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 import jp.co.galrotra.daction360.util.device.XcHttpClient;
-import jp.co.galrotra.daction360.util.device.XmlResponseParser.XmlResponse;
+import jp.co.galrotra.daction360.util.device.XmlResponseParser.Response;
 
 import static jp.co.galrotra.daction360.util.device.DeviceCommand.CHECK_CONNECTION;
 import static jp.co.galrotra.daction360.util.device.DeviceCommand.GET_CAMERA_INFO;
@@ -33,6 +33,10 @@ import static jp.co.galrotra.daction360.util.device.DeviceCommand.START_RECORD_M
 public class CameraConnection
     implements SelectionListener, PromiseQueue.PromiseListener, NetworkBinder.NetworkListener {
     private final static String TAG = "t";
+    /**
+     * The model name the camera must report in GetCameraInfo.
+     */
+    public final static String CAMERA_MODEL = "d'Action 360";
     private Context context = null;
     private Activity activity = null;
 
@@ -135,8 +139,8 @@ public class CameraConnection
                             if (listener != null) listener.onSessionClosed(false);
                         }
                     }
-                } else if (error.getLocalizedMessage().contains("failed to connect to /192.168.0.1") ||
-                    error.getLocalizedMessage().contains("Failed to connect to /192.168.0.1:80") ||
+                } else if (error.getLocalizedMessage().contains("failed to connect to /" + XcHttpClient.getCameraHost()) ||
+                    error.getLocalizedMessage().contains("Failed to connect to /" + XcHttpClient.getCameraHost() + ":80") ||
                     error.getLocalizedMessage().contains("No route to host") ||
                     error.getLocalizedMessage().contains("HTTP Status Code = 520") ||
                     error.getLocalizedMessage().contains("Network is unreachable") ||
@@ -186,7 +190,7 @@ public class CameraConnection
         }
 
         @Override
-        public void onResponse(XmlResponse xcCamMessage) {
+        public void onResponse(Response xcCamMessage) {
             // A null response neither cancels the timer nor advances the queue.
             if (xcCamMessage == null) return;
 
@@ -288,9 +292,9 @@ public class CameraConnection
                     deviceName = xcCamMessage.getCameraModel();
                 }
 
-                // Only a camera reporting the model "d'Action 360" continues. Any other model
+                // Only a camera reporting the model CAMERA_MODEL continues. Any other model
                 // notifies listeners and stops the whole connection.
-                if (!deviceName.equals("d'Action 360")) {
+                if (!deviceName.equals(CAMERA_MODEL)) {
                     if (listeners != null) {
                         for (int i = listeners.size() - 1; i >= 0; i--) {
                             CameraListener listener = listeners.get(i);
@@ -530,6 +534,17 @@ public class CameraConnection
     }
 
     /**
+     * The second GetCameraInfo value, the camera's firmware version.
+     */
+    public String getFirmwareVersion() {
+        return cameraName;
+    }
+
+    public void setCameraListener(CameraListener listener) {
+        onItemSelected(listener);
+    }
+
+    /**
      * Keeps the current port (34001 at first) if it can be bound. Otherwise it takes any free port
      * from the system (port 0) and sets portChanged, so the next successful check reopens the
      * session on it. If both binds fail, udpPort is unchanged.
@@ -558,6 +573,15 @@ public class CameraConnection
 
                     udpPort = localPort;
                 }
+            }
+        }
+
+        // Only a probe: the port is left free for the event receiver.
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

@@ -9,7 +9,7 @@ import jp.co.galrotra.daction360.util.device.PromiseQueue;
 import jp.co.galrotra.daction360.util.device.RemoteRequestBase.ResponseListener;
 import jp.co.galrotra.daction360.util.device.RemoteRequestBase.SentListener;
 import jp.co.galrotra.daction360.util.device.XcHttpClient;
-import jp.co.galrotra.daction360.util.device.XmlResponseParser.XmlResponse;
+import jp.co.galrotra.daction360.util.device.XmlResponseParser.Response;
 
 import static jp.co.galrotra.daction360.util.device.DeviceCommand.SEND_FIRMWARE_FILE;
 import static jp.co.galrotra.daction360.util.device.DeviceCommand.START_SETTING_MODE;
@@ -68,7 +68,7 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
         }
 
         if (callback != null) {
-            callback.onSuccess();
+            callback.onFailure();
             callback = null;
         }
     }
@@ -89,7 +89,7 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
         @Override
         public void onComplete(String xcCamMessage) {
             if (callback != null) {
-                callback.onFailure();
+                callback.onSuccess();
                 callback = null;
             }
         }
@@ -99,8 +99,8 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
             AppLog.error(TAG, "tcp res <<< errorOccurred: " +error.getLocalizedMessage());
 
             if (error.getLocalizedMessage() != null) {
-                if (error.getLocalizedMessage().contains("failed to connect to /192.168.0.1") ||
-                    error.getLocalizedMessage().contains("Failed to connect to /192.168.0.1:80") ||
+                if (error.getLocalizedMessage().contains("failed to connect to /" + XcHttpClient.getCameraHost()) ||
+                    error.getLocalizedMessage().contains("Failed to connect to /" + XcHttpClient.getCameraHost() + ":80") ||
                     error.getLocalizedMessage().contains("No route to host") ||
                     error.getLocalizedMessage().contains("HTTP Status Code = 520") ||
                     error.getLocalizedMessage().contains("Network is unreachable") ||
@@ -114,7 +114,7 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
             }
 
             if (callback != null) {
-                callback.onSuccess();
+                callback.onFailure();
                 callback = null;
             }
         }
@@ -122,7 +122,7 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
         @Override
         public void onFailure(String failure) {
             if (callback != null) {
-                callback.onSuccess();
+                callback.onFailure();
                 callback = null;
             }
         }
@@ -154,7 +154,7 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
         }
 
         @Override
-        public void onResponse(XmlResponse xcCamMessage) {
+        public void onResponse(Response xcCamMessage) {
             if (xcCamMessage != null) {
                 AppLog.info(TAG, "tcp res <<< xcCamMessageReceived: " + xcCamMessage.getOperation());
             }
@@ -169,7 +169,7 @@ public class FirmwareUpdater implements CameraTarget, PromiseQueue.PromiseListen
                 session.removeAllPromises();
             }
             if (callback != null) {
-                callback.onSuccess();
+                callback.onFailure();
                 callback = null;
             }
         }

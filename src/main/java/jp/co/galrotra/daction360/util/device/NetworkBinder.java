@@ -18,8 +18,8 @@ public class NetworkBinder {
     private NetworkListener listener;
 
     public interface NetworkListener {
-        void onAvailable2(Network n);
-        void onLost2(Network n);
+        void onAvailable(Network n);
+        void onLost(Network n);
     }
 
     /**
@@ -51,7 +51,7 @@ public class NetworkBinder {
                     ConnectivityManager.setProcessDefaultNetwork(n);
                 }
                 if (listener != null) {
-                    listener.onAvailable2(n);
+                    listener.onAvailable(n);
                 }
             }
 
@@ -61,7 +61,7 @@ public class NetworkBinder {
                 // 接続が途切れたら登録を解除
                 unregister();
                 if (listener != null) {
-                    listener.onLost2(n);
+                    listener.onLost(n);
                 }
             }
         };

@@ -3,6 +3,8 @@ package jp.co.galrotra.daction360.util.device;
 import android.content.Context;
 import android.support.annotation.Keep;
 
+import jp.co.galrotra.daction360.App;
+
 /**
  * Client for the camera's HTTP command interface. Each public method builds one URL and hands it
  * to the base class. The boolean returned is whatever the base request returns, and replies go to
@@ -14,11 +16,20 @@ public class XcHttpClient extends RemoteRequestBase {
     super(listener);
   }
 
+  /**
+   * The camera's address, "host" or "host:port". The preference "CameraHost" points the app at
+   * another camera, such as a stand-in on this machine; without it the camera's own address is
+   * used. Thumbnail URLs built outside this class read it here too.
+   */
+  public static String getCameraHost() {
+    return StorageUtils.getPrefString(App.getAppContext(), "CameraHost", "192.168.0.1");
+  }
+
   @Override
   public String getHost() {
     // Every URL in this class is built from this host, including the firmware upload, so changing
     // it moves all commands at once.
-    return "192.168.0.1";
+    return getCameraHost();
   }
 
   /**

@@ -3,7 +3,8 @@ package jp.co.galrotra.daction360.util.device;
 import android.util.Pair;
 import android.util.Xml;
 
-import com.google.common.collect.r;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -17,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.co.galrotra.daction360.App;
-import jp.co.galrotra.daction360.activity.CameraSettings;
+import jp.co.galrotra.daction360.activity.settings.DateFormat;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -27,14 +28,14 @@ import org.xmlpull.v1.XmlPullParserException;
  * object.
  */
 public class XmlResponseParser {
-	private CameraSettings.DateFormat dateFormat;
+	private DateFormat dateFormat;
 	private Response response = new Response();
 
 	public class Response {
 		String status = "";
 		String operation = "";
 		List<String> argumentNames = new ArrayList<String>();
-		r<String, Map<String, String>> arguments = com.google.common.collect.j.j();
+		Multimap<String, Map<String, String>> arguments = ArrayListMultimap.create();
 
 		/**
 		 * Returns the value keyed "0" of the first map stored for the i-th argument name. An index
@@ -134,7 +135,7 @@ public class XmlResponseParser {
 			return (operation.equals("GetAudioMode")? getArgumentValue(0) : "");
 		}
 
-		public r<String, Map<String, String>> getArguments(){
+		public Multimap<String, Map<String, String>> getArguments(){
 			return arguments;
 		}
 
@@ -432,7 +433,7 @@ public class XmlResponseParser {
 		parser.nextTag();
 		parser.nextTag();
 		// The date format preference is read again on every parse.
-		dateFormat = CameraSettings.DateFormat.fromValue(StorageUtils.getPrefInt(App.getAppContext(), "SelectedFormatDate"));
+		dateFormat = DateFormat.fromValue(StorageUtils.getPrefInt(App.getAppContext(), "SelectedFormatDate"));
 
 		parser.require(XmlPullParser.START_TAG, null, "output");
 		// Only result and operation children are handled. Parsing stops at the first end tag at
