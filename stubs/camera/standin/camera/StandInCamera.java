@@ -101,6 +101,10 @@ public class StandInCamera {
         return firmwareVersion;
     }
 
+    public synchronized boolean isSessionOpen() {
+        return sessionAddress != null;
+    }
+
     public synchronized long getFirmwareReceived() {
         return firmwareReceived;
     }
