@@ -542,8 +542,8 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             AppLog.error(TAG, "tcp res <<< errorOccurred: " + exception.getLocalizedMessage());
 
             if (exception.getLocalizedMessage() != null && (
-                    exception.getLocalizedMessage().contains("failed to connect to /192.168.0.1") ||
-                    exception.getLocalizedMessage().contains("Failed to connect to /192.168.0.1:80") ||
+                    exception.getLocalizedMessage().contains("failed to connect to /" + XcHttpClient.getCameraHost()) ||
+                    exception.getLocalizedMessage().contains("Failed to connect to /" + XcHttpClient.getCameraHost() + ":80") ||
                     exception.getLocalizedMessage().contains("No route to host") ||
                     exception.getLocalizedMessage().contains("HTTP Status Code = 520") ||
                     exception.getLocalizedMessage().contains("Network is unreachable") ||
@@ -1366,7 +1366,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         mediaAdapter.notifyItemInserted(itemIndex);
 
-        String mediaItemPath = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", storageItem.filePath);
+        String mediaItemPath = String.format("http://" + XcHttpClient.getCameraHost() + "/xaccma.cgi?data=%s&arg=Thumbnail", storageItem.filePath);
 
         BitmapTypeRequest<String> request = Glide.with(storageView.getContext())
                 .load(mediaItemPath)
@@ -1715,7 +1715,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         if (isNewerThanTable) {
             BitmapTypeRequest<String> request = Glide.with(App.getAppContext())
-                    .load(String.format("http://192.168.0.1/xaccma.cgi?data=/%s/%s&arg=Thumbnail", folderName, fileName))
+                    .load(String.format("http://" + XcHttpClient.getCameraHost() + "/xaccma.cgi?data=/%s/%s&arg=Thumbnail", folderName, fileName))
                     .asBitmap();
             request.diskCacheStrategy(DiskCacheStrategy.NONE);
             request.skipMemoryCache(true);

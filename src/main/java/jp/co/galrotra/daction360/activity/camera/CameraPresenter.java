@@ -128,8 +128,8 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
             // Only these message fragments count as a lost link and trigger onDisconnected(). A
             // null message or any other error skips this step and only reaches onError() below.
             if (e.getLocalizedMessage() != null && (
-                    e.getLocalizedMessage().contains("failed to connect to /192.168.0.1") ||
-                    e.getLocalizedMessage().contains("Failed to connect to /192.168.0.1:80") ||
+                    e.getLocalizedMessage().contains("failed to connect to /" + XcHttpClient.getCameraHost()) ||
+                    e.getLocalizedMessage().contains("Failed to connect to /" + XcHttpClient.getCameraHost() + ":80") ||
                     e.getLocalizedMessage().contains("No route to host") ||
                     e.getLocalizedMessage().contains("HTTP Status Code = 520") ||
                     e.getLocalizedMessage().contains("Network is unreachable") ||
@@ -891,7 +891,7 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
         // give data=/DIR/NAME.JPG&arg=Thumbnail.
         String destFilePath = String.format("/%s", destFolderName);
         String destFilePathFileName = String.format("%s/%s", destFilePath, destFileName);
-        final String url = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", destFilePathFileName);
+        final String url = String.format("http://" + XcHttpClient.getCameraHost() + "/xaccma.cgi?data=%s&arg=Thumbnail", destFilePathFileName);
 
         com.bumptech.glide.BitmapTypeRequest<String> request = com.bumptech.glide.Glide.with(view.getContext()).load(url).asBitmap();
 

@@ -54,6 +54,7 @@ import jp.co.galrotra.daction360.dialog.CustomAlertDialog;
 import jp.co.galrotra.daction360.util.device.AppLog;
 import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
+import jp.co.galrotra.daction360.util.device.XcHttpClient;
 import jp.co.galrotra.daction360.view.DownloadingAnimationPopup;
 import jp.co.galrotra.daction360.view.GLWarpingView;
 import jp.co.galrotra.daction360.view.TextFitTextView;
@@ -1334,7 +1335,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
             }
         });
 
-        String url = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", currentItem.name);
+        String url = String.format("http://" + XcHttpClient.getCameraHost() + "/xaccma.cgi?data=%s&arg=Thumbnail", currentItem.name);
         BitmapTypeRequest<String> req = Glide.with(getContext())
                 .load(url)
                 .asBitmap();

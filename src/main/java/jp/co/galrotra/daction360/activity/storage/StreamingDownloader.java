@@ -307,8 +307,8 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
                         }
                     }
                 } else {
-                    if (e.getLocalizedMessage().contains("failed to connect to /192.168.0.1") ||
-                            e.getLocalizedMessage().contains("Failed to connect to /192.168.0.1:80") ||
+                    if (e.getLocalizedMessage().contains("failed to connect to /" + XcHttpClient.getCameraHost()) ||
+                            e.getLocalizedMessage().contains("Failed to connect to /" + XcHttpClient.getCameraHost() + ":80") ||
                             e.getLocalizedMessage().contains("No route to host") ||
                             e.getLocalizedMessage().contains("HTTP Status Code = 520") ||
                             e.getLocalizedMessage().contains("Network is unreachable") ||

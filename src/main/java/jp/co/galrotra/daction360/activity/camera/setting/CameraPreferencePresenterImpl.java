@@ -314,8 +314,8 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 			// Only these connection-type messages drop the pending requests and close the screen.
 			// Other errors neither clear nor advance the queue.
 			if (err.getLocalizedMessage() != null
-					&& (err.getLocalizedMessage().contains("failed to connect to /192.168.0.1")
-							|| err.getLocalizedMessage().contains("Failed to connect to /192.168.0.1:80")
+					&& (err.getLocalizedMessage().contains("failed to connect to /" + XcHttpClient.getCameraHost())
+							|| err.getLocalizedMessage().contains("Failed to connect to /" + XcHttpClient.getCameraHost() + ":80")
 							|| err.getLocalizedMessage().contains("No route to host")
 							|| err.getLocalizedMessage().contains("HTTP Status Code = 520")
 							|| err.getLocalizedMessage().contains("Network is unreachable")
