@@ -781,7 +781,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                             // A JPG counts only when its EXIF model contains this
                                             // text, it is 2880 or 1440 square, and it has a
                                             // DateTime. Anything else is skipped.
-                                            if (model != null && model.contains("d'Action 360"))
+                                            if (model != null && model.contains(CameraConnection.CAMERA_MODEL))
                                             {
                                                 // 2880x2880または1440x1440の場合のみ撮影データとして認識する
                                                 if (!((width == 2880 && height == 2880) || (width == 1440 && height == 1440))) {
