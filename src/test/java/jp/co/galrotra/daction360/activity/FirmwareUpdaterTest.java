@@ -4,7 +4,6 @@ import static jp.co.galrotra.daction360.activity.CameraConnectionTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
