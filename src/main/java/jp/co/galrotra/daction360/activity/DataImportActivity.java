@@ -339,7 +339,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                             StorageItem item = (StorageItem) selectedItems.get(i);
 
                             for (final ImportedMedia source : mediaItems) {
-                                if (item.path.equals(source.filePath)) {
+                                if (item.filePath.equals(source.filePath)) {
                                     String filename = "";
                                     String uuidString = UUID.randomUUID().toString();
                                     // Non-photo items are videos. Their GPS log is saved under the
@@ -733,7 +733,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                             long captureDate = AppUtil.parseLocalDate(AppUtil.formatLocal(date, "yyyyMMdd"), "yyyyMMdd").getTime();
                                             // Only 2880 or 1440 widths get this far, so any width
                                             // other than 2880 is the 1440 type.
-                                            int mediaWidthType = (importedMedia.width == 2880) ? StorageItem.WIDTH_TYPE_2880 : StorageItem.WIDTH_TYPE_1440;
+                                            int mediaWidthType = (importedMedia.width == 2880) ? StorageItem.RESOLUTION_HIGH : StorageItem.RESOLUTION_NORMAL;
 
                                             // A directory header row is added only when this
                                             // item's directory differs from the previous accepted
@@ -749,9 +749,9 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                                 });
                                             }
 
-                                            final StorageItem item = new StorageItem(StorageItem.TYPE_VIDEO, null, importedMedia.filePath,
+                                            final StorageItem item = new StorageItem(StorageItem.TYPE_MOVIE, null, importedMedia.filePath,
                                                     StorageItem.IMPORT_SOURCE, captureDate, captureDateTime,
-                                                    importedMedia.recordMode, importedMedia.recordTime, mediaWidthType, StorageItem.IMPORT_STATUS, importedMedia.thumbnailBitmap, importedMedia.fileSize);
+                                                    importedMedia.recordMode, importedMedia.recordTime, mediaWidthType, StorageItem.SAVE_STATE_NONE, importedMedia.thumbnailBitmap, importedMedia.fileSize);
 
                                             listItems.add(item);
 
@@ -828,7 +828,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                                 Date date = AppUtil.parseLocalDate(dateString, "yyyyMMddHHmmss");
                                                 long captureDateTime = date.getTime();
                                                 long captureDate = AppUtil.parseLocalDate(AppUtil.formatLocal(date, "yyyyMMdd"), "yyyyMMdd").getTime();
-                                                int mediaWidthType = (importedMedia.width == 2880) ? StorageItem.WIDTH_TYPE_2880 : StorageItem.WIDTH_TYPE_1440;
+                                                int mediaWidthType = (importedMedia.width == 2880) ? StorageItem.RESOLUTION_HIGH : StorageItem.RESOLUTION_NORMAL;
 
                                                 if (previousDirectory == null || !previousDirectory.equals(directoryPath)) {
                                                     listItems.add(directoryPath);
@@ -842,7 +842,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
 
                                                 final StorageItem item = new StorageItem(StorageItem.TYPE_PHOTO, null, importedMedia.filePath,
                                                         StorageItem.IMPORT_SOURCE, captureDate, captureDateTime,
-                                                        importedMedia.recordMode, importedMedia.recordTime, mediaWidthType, StorageItem.IMPORT_STATUS, importedMedia.thumbnailBitmap, importedMedia.fileSize);
+                                                        importedMedia.recordMode, importedMedia.recordTime, mediaWidthType, StorageItem.SAVE_STATE_NONE, importedMedia.thumbnailBitmap, importedMedia.fileSize);
 
                                                 listItems.add(item);
 

@@ -790,7 +790,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
                     if (isStaged) {
                         selectedAny = true;
-                        item.selectionState = StorageItem.STATE_SELECTED;
+                        item.selectionState = StorageItem.SELECTED;
                     }
                 }
             }
@@ -1284,7 +1284,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             if (object instanceof StorageItem) {
                 StorageItem item = (StorageItem) object;
 
-                if (item.selectionState == StorageItem.STATE_SELECTED) {
+                if (item.selectionState == StorageItem.SELECTED) {
                     selectedItems.add(item);
                 }
             }

@@ -122,12 +122,12 @@ public class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
 
-        holder.setThumbnailTime(item.thumbnailTime);
-        holder.setCheckboxSelected(item.selection);
+        holder.setThumbnailTime(item.captureTime);
+        holder.setCheckboxSelected(item.selectionState);
         holder.setThumbnailTimeText(item.thumbnailTimeText);
         holder.setRecordTime(item.recordTime);
-        holder.setBadge4kVisible(item.badge4k);
-        holder.setMovieVisible(item.movieVisible);
+        holder.setBadge4kVisible(item.resolution);
+        holder.setMovieVisible(item.type);
         // The click looks up the item by the position bound here. After inserting or removing
         // items, the adapter must be notified so it rebinds; otherwise the index points at another
         // entry.
@@ -139,13 +139,13 @@ public class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Selection toggles only in selection mode. The listener runs in both modes and,
                 // in selection mode, sees the new state.
                 if (selectionMode) {
-                    if (clickedItem.selection == StorageItem.UNSELECTED) {
-                        clickedItem.selection = StorageItem.SELECTED;
+                    if (clickedItem.selectionState == StorageItem.UNSELECTED) {
+                        clickedItem.selectionState = StorageItem.SELECTED;
                     } else {
-                        clickedItem.selection = StorageItem.UNSELECTED;
+                        clickedItem.selectionState = StorageItem.UNSELECTED;
                     }
 
-                    holder.setCheckboxSelected(clickedItem.selection);
+                    holder.setCheckboxSelected(clickedItem.selectionState);
                 }
 
                 if (listener != null) {
@@ -154,7 +154,7 @@ public class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }, position);
         // INVISIBLE rather than GONE keeps the badge's space in the layout.
-        holder.downloadBadge.setVisibility((item.downloadState == StorageItem.DOWNLOADED) ? View.VISIBLE : View.INVISIBLE);
+        holder.downloadBadge.setVisibility((item.saveState == StorageItem.SAVE_STATE_SAVED) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Header strings are skipped; only StorageItem entries carry a selection.
         for (Object object : items) {
             if (object instanceof StorageItem) {
-                ((StorageItem) object).selection = allSelected ? StorageItem.SELECTED : StorageItem.UNSELECTED;
+                ((StorageItem) object).selectionState = allSelected ? StorageItem.SELECTED : StorageItem.UNSELECTED;
             }
         }
 

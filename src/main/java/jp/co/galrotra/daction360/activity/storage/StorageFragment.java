@@ -108,7 +108,7 @@ public class StorageFragment extends android.support.v4.app.i
 			for (int i = 0; i < timelineItems.size(); i++) {
 				if (timelineItems.get(i).getClass() == MediaItem.class) {
 					MediaItem item = (MediaItem) timelineItems.get(i);
-					item.selectionState = MediaItem.STATE_UNSELECTED;
+					item.selectionState = MediaItem.UNSELECTED;
 					selectedItems.remove(item);
 				}
 			}
@@ -132,7 +132,7 @@ public class StorageFragment extends android.support.v4.app.i
 			for (int i = 0; i < timelineItems.size(); i++) {
 				if (timelineItems.get(i).getClass() == MediaItem.class) {
 					MediaItem item = (MediaItem) timelineItems.get(i);
-					item.selectionState = MediaItem.STATE_SELECTED;
+					item.selectionState = MediaItem.SELECTED;
 					selectedItems.add(item);
     			}
     		}
@@ -322,11 +322,11 @@ public class StorageFragment extends android.support.v4.app.i
 			long dayTime = AppUtil.parseDate(dayKey, "yyyyMMdd").getTime();
 			String recordMode = video.realmGet$recordMode();
 			long recordTime = video.realmGet$recordTime();
-			// Only a movie width of exactly 2880 maps to RESOLUTION_HIGH; any other width is
-			// RESOLUTION_STANDARD.
+			// Only a movie width of exactly 2880 maps to RESOLUTION_4K; any other width is
+			// RESOLUTION_FULL_HD.
 			int resolution = video.realmGet$movieWidth().intValue() == 2880
-					? MediaItem.RESOLUTION_HIGH
-					: MediaItem.RESOLUTION_STANDARD;
+					? MediaItem.RESOLUTION_4K
+					: MediaItem.RESOLUTION_FULL_HD;
 
 			// mark files that were just downloaded
 			Set<String> downloadFiles = StorageUtils.getPrefStringSet(mainActivity, "DownloadFiles", null);
@@ -342,7 +342,7 @@ public class StorageFragment extends android.support.v4.app.i
 				}
 			}
 
-			multimap.put(dayKey, new MediaItem(type, thumbnail, path, MediaItem.STATE_UNSELECTED, dayTime, time,
+			multimap.put(dayKey, new MediaItem(type, thumbnail, path, MediaItem.UNSELECTED, dayTime, time,
 					recordMode, recordTime, resolution, downloaded));
 		}
 
@@ -1251,9 +1251,9 @@ public class StorageFragment extends android.support.v4.app.i
 						@Override
 						public void onClick(View v) {
 							popupDialog.dismiss();
-							// The item is marked STATE_DELETE before removeSelectedItems runs;
+							// The item is marked selected before removeSelectedItems runs;
 							// keep that order.
-							item.state = StorageItem.STATE_DELETE;
+							item.selectionState = StorageItem.SELECTED;
 							mainActivity.mediaController.removeSelectedItems();
 						}
 					});
@@ -1348,7 +1348,7 @@ public class StorageFragment extends android.support.v4.app.i
 						@Override
 						public void onClick(View v) {
 							popupDialog.dismiss();
-							item.state = StorageItem.STATE_DELETE;
+							item.selectionState = StorageItem.SELECTED;
 							mainActivity.mediaController.removeSelectedItems();
 						}
 					});
@@ -1402,7 +1402,7 @@ public class StorageFragment extends android.support.v4.app.i
 					@Override
 					public void onClick(View v) {
 						popupDialog.dismiss();
-						item.state = StorageItem.STATE_DELETE;
+						item.selectionState = StorageItem.SELECTED;
 						mainActivity.mediaController.removeSelectedItems();
 					}
 				});
@@ -2216,11 +2216,11 @@ public class StorageFragment extends android.support.v4.app.i
 		// the viewer.
 		if (deleteButton != null && !deleteButton.getTag().equals(0)) {
 			// check selection mode for the recycler and select the item
-			if (item.selectionState == MediaItem.STATE_UNSELECTED) {
-				item.selectionState = MediaItem.STATE_SELECTED;
+			if (item.selectionState == MediaItem.UNSELECTED) {
+				item.selectionState = MediaItem.SELECTED;
 				selectedItems.add(item);
 			} else {
-				item.selectionState = MediaItem.STATE_UNSELECTED;
+				item.selectionState = MediaItem.UNSELECTED;
 				selectedItems.remove(item);
 			}
 			timelineAdapter.c(position);
@@ -2230,9 +2230,9 @@ public class StorageFragment extends android.support.v4.app.i
 			for (int i = 0; i < currentItems.size(); i++) {
 				if (currentItems.get(i).getClass() == MediaItem.class) {
 					MediaItem mediaItem = (MediaItem)currentItems.get(i);
-					// The adapter's own MediaItem objects lose thumbnailData in place before the
+					// The adapter's own MediaItem objects lose thumbnail in place before the
 					// list is passed to the viewer.
-					mediaItem.thumbnailData = null;
+					mediaItem.thumbnail = null;
 					itemList.add(mediaItem);
     			}
 			}

@@ -842,13 +842,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                             if (dateFormat != null) {
                                 switch (dateFormat) {
                                     case YYYYMMDD:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                         break;
                                     case MMDDYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                         break;
                                     case DDMMYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                         break;
                                 }
                             }
@@ -887,13 +887,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                             if (dateFormat != null) {
                                 switch (dateFormat) {
                                     case YYYYMMDD:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                         break;
                                     case MMDDYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                         break;
                                     case DDMMYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                         break;
                                 }
                             }
@@ -925,13 +925,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         if (dateFormat != null) {
                             switch (dateFormat) {
                                 case YYYYMMDD:
-                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                     break;
                                 case MMDDYYYY:
-                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                     break;
                                 case DDMMYYYY:
-                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                     break;
                             }
                         }
@@ -972,13 +972,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                     if (dateFormat != null) {
                         switch (dateFormat) {
                             case YYYYMMDD:
-                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                 break;
                             case MMDDYYYY:
-                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                 break;
                             case DDMMYYYY:
-                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                 break;
                         }
                     }
@@ -1061,7 +1061,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         presenter = new StreamingDownloader(this, currentItem);
         presenter.setActivity(this);
         presenter.requestFileInfo();
-        fileName = currentItem.name;
+        fileName = currentItem.filePath;
         warpingView = new GLWarpingView(this);
 
         portraitBaseLayout = (FrameLayout) findViewById(R.id.portrait_base_layout);
@@ -1080,15 +1080,15 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         if(dateFormat != null) {
             switch (dateFormat) {
                 case YYYYMMDD:
-                    Date YYYYMMDDdate = new Date(currentItem.timestamp);
+                    Date YYYYMMDDdate = new Date(currentItem.captureTime);
                     strDate = AppUtil.formatLocal(YYYYMMDDdate, "MM/dd HH:mm");
                     break;
                 case MMDDYYYY:
-                    Date MMDDYYYYdate = new Date(currentItem.timestamp);
+                    Date MMDDYYYYdate = new Date(currentItem.captureTime);
                     strDate = AppUtil.formatLocal(MMDDYYYYdate, "MM/dd HH:mm");
                     break;
                 case DDMMYYYY:
-                    Date DDMMYYYYdate = new Date(currentItem.timestamp);
+                    Date DDMMYYYYdate = new Date(currentItem.captureTime);
                     strDate = AppUtil.formatLocal(DDMMYYYYdate, "dd/MM HH:mm");
                     break;
             }
@@ -1175,10 +1175,10 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         flayout.addView(warpingView);
 
         // The max uses the same millisecond scale as updateProgress; a duration of 60 gives 60000.
-        portraitSeekBar.setMax((int) currentItem.duration * 1000);
+        portraitSeekBar.setMax((int) currentItem.recordTime * 1000);
         portraitSeekBar.setProgress(0);
 
-        landscapeSeekBar.setMax((int) currentItem.duration * 1000);
+        landscapeSeekBar.setMax((int) currentItem.recordTime * 1000);
         landscapeSeekBar.setProgress(0);
 
         final SeekBar gammaSeekBar = (SeekBar) findViewById(R.id.gamma_seekbar);
@@ -1334,7 +1334,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
             }
         });
 
-        String url = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", currentItem.name);
+        String url = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", currentItem.filePath);
         BitmapTypeRequest<String> req = Glide.with(getContext())
                 .load(url)
                 .asBitmap();

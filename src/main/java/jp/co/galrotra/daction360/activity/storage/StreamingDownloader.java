@@ -91,7 +91,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
             position = info.getTotalSize();
             view.updateProgress(position);
 
-            if (position >= (recordingInfo.limitSeconds * 1000L)) {
+            if (position >= (recordingInfo.recordTime * 1000L)) {
                 view.setPlaying(false);
                 limitReached = true;
             } else {
@@ -539,7 +539,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
      * resolved last.
      */
     public void onDownloadComplete(final String folder, String cameraFilename, final String filename, ClipMetadata info, final ValueProvider<Void> resolve) {
-        recordingInfo.status = StorageItem.STATUS_DOWNLOADED;
+        recordingInfo.saveState = StorageItem.SAVE_STATE_SAVED;
         removeDuplicates(folder, info);
         insertVideoRecord(folder, filename, info, recordingInfo.thumbnail);
         int num = StorageUtils.getPrefInt(view.getContext(), "AddedNewMediaData");
@@ -862,14 +862,14 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
      */
     public void deleteRemoteFile() {
         if (recordingInfo == null) return;
-        if (recordingInfo.fileName == null) return;
+        if (recordingInfo.filePath == null) return;
 
         if (view != null)
             view.showDeletingPopup();
 
         stopRequested = true;
         promise.addPromise(httpClient, DeviceCommand.STOP_MOVIE_STREAMING.getCommand());
-        String name = recordingInfo.fileName;
+        String name = recordingInfo.filePath;
         promise.addPromiseWithArg(httpClient, DeviceCommand.DELETE_FILE.getCommand(), name);
         String[] path = name.split("\\.");
         if (path.length == 2) {
@@ -886,7 +886,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
      */
     public void startDownload() {
         if (recordingInfo == null) return;
-        if (recordingInfo.fileName == null) return;
+        if (recordingInfo.filePath == null) return;
 
         fileNamer = new UuidRegistry();
 
@@ -900,17 +900,17 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
         totalSize = recordingInfo.fileSize / 1048576.0;
         pausePending = true;
         downloadPromise.addPromise(httpClient, DeviceCommand.CONTROL_PAUSE_MOVIE_STREAMING.getCommand());
-        downloadPromise.addPromiseWithArg(httpClient, DeviceCommand.GET_ORIGINAL_FILE.getCommand(), recordingInfo.fileName);
+        downloadPromise.addPromiseWithArg(httpClient, DeviceCommand.GET_ORIGINAL_FILE.getCommand(), recordingInfo.filePath);
         // Only .MOV clips also fetch the matching log. fileNamer is bound before the queue reaches
         // either file.
-        if (recordingInfo.fileName.endsWith(".MOV")) {
-            String logFile = toLogFileName(recordingInfo.fileName);
+        if (recordingInfo.filePath.endsWith(".MOV")) {
+            String logFile = toLogFileName(recordingInfo.filePath);
             if (logFile != null) {
                 downloadPromise.addPromiseWithArg(httpClient, DeviceCommand.GET_ORIGINAL_FILE.getCommand(), logFile);
             }
-            fileNamer.bindKeys(recordingInfo.fileName, logFile);
+            fileNamer.bindKeys(recordingInfo.filePath, logFile);
         } else {
-            fileNamer.bindKeys(recordingInfo.fileName, null);
+            fileNamer.bindKeys(recordingInfo.filePath, null);
         }
         downloadPromise.addPromise(this, "downloadFinish");
         downloadPromise.runNext();
@@ -947,7 +947,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
 
         promise = new PromiseQueue();
         promise.setListener(this);
-        promise.addPromiseWithArg(httpClient, DeviceCommand.GET_FILE_INFO.getCommand(), recordingInfo.fileName);
+        promise.addPromiseWithArg(httpClient, DeviceCommand.GET_FILE_INFO.getCommand(), recordingInfo.filePath);
         promise.runNext();
     }
 

@@ -197,8 +197,8 @@ public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setBadge4kVisible(int type) {
-        // Only TYPE_4K shows the badge. Every other type hides it.
-        if (type == MediaItem.TYPE_4K) {
+        // Only RESOLUTION_4K shows the badge. Every other type hides it.
+        if (type == MediaItem.RESOLUTION_4K) {
             badge4k.setVisibility(View.VISIBLE);
         } else {
             badge4k.setVisibility(View.INVISIBLE);
@@ -206,8 +206,8 @@ public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setCheckboxSelected(int selectionState) {
-        // Any state other than SELECTION_HIDDEN shows the checkbox as selected.
-        if (selectionState == MediaItem.SELECTION_HIDDEN) {
+        // Any state other than UNSELECTED shows the checkbox as selected.
+        if (selectionState == MediaItem.UNSELECTED) {
             checkboxImage.setVisibility(View.INVISIBLE);
             checkboxImage.setSelected(false);
         } else {

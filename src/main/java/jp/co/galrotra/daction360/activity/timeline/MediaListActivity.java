@@ -140,15 +140,15 @@ public class MediaListActivity extends Activity implements
     public void onItemClick(MediaItem item, int position)
     {
         // In selection mode a tap toggles the item and keeps selectedItems in step with
-        // selectState. In browse mode it opens the viewer.
+        // selectionState. In browse mode it opens the viewer.
         if(! deleteButton.getTag().equals(0)) {
-            if (item.selectState == MediaItem.UNSELECTED) {
-                item.selectState = MediaItem.SELECTED;
+            if (item.selectionState == MediaItem.UNSELECTED) {
+                item.selectionState = MediaItem.SELECTED;
 
                 selectedItems.add(item);
 
             } else {
-                item.selectState = MediaItem.UNSELECTED;
+                item.selectionState = MediaItem.UNSELECTED;
 
                 selectedItems.remove(item);
             }
@@ -199,12 +199,12 @@ public class MediaListActivity extends Activity implements
 
             String recordMode = management.realmGet$recordMode();
             long recordTime = management.realmGet$recordTime();
-            int badge4K = MediaItem.NORMAL_RES;
+            int badge4K = MediaItem.RESOLUTION_FULL_HD;
             int downloadBadge = 0;
 
             // Only a width of exactly 2880 gets the 4K badge.
             if (management.realmGet$movieWidth() == 2880){
-                badge4K = MediaItem.RES_4K;
+                badge4K = MediaItem.RESOLUTION_4K;
             }
 
             // If no download set is stored, every item gets downloadBadge 0.

@@ -50,7 +50,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         for (MediaItem item : selectItems) {
-            item.selectState = selected ? MediaItem.SELECTED : MediaItem.UNSELECTED;
+            item.selectionState = selected ? MediaItem.SELECTED : MediaItem.UNSELECTED;
         }
 
         notifyDataSetChanged();
@@ -171,11 +171,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         viewHolder.setThumbnailImage(bitmap);
-        viewHolder.setCheckboxSelected(item.selectState);
-        viewHolder.setThumbnailTime(item.captureTime);
-        viewHolder.setRecordTime(item.recordTime);
+        viewHolder.setCheckboxSelected(item.selectionState);
+        viewHolder.setThumbnailTime(item.timeMillis);
+        viewHolder.setRecordTime(item.duration);
         viewHolder.setBadge4kVisible(item.resolution);
-        viewHolder.setMovieVisible(item.photo);
+        viewHolder.setMovieVisible(item.mediaType);
         viewHolder.setRecordModeBadge(item.recordMode);
         // The download badge is always hidden. The check badge shows the downloaded flag instead.
         viewHolder.downloadBadge.setVisibility(View.INVISIBLE);

@@ -83,7 +83,7 @@ public class TimelineDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         viewHolder.setThumbnailImage(bitmap);
         viewHolder.setCheckboxSelected(record.count);
-        viewHolder.setBadge4kVisible(MediaItem.NORMAL_RES);
+        viewHolder.setBadge4kVisible(MediaItem.RESOLUTION_FULL_HD);
         viewHolder.setMovieVisible(1);
         viewHolder.downloadBadge.setVisibility(View.INVISIBLE);
 
