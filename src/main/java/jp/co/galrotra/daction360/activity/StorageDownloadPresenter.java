@@ -563,7 +563,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 AppLog.error(TAG, "storageMvpView: showDisconnectingDialog");
 
                 if (storageView != null) {
-                    storageView.showError();
+                    storageView.closeView();
                 }
             }
         }
@@ -859,12 +859,12 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
      * Must be called before any list, download or delete operation, since those use storageView
      * directly.
      */
-    public void bindViews(MediaListView storageView, StorageAdapter.OnItemClickListener listener) {
+    public void showStorageFiles(MediaListView storageView, StorageAdapter.OnItemClickListener listener) {
         this.storageView = storageView;
         this.adapterListener = listener;
     }
 
-    public void setTimelineView(TimelineHost value) {
+    public void setTimelineFragment(TimelineHost value) {
         this.timelineView = value;
     }
 
@@ -916,7 +916,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         }
     };
 
-    public void onCameraEvent(CameraView object) {
+    public void setCameraFragment(CameraView object) {
     }
 
     /**

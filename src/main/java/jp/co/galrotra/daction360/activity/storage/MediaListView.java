@@ -40,7 +40,7 @@ public interface MediaListView {
 
     void hideProgress();
 
-    void showError();
+    void showDownloadProgress();
 
     void setGpsPosition(double latitude, double longitude);
 

@@ -34,8 +34,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.common.collect.o;
-import com.google.common.collect.t;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -54,12 +54,12 @@ import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.SDCardBroadcastReceiver;
 import jp.co.galrotra.daction360.activity.CameraConnection;
+import jp.co.galrotra.daction360.activity.CameraConnection.CameraListener;
 import jp.co.galrotra.daction360.activity.DataImportActivity;
 import jp.co.galrotra.daction360.activity.MainActivity;
 import jp.co.galrotra.daction360.activity.StorageDownloadPresenter;
 import jp.co.galrotra.daction360.activity.ViewerActivity;
 import jp.co.galrotra.daction360.activity.VersionUtil;
-import jp.co.galrotra.daction360.activity.CameraListener;
 import jp.co.galrotra.daction360.activity.settings.DateFormat;
 import jp.co.galrotra.daction360.activity.settings.RecordingType;
 import jp.co.galrotra.daction360.activity.timeline.MediaItem;
@@ -83,7 +83,7 @@ import jp.co.galrotra.daction360.view.NotificationDialog;
  * camera's file list (storageMode 1), and handles selection, deletion, moves and downloads for
  * each.
  */
-public class StorageFragment extends android.support.v4.app.i
+public class StorageFragment extends android.support.v4.app.Fragment
 		implements MediaListView, View.OnClickListener, StorageAdapter.OnItemClickListener, MediaListAdapter.ItemSelectListener
 , SwipeRefreshLayout.OnRefreshListener, SDCardBroadcastReceiver.MediaListener {
 
@@ -154,7 +154,7 @@ public class StorageFragment extends android.support.v4.app.i
 		deselectAllCameraItems();
 
 		if (storageHost != null) {
-			storageHost.resetSelection();
+			storageHost.hideBottomMenu();
 		}
 		hideItemsInfo();
 	}
@@ -224,7 +224,7 @@ public class StorageFragment extends android.support.v4.app.i
 
 	final private Handler handler = new Handler();
 	private SingleDialog alertDialog;
-	SingleDialog errorDialog;
+	SingleDialog messageDialog;
 
 	/**
 	 * Dismissal runs on the UI thread, and it is skipped once the activity is gone or destroyed.
@@ -305,9 +305,9 @@ public class StorageFragment extends android.support.v4.app.i
 		// Rows are sorted newest first by captureTime and limited to the storage location
 		// currently in use, internal or external.
 		query.a("captureTime", Sort.DESCENDING);
-		query.a("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
+		query.a("isInternal", Boolean.valueOf(StorageUtils.isAppDataDirectory()));
 		RealmResults<tVideoManagement> videos = query.b();
-		o multimap = t.a().a().b();
+		ListMultimap multimap = MultimapBuilder.treeKeys().arrayListValues().build();
 
 		for (tVideoManagement video : videos) {
 			// PHOTO and PHOTOLOG record modes, compared without case, give type 1. Every other
@@ -316,7 +316,7 @@ public class StorageFragment extends android.support.v4.app.i
 					&& !video.realmGet$recordMode().equalsIgnoreCase("PHOTOLOG") ? 0 : 1;
 			byte[] thumbnail = video.realmGet$thumbnailImageData();
 			String path = video.realmGet$savedVideoPath();
-			Date captureDate = AppUtil.convertToLocal(AppUtil.parseDate(video.realmGet$captureTime(), "yyyyMMddHHmmss"), "yyyyMMddHHmmss");
+			Date captureDate = AppUtil.parseLocalDate(AppUtil.formatUtc(video.realmGet$captureTime(), "yyyyMMddHHmmss"), "yyyyMMddHHmmss");
 			long time = captureDate.getTime();
 			String dayKey = AppUtil.formatDate(captureDate, "yyyyMMdd");
 			long dayTime = AppUtil.parseDate(dayKey, "yyyyMMdd").getTime();
@@ -408,7 +408,7 @@ public class StorageFragment extends android.support.v4.app.i
 		dialog.getWindow().setDimAmount(0.85f);
 
 		// Same width rule as the item dialogs: the screen width minus 20 px.
-		int dialogWidth = R().getDisplayMetrics().widthPixels - 20;
+		int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
 		WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 		layoutParams.width = dialogWidth;
 		dialog.getWindow().setAttributes(layoutParams);
@@ -450,9 +450,9 @@ public class StorageFragment extends android.support.v4.app.i
 
 	private void registerDownloadActions() {
 		if (storageHost != null) {
-			storageHost.setSelectionListener(new SelectionListener() {
+			storageHost.showBottomMenu(new SelectionListener() {
 				@Override
-				public void onDelete() {
+				public void onDeleteSelected() {
 					CustomAlertDialog confirmDeleteDialog;
 
 					// Delete and download both need at least one selected camera item. Otherwise a
@@ -481,7 +481,7 @@ public class StorageFragment extends android.support.v4.app.i
 				}
 
 				@Override
-				public void onDownload() {
+				public void onDownloadSelected() {
 					CustomAlertDialog confirmDialog;
 
 					if (mainActivity.mediaController.getSelectedItems().size() > 0) {
@@ -521,7 +521,7 @@ public class StorageFragment extends android.support.v4.app.i
 				}
 
 				@Override
-				public void onCancel() {
+				public void onMenuClosed() {
 				}
 			});
 		}
@@ -529,19 +529,19 @@ public class StorageFragment extends android.support.v4.app.i
 
 	private void registerMoveActions() {
 		if (storageHost != null) {
-			storageHost.setSelectionListener(new SelectionListener() {
+			storageHost.showBottomMenu(new SelectionListener() {
 				@Override
-				public void onDelete() {
+				public void onDeleteSelected() {
 					confirmDeleteSelected();
 				}
 
 				@Override
-				public void onDownload() {
+				public void onDownloadSelected() {
 					confirmMoveSelected();
 				}
 
 				@Override
-				public void onCancel() {
+				public void onMenuClosed() {
 				}
 			});
 		}
@@ -557,7 +557,7 @@ public class StorageFragment extends android.support.v4.app.i
 			mainActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					NotificationDialog notificationDialog = new NotificationDialog(mainActivity, a(R.string.string_result_app_data_moving_failed), 3000);
+					NotificationDialog notificationDialog = new NotificationDialog(mainActivity, getString(R.string.string_result_app_data_moving_failed), 3000);
 					notificationDialog.show();
 				}
 			});
@@ -634,7 +634,7 @@ public class StorageFragment extends android.support.v4.app.i
 	}
 
 	/**
-	 * storageMode picks which list the shared controls act on, and n0 uses it to choose the side
+	 * storageMode picks which list the shared controls act on, and onResume uses it to choose the side
 	 * to reopen.
 	 */
 	private int storageMode = 0; // 0: media, 1: camera
@@ -696,8 +696,8 @@ public class StorageFragment extends android.support.v4.app.i
 	private PopupWindow deletingPopup;
  	private PopupWindow abortingPopup;
 	/**
-	 * Popups and the connection dialogs are created only while this is true. It is set in n0 and
-	 * cleared in m0.
+	 * Popups and the connection dialogs are created only while this is true. It is set in onResume and
+	 * cleared in onPause.
 	 */
 	boolean resumed = false;
 	/**
@@ -801,9 +801,9 @@ public class StorageFragment extends android.support.v4.app.i
 	 * their own spacing.
 	 */
 	private String buildFailedDownloadMessage(int numFailedDownloads) {
-		return R().getString(R.string.string_message_failed_download_first) +
+		return getResources().getString(R.string.string_message_failed_download_first) +
 				numFailedDownloads +
-				R().getString(R.string.string_message_failed_download_second);
+				getResources().getString(R.string.string_message_failed_download_second);
 	}
 
 	private boolean hasEnoughFreeSpace(long fileSize) {
@@ -830,7 +830,7 @@ public class StorageFragment extends android.support.v4.app.i
 	@Override
 	public void hideProgress() {
 		if (progressDialog == null && resumed) {
-			progressDialog = new GetFileListPopup(B(), new View.OnClickListener() {
+			progressDialog = new GetFileListPopup(getActivity(), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onMoveCancelClicked();
@@ -929,9 +929,9 @@ public class StorageFragment extends android.support.v4.app.i
 	}
 
 	public void showFailedDownloadDialog() {
-		final Set<String> downloadedFilesSet = StorageUtils.getPrefStringSet(H(), "DownloadedOriginalFileNames", null);
+		final Set<String> downloadedFilesSet = StorageUtils.getPrefStringSet(getContext(), "DownloadedOriginalFileNames", null);
 		int numDownloadedFiles = (downloadedFilesSet != null) ? downloadedFilesSet.size() : 0;
-		final Set<String> selectedItemNames = StorageUtils.getPrefStringSet(H(), "SelectedItems", null);
+		final Set<String> selectedItemNames = StorageUtils.getPrefStringSet(getContext(), "SelectedItems", null);
 		int numSelectedFiles = (selectedItemNames != null) ? selectedItemNames.size() : 0;
 		// The failure count is the number of names saved under "SelectedItems" minus those under
 		// "DownloadedOriginalFileNames". For example 5 selected and 3 downloaded gives 2. A
@@ -958,7 +958,7 @@ public class StorageFragment extends android.support.v4.app.i
 					}
 					startDownloadSelected();
 				}
-			}, R().getString(R.string.string_ok_btn_failed_download));
+			}, getResources().getString(R.string.string_ok_btn_failed_download));
 			confirmDialog.setNegativeButton(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -984,7 +984,7 @@ public class StorageFragment extends android.support.v4.app.i
 			public void run() {
 				dismissConfirmDialog();
 				if (alertDialog == null) {
-					alertDialog = new SingleDialog(H());
+					alertDialog = new SingleDialog(getContext());
 					alertDialog.setMessage(R.string.string_finish_download_gallary_error_alert_title);
 					alertDialog.setPositiveButton(null);
 					alertDialog.setPositiveButton(new View.OnClickListener() {
@@ -1004,7 +1004,7 @@ public class StorageFragment extends android.support.v4.app.i
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_tab_storage, container, false);
 		cameraStorageLayout = (FrameLayout)root.findViewById(R.id.camera_storage_layout);
 		mediaStorageLayout = (FrameLayout)root.findViewById(R.id.media_storage_layout);
@@ -1221,7 +1221,7 @@ public class StorageFragment extends android.support.v4.app.i
 
 					// The dialog is 20 px narrower than the screen, e.g. 1080 px wide becomes
 					// 1060.
-					int dialogWidth = R().getDisplayMetrics().widthPixels - 20;
+					int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
 					WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 					layoutParams.width = dialogWidth;
 					dialog.getWindow().setAttributes(layoutParams);
@@ -1283,7 +1283,7 @@ public class StorageFragment extends android.support.v4.app.i
 					dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					dialog.getWindow().setDimAmount(0.75f);
 
-					int dialogWidth = R().getDisplayMetrics().widthPixels - 20;
+					int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
 					WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 					layoutParams.width = dialogWidth;
 					dialog.getWindow().setAttributes(layoutParams);
@@ -1319,7 +1319,7 @@ public class StorageFragment extends android.support.v4.app.i
 							intent.putExtra("item", item);
 							intent.putExtra("itemList", itemList);
 							intent.putExtra("fullscreen", false);
-							a(intent);
+							startActivity(intent);
 							mainActivity.overridePendingTransition(
 									R.anim.slide_in_left_animation, R.anim.slide_out_left_animation);
 						}
@@ -1372,7 +1372,7 @@ public class StorageFragment extends android.support.v4.app.i
 				dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				dialog.getWindow().setDimAmount(0.75f);
 
-				int dialogWidth = R().getDisplayMetrics().widthPixels - 20;
+				int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
 				WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
 				layoutParams.width = dialogWidth;
 				dialog.getWindow().setAttributes(layoutParams);
@@ -1465,17 +1465,17 @@ public class StorageFragment extends android.support.v4.app.i
 	 * download and cancel actions.
 	 */
 	public interface StorageHost {
-		public void setSelectionListener(SelectionListener listener);
-		public void resetSelection();
+		public void showBottomMenu(SelectionListener listener);
+		public void hideBottomMenu();
 	}
 	/**
 	 * Receives the host's delete, download and cancel actions. The fragment registers a different
 	 * listener for media moves and camera downloads.
 	 */
 	public interface SelectionListener {
-		public void onDelete();
-		public void onDownload();
-		public void onCancel();
+		public void onDeleteSelected();
+		public void onDownloadSelected();
+		public void onMenuClosed();
 	}
 
   	/**
@@ -1487,7 +1487,7 @@ public class StorageFragment extends android.support.v4.app.i
 	private GetFileListPopup progressDialog;
 
 	/**
-	 * MANUAL is the folder used until n0 reads the saved position.
+	 * MANUAL is the folder used until onResume reads the saved position.
 	 */
 	private RecordingType selectedFolder = RecordingType.MANUAL;
 	private CustomAlertDialog cancelDownloadDialog;
@@ -1499,7 +1499,7 @@ public class StorageFragment extends android.support.v4.app.i
 	 * running.
 	 */
 	@Override
-	public void y() {
+	public void onRefresh() {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1513,23 +1513,23 @@ public class StorageFragment extends android.support.v4.app.i
 
 	  @Override
 	  public Context getContext() {
-		  return H();
+		  return super.getContext();
 	  }
 
 	  @Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		g(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		// The new SDCardBroadcastReceiver gets this fragment as its listener, which keeps canMove
 		// in step with SD card mounting.
 		new SDCardBroadcastReceiver().setListener(this);
 
-		mainActivity = (MainActivity)B();
+		mainActivity = (MainActivity)getActivity();
 		// The date format is read once here, so later changes to "SelectedFormatDate" are not seen
 		// until this runs again.
 		dateFormat = DateFormat.fromValue(StorageUtils.getPrefInt(mainActivity, "SelectedFormatDate"));
-		mainActivity.setStorageListeners(this, this);
+		mainActivity.showStorageFiles(this, this);
 
 		CameraConnection camera = mainActivity.getCameraConnection();
 		if (null != camera) {
@@ -1603,7 +1603,7 @@ public class StorageFragment extends android.support.v4.app.i
 										thumbnailRecycler.removeAllViews();
 									}
 									// The disconnection dialog shows at most once per resume,
-									// because n0 resets streamingReturned to false.
+									// because onResume resets streamingReturned to false.
 									if (!streamingReturned) {
 										final CameraDisconnectionDialog dialog = new CameraDisconnectionDialog(mainActivity);
 										dialog.show();
@@ -1631,7 +1631,7 @@ public class StorageFragment extends android.support.v4.app.i
 				}
 
 				@Override
-				public void onCameraNotFound() {
+				public void onDisconnected() {
 					if (mainActivity != null && !mainActivity.isDestroyed()) {
 						mainActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -1699,7 +1699,7 @@ public class StorageFragment extends android.support.v4.app.i
 
 									// The folder is reloaded only when the app is not returning
 									// from streaming and no download is running in mode 2.
-									if (!StorageUtils.getPrefBoolean(H(), "ReturnFromStreaming") && !(mainActivity.mediaController.isDownloading() && mainActivity.mediaController.mode == 2)) {
+									if (!StorageUtils.getPrefBoolean(getContext(), "ReturnFromStreaming") && !(mainActivity.mediaController.isDownloading() && mainActivity.mediaController.mode == 2)) {
 										updateFolderSelector();
 									}
 								}
@@ -1759,21 +1759,21 @@ public class StorageFragment extends android.support.v4.app.i
   	}
 
 	  @Override
-	  public void i0() {
-		  super.i0();
+	  public void onDestroyView() {
+		  super.onDestroyView();
 	  }
 
 	  @Override
-	  public void k0() {
-		  super.k0();
+	  public void onDestroy() {
+		  super.onDestroy();
 	  }
 
 	  @Override
-	public void m0() {
-		super.m0();
+	public void onPause() {
+		super.onPause();
 		resumed = false;
     // While a mode 2 download is running, the storage notifier is started instead of finishing the
-    // controller. n0 stops the notifier again on return.
+    // controller. onResume stops the notifier again on return.
     if (mainActivity.mediaController.isDownloading() &&
 	      mainActivity.mediaController.mode == 2) {
 	    mainActivity.mediaController.startStorageNotifier();
@@ -1784,8 +1784,8 @@ public class StorageFragment extends android.support.v4.app.i
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onResume() {
+		super.onResume();
 
 		mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		mainActivity.initAppDataDirectory();
@@ -1853,7 +1853,7 @@ public class StorageFragment extends android.support.v4.app.i
 
 			mainActivity.mediaController.stopStorageNotifier();
 			updateItem(mainActivity.mediaController.mediaAdapter, false);
-			showError();
+			showDownloadProgress();
 
 			if (thumbnailRecycler != null) {
 				thumbnailRecycler.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class StorageFragment extends android.support.v4.app.i
 	      // cancelling the camera connection.
 	      if (mainActivity.mediaController.isDownloading() && mainActivity.mediaController.mode == 2) {
 					updateItem(mainActivity.mediaController.mediaAdapter, false);
-					showError();
+					showDownloadProgress();
 				} else {
 					CameraConnection camera = mainActivity.getCameraConnection();
 					if (null != camera) {
@@ -2067,7 +2067,7 @@ public class StorageFragment extends android.support.v4.app.i
 				mainActivity.updateMediaBadge();
 				resetSelectionState();
 				if (storageHost != null) {
-					storageHost.resetSelection();
+					storageHost.hideBottomMenu();
 				}
 				break;
 			case R.id.select_storage_folder:
@@ -2201,8 +2201,8 @@ public class StorageFragment extends android.support.v4.app.i
 
 				break;
 			case R.id.import_button:
-				Intent intent = new Intent(H(), DataImportActivity.class);
-	      a(intent);
+				Intent intent = new Intent(getContext(), DataImportActivity.class);
+	      startActivity(intent);
 	      mainActivity.overridePendingTransition(R.anim.slide_in_up_animation, 0);
 			  break;
 			default:
@@ -2223,7 +2223,7 @@ public class StorageFragment extends android.support.v4.app.i
 				item.selectionState = MediaItem.UNSELECTED;
 				selectedItems.remove(item);
 			}
-			timelineAdapter.c(position);
+			timelineAdapter.notifyItemChanged(position);
 		} else {
 			ArrayList<MediaItem> itemList = new ArrayList<MediaItem>();
 			List<Object> currentItems = ((MediaListAdapter)mediaRecycler.getAdapter()).items;
@@ -2241,27 +2241,27 @@ public class StorageFragment extends android.support.v4.app.i
 			intent.putExtra("item", item);
 			intent.putExtra("itemList", itemList);
 			intent.putExtra("fullscreen", false);
-			a(intent);
+			startActivity(intent);
 			mainActivity.overridePendingTransition(R.anim.slide_in_left_animation, R.anim.slide_out_left_animation);
 		}
 	}
 	@Override
-	public void onSDCardMounted() {
+	public void onMediaMounted() {
   	canMove = true;
 	}
 
 	@Override
-	public void onSDCardUnmounted() {
+	public void onMediaUnavailable() {
   	canMove = false;
 	}
 
 	@Override
-	public void refreshFolder() {
+	public void refresh() {
   	updateFolderSelector();
   }
 
 	/**
-	 * Dismisses the aborting popup on the handler's next turn and nulls it, so showAbortingPopup
+	 * Dismisses the aborting popup on the handler's next turn and nulls it, so updateMenu
 	 * can create another one.
 	 */
 	@Override
@@ -2283,7 +2283,7 @@ public class StorageFragment extends android.support.v4.app.i
 	 * Only one aborting popup exists at a time, and only while resumed.
 	 */
 	@Override
-	public void showAbortingPopup() {
+	public void updateMenu() {
 		if (abortingPopup == null && resumed) {
 			abortingPopup = new PopupWindow(mainActivity);
 			LayoutInflater inflater = (LayoutInflater) mainActivity.getLayoutInflater();
@@ -2330,7 +2330,7 @@ public class StorageFragment extends android.support.v4.app.i
 	}
 
 	@Override
-	public void showError() {
+	public void showDownloadProgress() {
 		if (downloadLayout != null) {
 			downloadLayout.setVisibility(View.VISIBLE);
 			// Taps on the bar itself do nothing. Only the cancel icon asks for confirmation and

@@ -187,10 +187,10 @@ public class MediaListActivity extends Activity implements
             String savedVideoPath = management.realmGet$savedVideoPath();
             int selected = MediaItem.UNSELECTED;
 
-            Date date = AppUtil.parseDate(management.realmGet$captureTime(), "yyyyMMddHHmmss");
+            Date date = AppUtil.normalizeDate(management.realmGet$captureTime(), "yyyyMMddHHmmss");
             // captureTime keeps the time of day. captureDay formats the same instant as yyyyMMdd
             // and parses it back, which drops the time.
-            date = AppUtil.parseLocalDate(date, "yyyyMMddHHmmss");
+            date = AppUtil.parseLocalDate(AppUtil.formatUtc(date, "yyyyMMddHHmmss"), "yyyyMMddHHmmss");
 
             long captureTime = date.getTime();
             String captureDayString = AppUtil.formatLocal(date, "yyyyMMdd");
