@@ -39,6 +39,7 @@ import java.util.UUID;
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.activity.camera.CameraView;
+import jp.co.galrotra.daction360.activity.settings.DateFormat;
 import jp.co.galrotra.daction360.activity.storage.DownloadNotification;
 import jp.co.galrotra.daction360.activity.storage.MediaListView;
 import jp.co.galrotra.daction360.activity.storage.StorageAdapter;
@@ -57,9 +58,9 @@ import jp.co.galrotra.daction360.util.device.ClipMetadata;
 import jp.co.galrotra.daction360.util.device.DeviceCommand;
 import jp.co.galrotra.daction360.util.device.PromiseQueue;
 import jp.co.galrotra.daction360.util.device.RemoteRequestBase;
-import jp.co.galrotra.daction360.util.device.ResponseParser;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 import jp.co.galrotra.daction360.util.device.XcHttpClient;
+import jp.co.galrotra.daction360.util.device.XmlResponseParser;
 import jp.co.galrotra.daction360.util.gpslog.GpsLogImporter;
 import jp.co.galrotra.daction360.view.NotificationDialog;
 
@@ -133,7 +134,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
     private Set<String> downloadedFiles;
     private Set<String> downloadedOriginals;
     private boolean downloading;
-    private CameraSettings.DateFormat dateFormat = null;
+    private DateFormat dateFormat = null;
     private boolean aborted = false;
     /**
      * Holds the bytes received so far in the current download, despite its name. It is converted
@@ -212,7 +213,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
      * loadMediaDataAdapter, queued right after, takes the last item and lastCaptureDay, so that
      * order must hold. Does nothing before saveThumbnailsTo has created the list.
      */
-    private void addMediaItem(ResponseParser.Response response) {
+    private void addMediaItem(XmlResponseParser.Response response) {
         HashMap<String, String> fileInfo = response.getFileInfo();
 
         if (timelineItems == null) {
@@ -256,7 +257,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         // A row counts as the same file only if storage type, record mode, capture time and size
         // all match.
         RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
-        query.a("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
+        query.a("isInternal", Boolean.valueOf(StorageUtils.isAppDataDirectory()));
         query.a("recordMode", mode);
         query.a("captureTime", captureDateTimeStamp);
         query.a("fileSize", Long.valueOf(fileSize));
@@ -319,7 +320,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         commandQueue = new PromiseQueue();
         commandQueue.setListener(this);
         commandQueue.addPromise(client, filterCommand);
-        commandQueue.addMethodPromise(this, "saveThumbnailsTo");
+        commandQueue.addPromise(this, "saveThumbnailsTo");
         commandQueue.runNext();
 
         return true;
@@ -445,7 +446,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         // Interprets a response according to mode and then advances the queue. The exceptions are
         // where a step takes over advancing or where the queue has been dropped.
         @Override
-        public void onResponse(ResponseParser.Response response) {
+        public void onResponse(XmlResponseParser.Response response) {
             if (response != null) {
                 AppLog.info(TAG, "tcp res <<< xcCamMessageReceived: " + response.getOperation());
             }
@@ -671,7 +672,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             return 0;
         }
 
-        return mediaAdapter.countItems(placeholderSize);
+        return mediaAdapter.getItemViewType(placeholderSize);
     }
 
     /**
@@ -682,7 +683,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             return UUID.randomUUID().toString();
         }
 
-        return fileNameGenerator.keyToId(absolutePath);
+        return fileNameGenerator.resolveId(absolutePath);
     }
 
     /**
@@ -742,7 +743,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         // With an empty list, no finish step is queued.
         if (downloadItems.size() > 0) {
-            commandQueue.addMethodPromise(this, "downloadStorageDataFinish");
+            commandQueue.addPromise(this, "downloadStorageDataFinish");
         }
 
         commandQueue.runNext();
@@ -836,7 +837,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 v.realmSet$recordTime(clipMetadata.getRecordTime());
                 v.realmSet$movieWidth(clipMetadata.getWidth());
                 v.realmSet$movieHeight(clipMetadata.getHeight());
-                v.realmSet$isInternal(StorageUtils.isInternalStorage());
+                v.realmSet$isInternal(StorageUtils.isAppDataDirectory());
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // A null thumbnail is stored as an empty byte array. PNG is lossless, so the
@@ -876,7 +877,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
     public void setAdapterEnabled(boolean value) {
         if (mediaAdapter != null) {
-            mediaAdapter.setItemsEnabled(value);
+            mediaAdapter.setAllSelected(value);
         }
     }
 
@@ -1052,7 +1053,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 }
             }
 
-            commandQueue.addMethodPromise(this, "removeSelectedItemsFromAdapter");
+            commandQueue.addPromise(this, "removeSelectedItemsFromAdapter");
             commandQueue.runNext();
         }
     }
@@ -1072,7 +1073,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         final String root = String.format("/%s", folderName);
         RealmQuery<tVideoManagement> query = realm.where(tVideoManagement.class);
-        query.a("isInternal", Boolean.valueOf(StorageUtils.isInternalStorage()));
+        query.a("isInternal", Boolean.valueOf(StorageUtils.isAppDataDirectory()));
         query.a("folderName", root);
         query.a("captureTime", metadata.getCaptureDate());
         query.a("fileSize", metadata.getSize());
@@ -1319,7 +1320,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
      */
     @Override
     public void loadMediaDataAdapter() {
-        dateFormat = CameraSettings.DateFormat.fromValue(StorageUtils.getPrefInt(context, "SelectedFormatDate"));
+        dateFormat = DateFormat.fromValue(StorageUtils.getPrefInt(context, "SelectedFormatDate"));
 
         if (commandQueue == null) {
             AppLog.error(TAG, "loadMediaDataAdapter: Promise is null.");
@@ -1461,13 +1462,13 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
             currentCount++;
             commandQueue.addPromiseWithArg(client, DeviceCommand.GET_FILE_INFO.getCommand(), fileName);
-            commandQueue.addMethodPromise(this, "loadMediaDataAdapter");
+            commandQueue.addPromise(this, "loadMediaDataAdapter");
             // For example, "3/12" for the third of twelve. updateGetFileListProgress splits it on
             // '/'.
-            commandQueue.addMethodPromiseWithArg(this, "updateGetFileListProgress", String.format(Locale.getDefault(), "%d/%d", currentCount, multiCount));
+            commandQueue.addPromiseWithArg(this, "updateGetFileListProgress", String.format(Locale.getDefault(), "%d/%d", currentCount, multiCount));
         }
 
-        commandQueue.addMethodPromise(this, "finishLoadMediaData");
+        commandQueue.addPromise(this, "finishLoadMediaData");
         commandQueue.runNext();
     }
 
@@ -1522,7 +1523,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             }
         }
 
-        commandQueue.addMethodPromise(this, "finishDownloadTimelineLogData");
+        commandQueue.addPromise(this, "finishDownloadTimelineLogData");
         commandQueue.runNext();
     }
 
@@ -1781,7 +1782,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         commandQueue.addPromise(client, DeviceCommand.GET_EVENT_FILE_LIST_ALL.getCommand());
         commandQueue.addPromise(client, DeviceCommand.GET_MANUAL_FILE_LIST_ALL.getCommand());
         commandQueue.addPromise(client, DeviceCommand.GET_VIDEO_FILE_LIST_ALL.getCommand());
-        commandQueue.addMethodPromise(this, "getFileInfoForTimelineThumbnail");
+        commandQueue.addPromise(this, "getFileInfoForTimelineThumbnail");
         commandQueue.runNext();
     }
 
@@ -1806,12 +1807,12 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 if (fileName.endsWith(".MOV") || fileName.endsWith(".JPG")) {
                     currentCount++;
                     commandQueue.addPromiseWithArg(client, DeviceCommand.GET_FILE_INFO.getCommand(), fileName);
-                    commandQueue.addMethodPromiseWithArg(this, "updateTimelineDataProgress", String.valueOf(currentCount) + "," + String.valueOf(multipleCount));
+                    commandQueue.addPromiseWithArg(this, "updateTimelineDataProgress", String.valueOf(currentCount) + "," + String.valueOf(multipleCount));
                 }
             }
         }
 
-        commandQueue.addMethodPromise(this, "finishDownloadTimelineThumbnail");
+        commandQueue.addPromise(this, "finishDownloadTimelineThumbnail");
         commandQueue.runNext();
     }
 
@@ -1827,7 +1828,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
     public void getFileListForTimelineLogData() {
         timelineFileNames = null;
         commandQueue.addPromise(client, DeviceCommand.GET_LOG_DATA_FILE_LIST_ALL.getCommand());
-        commandQueue.addMethodPromise(this, "downloadTimelineLogData");
+        commandQueue.addPromise(this, "downloadTimelineLogData");
         commandQueue.runNext();
     }
 

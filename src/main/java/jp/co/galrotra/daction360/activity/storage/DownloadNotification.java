@@ -73,9 +73,9 @@ public class DownloadNotification {
             notification = builder.build();
         }
         else {
-            compatBuilder.a((CharSequence) String.format(Locale.getDefault(), "%.1f MB / %.1f MB", currentSizeGB, totalSizeGB));
+            compatBuilder.setContentText(String.format(Locale.getDefault(), "%.1f MB / %.1f MB", currentSizeGB, totalSizeGB));
             compatBuilder.setProgress((int)totalSizeGB, (int)currentSizeGB, false);
-            notification = compatBuilder.a();
+            notification = compatBuilder.build();
         }
 
         // Set after build so the user cannot swipe the notification away.
@@ -98,9 +98,9 @@ public class DownloadNotification {
             notification = builder.build();
         }
         else {
-            compatBuilder.a((CharSequence) context.getString(R.string.string_finish_download));
+            compatBuilder.setContentText(context.getString(R.string.string_finish_download));
             compatBuilder.setProgress(100, 100, false);
-            notification = compatBuilder.a();
+            notification = compatBuilder.build();
         }
 
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -154,20 +154,20 @@ public class DownloadNotification {
         }
         else {
             compatBuilder = new NotificationCompat.Builder(context);
-            compatBuilder.a(remoteViews);
-            compatBuilder.d(context.getString(R.string.string_message_notification_download));
-            compatBuilder.b(R.drawable.action_icon64);
-            compatBuilder.b((CharSequence) context.getString(R.string.string_title_notification_download));
-            compatBuilder.c(context.getString(R.string.string_attention_notification_download));
-            compatBuilder.a(true);
-            compatBuilder.a(Notification.PRIORITY_HIGH);
-            compatBuilder.c(true);
-            compatBuilder.d(true);
-            compatBuilder.c(Notification.VISIBILITY_PUBLIC);
-            compatBuilder.a(Notification.CATEGORY_ALARM);
-            compatBuilder.a(pendingIntent);
+            compatBuilder.setCustomContentView(remoteViews);
+            compatBuilder.setTicker(context.getString(R.string.string_message_notification_download));
+            compatBuilder.setSmallIcon(R.drawable.action_icon64);
+            compatBuilder.setContentTitle(context.getString(R.string.string_title_notification_download));
+            compatBuilder.setSubText(context.getString(R.string.string_attention_notification_download));
+            compatBuilder.setAutoCancel(true);
+            compatBuilder.setPriority(Notification.PRIORITY_HIGH);
+            compatBuilder.setOngoing(true);
+            compatBuilder.setOnlyAlertOnce(true);
+            compatBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            compatBuilder.setCategory(Notification.CATEGORY_ALARM);
+            compatBuilder.setContentIntent(pendingIntent);
 
-            notification = compatBuilder.a();
+            notification = compatBuilder.build();
         }
 
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;

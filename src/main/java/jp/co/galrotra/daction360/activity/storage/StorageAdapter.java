@@ -164,7 +164,7 @@ public class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
 
-        int type = holder.g();
+        int type = holder.getItemViewType();
 
         try {
             // The casts rely on 0 and 1 matching the holders created in onCreateViewHolder. A

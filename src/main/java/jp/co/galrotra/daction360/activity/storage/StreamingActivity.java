@@ -268,7 +268,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 hidePortraitControls();
                 break;
             default:
-                c.a.a_2.a("正しいメディアタイプを設定してください", false);
+                AppLog.error(TAG, "正しいメディアタイプを設定してください");
                 break;
         }
     }
@@ -485,7 +485,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
             public void onClick(View v) {
                 CustomAlertDialog dlg = new CustomAlertDialog(v.getContext());
                 dlg.setTitleAndMessage(R.string.string_title_cancel_download, R.string.string_message_cancel_download);
-                dlg.setOkListener(new View.OnClickListener() {
+                dlg.setPositiveButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (presenter != null) {
@@ -493,11 +493,11 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         }
                     }
                 });
-                dlg.setCancelListener(null);
-                dlg.showDialog();
+                dlg.setNegativeButton(null);
+                dlg.show();
             }
         });
-        progressOverlay.showPopup();
+        progressOverlay.show();
     }
 
     @Override
@@ -795,9 +795,9 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         presenter.startDownload();
                     }
                 };
-                alert.setOkListener(listener);
-                alert.setCancelListener(null);
-                alert.showDialog();
+                alert.setPositiveButton(listener);
+                alert.setNegativeButton(null);
+                alert.show();
                 break;
             case R.id.delete_button:
                 alert = new CustomAlertDialog(StreamingActivity.this);
@@ -808,9 +808,9 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         presenter.deleteRemoteFile();
                     }
                 };
-                alert.setOkListener(listener);
-                alert.setCancelListener(null);
-                alert.showDialog();
+                alert.setPositiveButton(listener);
+                alert.setNegativeButton(null);
+                alert.show();
                 break;
             case R.id.info_button:
                 Dialog dialog = new Dialog(StreamingActivity.this);
@@ -1053,7 +1053,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
 
         if (itemList != null) {
             for (int i = 0; i < itemList.size(); i++) {
-                AppLog.error(TAG, "itemList: " + itemList.get(i).name);
+                AppLog.error(TAG, "itemList: " + itemList.get(i).filePath);
             }
         }
 

@@ -188,7 +188,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
         }
 
         @Override
-        public void onResponse(XmlResponseParser.XmlResponse parsed) {
+        public void onResponse(XmlResponseParser.Response parsed) {
             if (parsed.isOk()) {
                 AppLog.info("tcp res", "<<< OK : " + parsed.toString());
                 // Startup chain: the SetCameraMode reply "Play" sends StopMovieStreaming. While
@@ -851,7 +851,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
                 });
             }
             view.hideDownloadProgress();
-            view.releaseScreenOn();
+            view.shutdown();
         }
     }
 

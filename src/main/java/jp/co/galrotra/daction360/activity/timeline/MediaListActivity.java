@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.common.collect.o;
-import com.google.common.collect.t;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -176,7 +176,7 @@ public class MediaListActivity extends Activity implements
 
         RealmResults<tVideoManagement> managements = query.b();
 
-        o map = t.a().a().b();
+        ListMultimap map = MultimapBuilder.treeKeys().arrayListValues().build();
 
         for (tVideoManagement management : managements) {
             // Case-insensitive, so "photo" and "PhotoLog" also count as photos.

@@ -147,7 +147,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindHeader(HeaderViewHolder viewHolder, int position) {
         if (items.size() > position) {
             String title = (String) items.get(position);
-            viewHolder.dateText.setText(title);
+            viewHolder.dateLabel.setText(title);
         }
     }
 

@@ -40,9 +40,9 @@ import java.util.Locale;
 
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
+import jp.co.galrotra.daction360.activity.CameraConnection.CameraListener;
 import jp.co.galrotra.daction360.activity.MainActivity;
 import jp.co.galrotra.daction360.activity.SelectionListener;
-import jp.co.galrotra.daction360.activity.CameraListener;
 import jp.co.galrotra.daction360.activity.settings.SpeedUnit;
 import jp.co.galrotra.daction360.activity.timeline.model.Thumbnail;
 import jp.co.galrotra.daction360.database.DrivingLogData;
@@ -66,7 +66,7 @@ public class TimelineFragment extends Fragment implements TimelineHost,
 
     private MainActivity activity;
     /**
-     * Read once in c(). buildGroup formats distances with it, and no distance text is shown while
+     * Read once in onCreate(). buildGroup formats distances with it, and no distance text is shown while
      * it is null.
      */
     private SpeedUnit speedUnit = null;
@@ -81,11 +81,11 @@ public class TimelineFragment extends Fragment implements TimelineHost,
     private TextView messageText = null;
 
     /**
-     * True only between n0 and m0. Gates camera-settings reloads and the post-load onCancel.
+     * True only between onResume and onPause. Gates camera-settings reloads and the post-load onCancel.
      */
     private boolean resumed = false;
     /**
-     * Set once onCancel has been sent for this resume; n0 clears it.
+     * Set once onCancel has been sent for this resume; onResume clears it.
      */
     private boolean listLoaded = false;
 
@@ -105,7 +105,7 @@ public class TimelineFragment extends Fragment implements TimelineHost,
     //----------------------------------------
 
     private ListMultimap<String, Thumbnail> loadThumbnails() {
-        ListMultimap<String, Thumbnail> thumbnails = MultimapBuilder.a().a().b();
+        ListMultimap<String, Thumbnail> thumbnails = MultimapBuilder.treeKeys().arrayListValues().build();
         File folder = AppUtil.getOrCreateFolder(activity, "THUMBNAILS");
         if (!folder.exists()) {
             return null;
@@ -154,7 +154,7 @@ public class TimelineFragment extends Fragment implements TimelineHost,
         }
 
         // Skips values already collected, so each date appears once.
-        for (String s : thumbnails.c()) {
+        for (String s : thumbnails.keys()) {
             boolean b = true;
             for (String d : dates) {
                 if (d.equals(s)) {
@@ -372,11 +372,11 @@ public class TimelineFragment extends Fragment implements TimelineHost,
         messageText = (TextView) view.findViewById(R.id.timeline_message);
 
         // タイムラインの取得準備実行での説明
-        if (!StorageUtils.getPrefBoolean(H(), "didNoticeMediaData")) {
+        if (!StorageUtils.getPrefBoolean(getContext(), "didNoticeMediaData")) {
 
             // ポップアップウインドウの設定
             final PopupWindow popup = new PopupWindow(activity);
-            // Needs activity already assigned by c(). The pair of notices shows on every view
+            // Needs activity already assigned by onCreate(). The pair of notices shows on every view
             // creation until didNoticeMediaData is stored.
             View popupView = activity.getLayoutInflater().inflate(R.layout.popup_notice_timeline1, null);
             popup.setContentView(popupView);
@@ -438,7 +438,7 @@ public class TimelineFragment extends Fragment implements TimelineHost,
 
     @Override
     public Context getHostContext() {
-        return this.H();
+        return this.getContext();
     }
 
     /**
@@ -446,10 +446,10 @@ public class TimelineFragment extends Fragment implements TimelineHost,
      * for camera events.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (MainActivity) B();
+        activity = (MainActivity) getActivity();
         activity.setTimelineFragment(this);
 
         // 距離単位を取得
@@ -484,9 +484,9 @@ public class TimelineFragment extends Fragment implements TimelineHost,
                     }
 
                     // メディアコントローラから、メディア取得中でないなら再てスクする
-                    if (!activity.mediaController.isInitialized()
-                            || activity.mediaController.state != 2) {
-                        // Reloads unless the media controller is initialized and in state 2.
+                    if (!activity.mediaController.isDownloading()
+                            || activity.mediaController.mode != 2) {
+                        // Reloads unless the media controller is downloading in mode 2.
                         activity.setupTimelineFragment();
                     }
                 }
@@ -600,14 +600,14 @@ public class TimelineFragment extends Fragment implements TimelineHost,
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
-        super.m0();
-        // Blocks camera-driven reloads and onCancel until n0 runs again.
+    public void onPause() {
+        super.onPause();
+        // Blocks camera-driven reloads and onCancel until onResume runs again.
         resumed = false;
     }
 
@@ -616,8 +616,8 @@ public class TimelineFragment extends Fragment implements TimelineHost,
      * list in normal mode.
      */
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
 
         // 画面の向きを縦に制限
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
