@@ -26,7 +26,7 @@ class DeleteConfirmClickListener implements View.OnClickListener {
         this.fragment.showLoadingPopup();
         // The failure text is stored before any work starts. Each finishing path in DeleteTask
         // clears it, so it remains only if the task never completes.
-        StorageUtils.setPrefString(this.fragment.mainActivity, "StartMessage", this.fragment.getMessage(R.string.string_result_app_data_moving_failed));
+        StorageUtils.setPrefString(this.fragment.mainActivity, "StartMessage", this.fragment.getString(R.string.string_result_app_data_moving_failed));
         // The 1000 ms delay gives the loading popup a chance to appear before the task runs on the
         // same thread.
         new Handler().postDelayed(new DeleteTask(this), 1000);

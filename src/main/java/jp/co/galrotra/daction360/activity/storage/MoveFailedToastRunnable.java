@@ -17,7 +17,7 @@ class MoveFailedToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        new NotificationDialog(this.deleteTask.clickListener.fragment.mainActivity, this.deleteTask.clickListener.fragment.getMessage(R.string.string_result_app_data_moving_failed), 3000).show();
+        new NotificationDialog(this.deleteTask.clickListener.fragment.mainActivity, this.deleteTask.clickListener.fragment.getString(R.string.string_result_app_data_moving_failed), 3000).show();
         StorageUtils.setPrefString(this.deleteTask.clickListener.fragment.mainActivity, "StartMessage", null);
     }
 }

@@ -16,6 +16,6 @@ class MoveSuccessToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        new NotificationDialog(this.deleteTask.clickListener.fragment.mainActivity, this.deleteTask.clickListener.fragment.getMessage(R.string.string_loading_change_data_directory_successful), 3000).show();
+        new NotificationDialog(this.deleteTask.clickListener.fragment.mainActivity, this.deleteTask.clickListener.fragment.getString(R.string.string_loading_change_data_directory_successful), 3000).show();
     }
 }
