@@ -45,6 +45,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import common.debug.MessageDialog;
+
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.activity.settings.CutMode;
@@ -268,7 +270,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 hidePortraitControls();
                 break;
             default:
-                AppLog.error(TAG, "正しいメディアタイプを設定してください");
+                MessageDialog.check("正しいメディアタイプを設定してください", false);
                 break;
         }
     }
