@@ -80,7 +80,7 @@ public class MediaEditorActivity extends AppCompatActivity implements TrimVideoL
         String type = arr[1];
         String file = arr[2];
         if(type.length() > 0 && file.length() > 0) {
-            String folder = AppUtil.getOrCreateFolder(this, type);
+            String folder = AppUtil.getOrCreateFolder(this, type).getPath();
             String filePath = folder + "/" + file;
             return filePath;
         }

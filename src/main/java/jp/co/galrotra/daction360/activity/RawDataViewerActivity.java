@@ -64,7 +64,7 @@ public class RawDataViewerActivity extends AppCompatActivity implements View.OnC
     private void showPlaybackError() {
         SingleDialog dialog = new SingleDialog(this);
         dialog.setMessage(R.string.string_error_cannot_play_file);
-        dialog.setButtonClickListener(new View.OnClickListener() {
+        dialog.setPositiveButton(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Updates are stopped before release because the updater posts to the player's
@@ -290,7 +290,7 @@ public class RawDataViewerActivity extends AppCompatActivity implements View.OnC
         String type = arr[1];
         String file = arr[2];
         if(type.length() > 0 && file.length() > 0) {
-            String folder = AppUtil.getOrCreateFolder(this, type);
+            String folder = AppUtil.getOrCreateFolder(this, type).getPath();
             filePath = folder + "/" + file;
         }
 

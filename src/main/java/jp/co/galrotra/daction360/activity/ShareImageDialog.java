@@ -90,7 +90,7 @@ public class ShareImageDialog extends DialogFragment {
 
     }
 
-    public void setListener(OnShareListener listener) {
+    public void setOnShareListener(OnShareListener listener) {
         this.listener = listener;
     }
 
@@ -182,7 +182,7 @@ public class ShareImageDialog extends DialogFragment {
 
         List<View> views = AppUtil.getAllViews(dialog.getWindow().getDecorView());
         for (View view : views)
-            AppUtil.setupView(App.getInstance(), view);
+            AppUtil.resizeFont(App.getAppContext(), view);
 
         return dialog;
     }

@@ -26,7 +26,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -45,16 +45,16 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.f.a.a.a0;
-import b.f.a.a.h0.o;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.metadata.Directory;
 import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import io.realm.RealmQuery;
 import io.realm.g0;
@@ -101,7 +101,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 /**
  * ビューア
  */
-public class ViewerActivity extends d_2 implements e, com.google.android.gms.maps.c_2.a_2, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallback, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     /**
      * Shows one MediaItem, a 360 video or photo, in a GLWarpingView. Every control exists twice,
@@ -123,7 +123,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
 
     MediaItem currentItem;
 
-    SingleDialog errorDialog;
+    SingleDialog messageDialog;
 
     private boolean fullscreen;
 
@@ -417,7 +417,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
         speedText = findViewById(R.id.speed_text);
 
         MapFragment map = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        map.a(this);
+        map.getMapAsync(this);
 
         landscapeBaseLayout = findViewById(R.id.landscape_base_layout);
         topBarLayout = findViewById(R.id.l_topbar_layout);
@@ -678,7 +678,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
 
         // Font sizes are adjusted for every view in the window once layout setup is finished. Each
         // dialog repeats this on its own decor view.
-        for (View view : AppUtil.getViewTree(getWindow().getDecorView())) {
+        for (View view : AppUtil.getAllViews(getWindow().getDecorView())) {
             AppUtil.resizeFont(App.getAppContext(), view);
         }
     }
@@ -998,7 +998,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
             // Menu entries depend on the extension, matched exactly as "MOV" or "JPG". Any other
             // extension gets no share listeners.
             final File currentFile = new File(filePath);
-            final String extension = AppUtil.getExtension(currentFile.getName());
+            final String extension = AppUtil.getFileExtension(currentFile.getName());
             final Dialog dialog = new Dialog(this);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_viewer_menu);
@@ -1153,7 +1153,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
             });
 
-            for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+            for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
                 AppUtil.resizeFont(App.getAppContext(), view);
             }
 
@@ -1173,24 +1173,24 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
      * get a route.
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         AppLog.info(TAG, "onMapReady: " + map);
 
         try {
-            map.a(20, 150, 20, 20);
+            map.setPadding(20, 150, 20, 20);
 
-            map.a().d(true);
-            map.a().c(false);
-            map.a().b(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
 
-            map.a().a(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
 
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            builder.a(new LatLng(45.557220458984375, 148.75222778320312));
-            builder.a(new LatLng(24.449443817138672, 122.93360900878906));
+            builder.include(new LatLng(45.557220458984375, 148.75222778320312));
+            builder.include(new LatLng(24.449443817138672, 122.93360900878906));
 
-            map.a(com.google.android.gms.maps.b_2.a(builder.a(), 0));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), 0));
 
             if (!NetworkUtil.isOnline(this)) {
                 showNoInternet();
@@ -1261,7 +1261,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 savePanoramaPhoto(bitmap, faceOrientation);
             }
         });
-        dialog.a(t(), ShareImageDialog.class.getSimpleName());
+        dialog.show(getSupportFragmentManager(), ShareImageDialog.class.getSimpleName());
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                     saveConvertedVideo(path, renderMode, bitmap);
                 }
             });
-            dialog.a(t(), ShareImageDialog.class.getSimpleName());
+            dialog.show(getSupportFragmentManager(), ShareImageDialog.class.getSimpleName());
         } else {
             if (currentItem != null) {
                 int resolution = currentItem.resolution;
@@ -1404,7 +1404,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
             });
 
-            for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+            for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
                 AppUtil.resizeFont(App.getAppContext(), view);
             }
 
@@ -1494,7 +1494,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
             });
 
-            for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+            for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
                 AppUtil.resizeFont(App.getAppContext(), view);
             }
 
@@ -1563,7 +1563,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
             });
 
-            for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+            for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
                 AppUtil.resizeFont(App.getAppContext(), view);
             }
 
@@ -1761,7 +1761,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
             }
         });
 
-        for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+        for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
             AppUtil.resizeFont(App.getAppContext(), view);
         }
 
@@ -1830,13 +1830,13 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
 
                 @Override
-                public void onTimelineChanged(a0 timeline, Object manifest) {
+                public void onTimelineChanged(Timeline timeline, Object manifest) {
                     AppLog.error("mExoPlayer", "onTimelineChanged");
                 }
 
                 // Error callbacks move to the main looper before any view is touched.
                 @Override
-                public void onPlayerError(b.f.a.a.e e) {
+                public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException e) {
                     AppLog.error("mExoPlayer", "onPlayerError");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1849,12 +1849,12 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 }
 
                 @Override
-                public void onTracksChanged(o trackGroups, b.f.a.a.j0.g trackSelections) {
+                public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
                     AppLog.error("mExoPlayer", "onTracksChanged");
                 }
 
                 @Override
-                public void onPlaybackParametersChanged(b.f.a.a.t playbackParameters) {
+                public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
                     AppLog.error("mExoPlayer", "onPlaybackParametersChanged");
                 }
 
@@ -2249,13 +2249,13 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 realm.close();
 
                 try {
-                    b.c.a.d_2 isoFile = new b.c.a.d_2(movieFilePath);
+                    com.coremedia.iso.IsoFile isoFile = new com.coremedia.iso.IsoFile(movieFilePath);
 
-                    // Kept when isoFile.n() returns null, which gives the "27.5" label.
+                    // Kept when isoFile.getMovieBox() returns null, which gives the "27.5" label.
                     double lengthInSeconds = 27.5;
 
-                    if (isoFile.n() != null) {
-                        lengthInSeconds = isoFile.n().getMovieHeaderBox().getTimescale() / 1000.0;
+                    if (isoFile.getMovieBox() != null) {
+                        lengthInSeconds = isoFile.getMovieBox().getMovieHeaderBox().getTimescale() / 1000.0;
                     }
 
                     isoFile.close();
@@ -2321,15 +2321,15 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 if (dateFormat != null) {
                     switch (dateFormat) {
                         case YYYYMMDD:
-                            String dateText = AppUtil.formatLocal(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
+                            String dateText = AppUtil.formatTimestamp(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText);
                             break;
                         case MMDDYYYY:
-                            String dateText2 = AppUtil.formatLocal(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
+                            String dateText2 = AppUtil.formatTimestamp(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText2);
                             break;
                         case DDMMYYYY:
-                            String dateText3 = AppUtil.formatLocal(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
+                            String dateText3 = AppUtil.formatTimestamp(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText3);
                             break;
                     }
@@ -2376,15 +2376,15 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 if (dateFormat != null) {
                     switch (dateFormat) {
                         case YYYYMMDD:
-                            String dateText = AppUtil.formatLocal(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
+                            String dateText = AppUtil.formatTimestamp(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText);
                             break;
                         case MMDDYYYY:
-                            String dateText2 = AppUtil.formatLocal(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
+                            String dateText2 = AppUtil.formatTimestamp(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText2);
                             break;
                         case DDMMYYYY:
-                            String dateText3 = AppUtil.formatLocal(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
+                            String dateText3 = AppUtil.formatTimestamp(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText3);
                             break;
                     }
@@ -2422,15 +2422,15 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
                 if (dateFormat != null) {
                     switch (dateFormat) {
                         case YYYYMMDD:
-                            String dateText = AppUtil.formatLocal(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
+                            String dateText = AppUtil.formatTimestamp(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText);
                             break;
                         case MMDDYYYY:
-                            String dateText2 = AppUtil.formatLocal(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
+                            String dateText2 = AppUtil.formatTimestamp(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText2);
                             break;
                         case DDMMYYYY:
-                            String dateText3 = AppUtil.formatLocal(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
+                            String dateText3 = AppUtil.formatTimestamp(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
                             ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText3);
                             break;
                     }
@@ -2466,15 +2466,15 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
             if (dateFormat != null) {
                 switch (dateFormat) {
                     case YYYYMMDD:
-                        String dateText = AppUtil.formatLocal(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
+                        String dateText = AppUtil.formatTimestamp(currentItem.timeMillis, "yyyy/MM/dd  HH:mm");
                         ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText);
                         break;
                     case MMDDYYYY:
-                        String dateText2 = AppUtil.formatLocal(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
+                        String dateText2 = AppUtil.formatTimestamp(currentItem.timeMillis, "MM/dd/yyyy  HH:mm");
                         ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText2);
                         break;
                     case DDMMYYYY:
-                        String dateText3 = AppUtil.formatLocal(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
+                        String dateText3 = AppUtil.formatTimestamp(currentItem.timeMillis, "dd/MM/yyyy  HH:mm");
                         ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(dateText3);
                         break;
                 }
@@ -2493,7 +2493,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
             ((TextFitTextView) dialog.findViewById(R.id.info_shutter_speed)).setText(shutterSpeed);
         }
 
-        for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+        for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
             AppUtil.resizeFont(App.getAppContext(), view);
         }
 
@@ -2508,7 +2508,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
         findViewById(R.id.no_internet_connection).setVisibility(View.VISIBLE);
     }
 
-    private void moveMapToLocation(com.google.android.gms.maps.c_2 map) {
+    private void moveMapToLocation(com.google.android.gms.maps.GoogleMap map) {
         // Both coordinates below 1e-7 count as no fix. This covers the 0,0 point added when a
         // photo has no GPS tag.
         if (gpsLocations.get(0).getLatitude() < 1.0E-7F && gpsLocations.get(0).getLongitude() < 1.0E-7F) {
@@ -2518,49 +2518,49 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
 
         LatLng coordinate = new LatLng(gpsLocations.get(0).getLatitude(), gpsLocations.get(0).getLongitude());
 
-        com.google.android.gms.maps.model.f marker = new com.google.android.gms.maps.model.f();
-        marker.a(coordinate);
+        com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+        marker.position(coordinate);
 
-        map.a(marker);
+        map.addMarker(marker);
         // A single point gets one marker and zoom level 14.
-        map.a(com.google.android.gms.maps.b_2.a(coordinate, 14.0F));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(coordinate, 14.0F));
     }
 
     /**
      * Draws the points in list order as a blue line of width 5, marks the first "Start" and the
      * last "End", and fits the camera to their bounds with no padding.
      */
-    private void showRouteOnMap(com.google.android.gms.maps.c_2 map) {
-        LatLngBounds.a_2 bounds = new LatLngBounds.a_2();
+    private void showRouteOnMap(com.google.android.gms.maps.GoogleMap map) {
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 
-        i line = new i();
-        line.a(Color.BLUE);
-        line.a(5f);
+        PolylineOptions line = new PolylineOptions();
+        line.color(Color.BLUE);
+        line.width(5f);
 
         for (Location location : gpsLocations) {
             LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
 
-            line.a(loc);
-            bounds.a(loc);
+            line.add(loc);
+            bounds.include(loc);
         }
 
-        map.a(line);
+        map.addPolyline(line);
 
-        LatLngBounds latLngBounds = bounds.a();
+        LatLngBounds latLngBounds = bounds.build();
         LatLng start = new LatLng(gpsLocations.get(0).getLatitude(), gpsLocations.get(0).getLongitude());
         LatLng end = new LatLng(gpsLocations.get(gpsLocations.size() - 1).getLatitude(), gpsLocations.get(gpsLocations.size() - 1).getLongitude());
 
-        com.google.android.gms.maps.model.f startMarker = new com.google.android.gms.maps.model.f();
-        startMarker.a(start);
-        startMarker.a("Start");
-        map.a(startMarker);
+        com.google.android.gms.maps.model.MarkerOptions startMarker = new com.google.android.gms.maps.model.MarkerOptions();
+        startMarker.position(start);
+        startMarker.title("Start");
+        map.addMarker(startMarker);
 
-        com.google.android.gms.maps.model.f endMaker = new com.google.android.gms.maps.model.f();
-        endMaker.a(end);
-        endMaker.a("End");
-        map.a(endMaker);
+        com.google.android.gms.maps.model.MarkerOptions endMaker = new com.google.android.gms.maps.model.MarkerOptions();
+        endMaker.position(end);
+        endMaker.title("End");
+        map.addMarker(endMaker);
 
-        map.a(com.google.android.gms.maps.b_2.a(latLngBounds, 0));
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
     }
 
     /**
@@ -3165,7 +3165,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
 
         dialog.findViewById(R.id.layout_root).setOnClickListener(view -> dialog.dismiss());
 
-        for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+        for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
             AppUtil.resizeFont(App.getAppContext(), view);
         }
 
@@ -3226,7 +3226,7 @@ public class ViewerActivity extends d_2 implements e, com.google.android.gms.map
             }
         });
 
-        for (View view : AppUtil.getViewTree(dialog.getWindow().getDecorView())) {
+        for (View view : AppUtil.getAllViews(dialog.getWindow().getDecorView())) {
             AppUtil.resizeFont(App.getAppContext(), view);
         }
 
