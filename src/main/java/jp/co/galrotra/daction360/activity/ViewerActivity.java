@@ -96,6 +96,10 @@ import jp.co.galrotra.daction360.view.GLWarpingView;
 import jp.co.galrotra.daction360.view.LoadingAnimationPopup;
 import jp.co.galrotra.daction360.view.TextFitTextView;
 
+import lib.panorama.render.RecordConfig;
+import lib.panorama.render.RenderMode;
+import lib.panorama.render.encoder.EncoderOutOfMemoryException;
+
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
@@ -1278,19 +1282,19 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                 @Override
                 public void onShare(Bitmap bitmap, FaceOrientation faceOrientation) {
                     // UPPER remains when the orientation matches no case.
-                    b.d.a.a_2 renderMode = b.d.a.a_2.UPPER;
+                    RenderMode renderMode = RenderMode.UPPER;
                     switch (faceOrientation) {
                         case UPPER:
-                            renderMode = b.d.a.a_2.UPPER;
+                            renderMode = RenderMode.UPPER;
                             break;
                         case UNDER:
-                            renderMode = b.d.a.a_2.UNDER;
+                            renderMode = RenderMode.UNDER;
                             break;
                         case FRONT_UPPER:
-                            renderMode = b.d.a.a_2.FRONT_UPPER;
+                            renderMode = RenderMode.FRONT_UPPER;
                             break;
                         case FRONT_UNDER:
-                            renderMode = b.d.a.a_2.FRONT_UNDER;
+                            renderMode = RenderMode.FRONT_UNDER;
                             break;
                         default:
                             break;
@@ -2877,7 +2881,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
      * moves to the next size, -1 stops with the generic save error, and a failure at the last size
      * shows the resolution-specific error.
      */
-    private void saveConvertedVideo(@NonNull final String videoPath, final @NonNull b.d.a.a_2 renderMode, @Nullable final Bitmap thumbnail) {
+    private void saveConvertedVideo(@NonNull final String videoPath, final @NonNull RenderMode renderMode, @Nullable final Bitmap thumbnail) {
         showConvertLayout();
 
         File sdCardDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -2912,7 +2916,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
         final File saveDirectory = newPath;
 
         if (currentItem.resolution == MediaItem.RESOLUTION_4K) {
-            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new b.d.a.b_2(3840, 1920), new Handler.Callback() {
+            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new RecordConfig(3840, 1920), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     if (msg != null) {
@@ -2928,7 +2932,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                             showPanoramaSaveError();
                             return false;
                         } else {
-                            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new b.d.a.b_2(2560, 1280), new Handler.Callback() {
+                            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new RecordConfig(2560, 1280), new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message msg2) {
                                     if (msg2 != null) {
@@ -2941,7 +2945,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                                             showPanoramaSaveError();
                                             return false;
                                         } else {
-                                            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new b.d.a.b_2(1920, 960), new Handler.Callback() {
+                                            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new RecordConfig(1920, 960), new Handler.Callback() {
                                                 @Override
                                                 public boolean handleMessage(Message msg3) {
                                                     if (msg3 != null) {
@@ -2988,7 +2992,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                 }
             });
         } else {
-            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new b.d.a.b_2(2560, 1280), new Handler.Callback() {
+            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new RecordConfig(2560, 1280), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     if (msg != null) {
@@ -3001,7 +3005,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                             showPanoramaSaveError();
                             return false;
                         } else {
-                            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new b.d.a.b_2(1920, 960), new Handler.Callback() {
+                            convertVideo(videoPath, saveDirectory, renderMode, thumbnail, new RecordConfig(1920, 960), new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message msg2) {
                                     if (msg2 != null) {
@@ -3057,8 +3061,8 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
      * the part of getOutputPath after the last "/". Progress values are treated as percent out of
      * 100.
      */
-    private void convertVideo(@NonNull final String videoPath, @NonNull final File newPath, final @NonNull b.d.a.a_2 renderMode,
-                              @Nullable final Bitmap thumbnail, @Nullable final b.d.a.b_2 recordConfig, @Nullable final Handler.Callback callback) {
+    private void convertVideo(@NonNull final String videoPath, @NonNull final File newPath, final @NonNull RenderMode renderMode,
+                              @Nullable final Bitmap thumbnail, @Nullable final RecordConfig recordConfig, @Nullable final Handler.Callback callback) {
         videoConverter = new VideoRecorder(videoPath, newPath);
 
         final String saveFullPath = videoConverter.getOutputPath();
@@ -3066,7 +3070,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
 
         setConvertThumbnail(fileName, null);
         updateConvertProgress(0, 100);
-        AppLog.error(TAG, "video convert resolution: " + recordConfig.b() + " \u00d7 " + recordConfig.a());
+        AppLog.error(TAG, "video convert resolution: " + recordConfig.getWidth() + " \u00d7 " + recordConfig.getHeight());
         videoConverter.setConfig(recordConfig);
         videoConverter.setListener(new RecordListener() {
             @Override
@@ -3117,7 +3121,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                 AppLog.info(TAG, "onFailed: " + e.getLocalizedMessage());
                 // This exception type ends the size ladder with -1. Any other error yields 0,
                 // which lets the caller try a smaller size.
-                if (e instanceof b.d.a.c.e) {
+                if (e instanceof EncoderOutOfMemoryException) {
                     if (callback != null) {
                         Message msg = new Message();
                         msg.arg1 = -1;
