@@ -316,13 +316,13 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
         flipped = b.getBoolean("flipState", false);
 
         // The match is case-sensitive and may occur anywhere in the stored path.
-        if (currentItem.filePath.contains("Trim")) {
+        if (currentItem.path.contains("Trim")) {
             isEdited = true;
         }
 
         // Turns the item's relative path into an absolute one; see buildStoragePath for the format
         // it requires.
-        filePath = buildStoragePath(currentItem.filePath);
+        filePath = buildStoragePath(currentItem.path);
         AppLog.error(TAG, "mFilePath: " + filePath);
 
         playerStarted = false;
