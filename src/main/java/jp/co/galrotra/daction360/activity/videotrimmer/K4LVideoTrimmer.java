@@ -14,7 +14,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -31,9 +33,9 @@ import java.util.Locale;
 import jp.co.galrotra.daction360.util.device.AppLog;
 
 /**
- * Video trimming view: plays the clip, lets the user pick a start and an end (at most maxDuration
- * apart) with two seek bars, and cuts that range into the destination file with mp4parser.
- * Tapping the video plays the picked range.
+ * Video trimming view: reads the clip's length, lets the user pick a start and an end (at most
+ * maxDuration apart) with two seek bars, and cuts that range into the destination file with
+ * mp4parser. The clip shows in a preview; tapping it plays the picked range.
  */
 public class K4LVideoTrimmer extends FrameLayout {
 
@@ -112,20 +114,12 @@ public class K4LVideoTrimmer extends FrameLayout {
         startBar.setEnabled(false);
         endBar.setEnabled(false);
 
-        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                onVideoLoaded(mp.getDuration());
-            }
-        });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Only the preview is lost; the length comes from the file and trimming still
+                // works. Handled here, so VideoView shows no dialog of its own.
                 AppLog.error(TAG, "cannot play " + source + ": " + what + "/" + extra);
-                if (trimListener != null) {
-                    trimListener.onTrimError("Cannot play the video (" + what + ")");
-                }
-                // Handled here, so VideoView shows no dialog of its own.
                 return true;
             }
         });
@@ -188,9 +182,28 @@ public class K4LVideoTrimmer extends FrameLayout {
         this.destinationPath = path;
     }
 
+    /**
+     * Reads the clip's length from the file, which lets the user pick the range, then loads the
+     * clip into the preview. A file that cannot be read is reported through onTrimError.
+     */
     public void setVideoURI(Uri uri) {
         this.source = uri;
         videoView.setVideoURI(uri);
+
+        try {
+            IsoFile isoFile = new IsoFile(uri.getPath());
+            try {
+                MovieHeaderBox header = isoFile.getMovieBox().getMovieHeaderBox();
+                onVideoLoaded((int) (header.getDuration() * 1000 / header.getTimescale()));
+            } finally {
+                isoFile.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            AppLog.error(TAG, "cannot read " + uri + ": " + e);
+            if (trimListener != null) {
+                trimListener.onTrimError("Cannot read the video");
+            }
+        }
     }
 
     public void setVideoInformationVisibility(boolean visible) {
