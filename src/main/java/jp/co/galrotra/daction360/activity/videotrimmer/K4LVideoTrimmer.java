@@ -86,10 +86,6 @@ public class K4LVideoTrimmer extends FrameLayout {
         }
     };
 
-    public K4LVideoTrimmer(Context context) {
-        this(context, null);
-    }
-
     public K4LVideoTrimmer(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -183,8 +179,8 @@ public class K4LVideoTrimmer extends FrameLayout {
     }
 
     /**
-     * Reads the clip's length from the file, which lets the user pick the range, then loads the
-     * clip into the preview. A file that cannot be read is reported through onTrimError.
+     * Loads the clip into the preview and reads its length from the file, which lets the user pick
+     * the range. A file that cannot be read is reported through onTrimError.
      */
     public void setVideoURI(Uri uri) {
         this.source = uri;
