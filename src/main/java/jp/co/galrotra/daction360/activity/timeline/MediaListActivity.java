@@ -11,8 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.common.collect.o;
-import com.google.common.collect.t;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -140,15 +140,15 @@ public class MediaListActivity extends Activity implements
     public void onItemClick(MediaItem item, int position)
     {
         // In selection mode a tap toggles the item and keeps selectedItems in step with
-        // selectState. In browse mode it opens the viewer.
+        // selectionState. In browse mode it opens the viewer.
         if(! deleteButton.getTag().equals(0)) {
-            if (item.selectState == MediaItem.UNSELECTED) {
-                item.selectState = MediaItem.SELECTED;
+            if (item.selectionState == MediaItem.UNSELECTED) {
+                item.selectionState = MediaItem.SELECTED;
 
                 selectedItems.add(item);
 
             } else {
-                item.selectState = MediaItem.UNSELECTED;
+                item.selectionState = MediaItem.UNSELECTED;
 
                 selectedItems.remove(item);
             }
@@ -176,7 +176,7 @@ public class MediaListActivity extends Activity implements
 
         RealmResults<tVideoManagement> managements = query.findAll();
 
-        o map = t.a().a().b();
+        ListMultimap map = MultimapBuilder.treeKeys().arrayListValues().build();
 
         for (tVideoManagement management : managements) {
             // Case-insensitive, so "photo" and "PhotoLog" also count as photos.
@@ -187,10 +187,10 @@ public class MediaListActivity extends Activity implements
             String savedVideoPath = management.realmGet$savedVideoPath();
             int selected = MediaItem.UNSELECTED;
 
-            Date date = AppUtil.parseDate(management.realmGet$captureTime(), "yyyyMMddHHmmss");
+            Date date = AppUtil.normalizeDate(management.realmGet$captureTime(), "yyyyMMddHHmmss");
             // captureTime keeps the time of day. captureDay formats the same instant as yyyyMMdd
             // and parses it back, which drops the time.
-            date = AppUtil.parseLocalDate(date, "yyyyMMddHHmmss");
+            date = AppUtil.parseLocalDate(AppUtil.formatUtc(date, "yyyyMMddHHmmss"), "yyyyMMddHHmmss");
 
             long captureTime = date.getTime();
             String captureDayString = AppUtil.formatLocal(date, "yyyyMMdd");
@@ -199,12 +199,12 @@ public class MediaListActivity extends Activity implements
 
             String recordMode = management.realmGet$recordMode();
             long recordTime = management.realmGet$recordTime();
-            int badge4K = MediaItem.NORMAL_RES;
+            int badge4K = MediaItem.RESOLUTION_FULL_HD;
             int downloadBadge = 0;
 
             // Only a width of exactly 2880 gets the 4K badge.
             if (management.realmGet$movieWidth() == 2880){
-                badge4K = MediaItem.RES_4K;
+                badge4K = MediaItem.RESOLUTION_4K;
             }
 
             // If no download set is stored, every item gets downloadBadge 0.
