@@ -2,7 +2,7 @@
  * Stand-in for the camera maker's web server (a remote service; not the maker's own site). It
  * serves the firmware update check, a JSON object {"version", "detail", "url"} at
  * /fw/update.json, the zip holding firmware.bin at /fw/firmware.zip, and a plain home page. The
- * app reaches it through the string url_daction_homepage (http://127.0.0.1:18360).
+ * app reaches it through the "FirmwareServer" setting (http://127.0.0.1:<port>).
  *
  * Run on its own: java -cp target/classes standin.camera.FirmwareServer [port] [version x.y.z]
  */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 
 import jp.co.galrotra.daction360.App;
@@ -54,9 +53,9 @@ public class FirmwareUpdaterTest {
 
     @Test
     public void downloadsAndUnpacksTheFirmware() throws Exception {
-        String url = context.getString(R.string.url_fw_download, "");
         server = new FirmwareServer("1.2.0");
-        server.start(new URL(url).getPort());
+        int port = server.start(0);
+        String url = context.getString(R.string.url_fw_download, "http://127.0.0.1:" + port);
         File zip = new File(firmwareFolder(), "firmware.zip");
 
         new FirmwareDownloader(null, url, zip, new FirmwareDownloader.Callback() {
