@@ -45,6 +45,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import common.debug.MessageDialog;
+
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.activity.settings.CutMode;
@@ -54,6 +56,7 @@ import jp.co.galrotra.daction360.dialog.CustomAlertDialog;
 import jp.co.galrotra.daction360.util.device.AppLog;
 import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
+import jp.co.galrotra.daction360.util.device.XcHttpClient;
 import jp.co.galrotra.daction360.view.DownloadingAnimationPopup;
 import jp.co.galrotra.daction360.view.GLWarpingView;
 import jp.co.galrotra.daction360.view.TextFitTextView;
@@ -268,7 +271,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 hidePortraitControls();
                 break;
             default:
-                common.debug.MessageDialog.check("正しいメディアタイプを設定してください", false);
+                MessageDialog.check("正しいメディアタイプを設定してください", false);
                 break;
         }
     }
@@ -485,7 +488,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
             public void onClick(View v) {
                 CustomAlertDialog dlg = new CustomAlertDialog(v.getContext());
                 dlg.setTitleAndMessage(R.string.string_title_cancel_download, R.string.string_message_cancel_download);
-                dlg.setOkListener(new View.OnClickListener() {
+                dlg.setPositiveButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (presenter != null) {
@@ -493,11 +496,11 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         }
                     }
                 });
-                dlg.setCancelListener(null);
-                dlg.showDialog();
+                dlg.setNegativeButton(null);
+                dlg.show();
             }
         });
-        progressOverlay.showPopup();
+        progressOverlay.show();
     }
 
     @Override
@@ -795,9 +798,9 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         presenter.startDownload();
                     }
                 };
-                alert.setOkListener(listener);
-                alert.setCancelListener(null);
-                alert.showDialog();
+                alert.setPositiveButton(listener);
+                alert.setNegativeButton(null);
+                alert.show();
                 break;
             case R.id.delete_button:
                 alert = new CustomAlertDialog(StreamingActivity.this);
@@ -808,9 +811,9 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         presenter.deleteRemoteFile();
                     }
                 };
-                alert.setOkListener(listener);
-                alert.setCancelListener(null);
-                alert.showDialog();
+                alert.setPositiveButton(listener);
+                alert.setNegativeButton(null);
+                alert.show();
                 break;
             case R.id.info_button:
                 Dialog dialog = new Dialog(StreamingActivity.this);
@@ -842,13 +845,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                             if (dateFormat != null) {
                                 switch (dateFormat) {
                                     case YYYYMMDD:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                         break;
                                     case MMDDYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                         break;
                                     case DDMMYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                         break;
                                 }
                             }
@@ -887,13 +890,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                             if (dateFormat != null) {
                                 switch (dateFormat) {
                                     case YYYYMMDD:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                         break;
                                     case MMDDYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                         break;
                                     case DDMMYYYY:
-                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                        ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                         break;
                                 }
                             }
@@ -925,13 +928,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         if (dateFormat != null) {
                             switch (dateFormat) {
                                 case YYYYMMDD:
-                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                     break;
                                 case MMDDYYYY:
-                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                     break;
                                 case DDMMYYYY:
-                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                    ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                     break;
                             }
                         }
@@ -972,13 +975,13 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                     if (dateFormat != null) {
                         switch (dateFormat) {
                             case YYYYMMDD:
-                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"yyyy/MM/dd  HH:mm"));
+                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"yyyy/MM/dd  HH:mm"));
                                 break;
                             case MMDDYYYY:
-                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"MM/dd/yyyy  HH:mm"));
+                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"MM/dd/yyyy  HH:mm"));
                                 break;
                             case DDMMYYYY:
-                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.timestamp,"dd/MM/yyyy  HH:mm"));
+                                ((TextFitTextView) dialog.findViewById(R.id.info_date_time)).setText(AppUtil.formatTimestamp(currentItem.captureTime,"dd/MM/yyyy  HH:mm"));
                                 break;
                         }
                     }
@@ -1053,7 +1056,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
 
         if (itemList != null) {
             for (int i = 0; i < itemList.size(); i++) {
-                AppLog.error(TAG, "itemList: " + itemList.get(i).name);
+                AppLog.error(TAG, "itemList: " + itemList.get(i).filePath);
             }
         }
 
@@ -1061,7 +1064,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         presenter = new StreamingDownloader(this, currentItem);
         presenter.setActivity(this);
         presenter.requestFileInfo();
-        fileName = currentItem.name;
+        fileName = currentItem.filePath;
         warpingView = new GLWarpingView(this);
 
         portraitBaseLayout = (FrameLayout) findViewById(R.id.portrait_base_layout);
@@ -1080,15 +1083,15 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         if(dateFormat != null) {
             switch (dateFormat) {
                 case YYYYMMDD:
-                    Date YYYYMMDDdate = new Date(currentItem.timestamp);
+                    Date YYYYMMDDdate = new Date(currentItem.captureTime);
                     strDate = AppUtil.formatLocal(YYYYMMDDdate, "MM/dd HH:mm");
                     break;
                 case MMDDYYYY:
-                    Date MMDDYYYYdate = new Date(currentItem.timestamp);
+                    Date MMDDYYYYdate = new Date(currentItem.captureTime);
                     strDate = AppUtil.formatLocal(MMDDYYYYdate, "MM/dd HH:mm");
                     break;
                 case DDMMYYYY:
-                    Date DDMMYYYYdate = new Date(currentItem.timestamp);
+                    Date DDMMYYYYdate = new Date(currentItem.captureTime);
                     strDate = AppUtil.formatLocal(DDMMYYYYdate, "dd/MM HH:mm");
                     break;
             }
@@ -1175,10 +1178,10 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         flayout.addView(warpingView);
 
         // The max uses the same millisecond scale as updateProgress; a duration of 60 gives 60000.
-        portraitSeekBar.setMax((int) currentItem.duration * 1000);
+        portraitSeekBar.setMax((int) currentItem.recordTime * 1000);
         portraitSeekBar.setProgress(0);
 
-        landscapeSeekBar.setMax((int) currentItem.duration * 1000);
+        landscapeSeekBar.setMax((int) currentItem.recordTime * 1000);
         landscapeSeekBar.setProgress(0);
 
         final SeekBar gammaSeekBar = (SeekBar) findViewById(R.id.gamma_seekbar);
@@ -1334,7 +1337,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
             }
         });
 
-        String url = String.format("http://192.168.0.1/xaccma.cgi?data=%s&arg=Thumbnail", currentItem.name);
+        String url = String.format("http://" + XcHttpClient.getCameraHost() + "/xaccma.cgi?data=%s&arg=Thumbnail", currentItem.filePath);
         BitmapTypeRequest<String> req = Glide.with(getContext())
                 .load(url)
                 .asBitmap();
