@@ -1,10 +1,10 @@
 package app.camera;
 
-import com.drew.imaging.CarmateDC5000QuickTimeMetadataReader;
+import com.drew.imaging.CameraQuickTimeMetadataReader;
 import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
-import com.drew.metadata.mov.CarmateDC5000UserDataDirectory;
+import com.drew.metadata.mov.CameraUserDataDirectory;
 import com.drew.metadata.mov.media.QuickTimeVideoDirectory;
 
 import java.io.File;
@@ -12,13 +12,18 @@ import java.io.IOException;
 
 public class VideoMetadataReader {
     public static class VideoInfo {
+        Resolution resolution;
         Calibration calibration;
         Orientation orientation;
 
         public VideoInfo(Resolution resolution, Orientation orientation, Calibration calibration, boolean hasCalibration) {
-
+            this.resolution = resolution;
             this.orientation = orientation;
             this.calibration = calibration;
+        }
+
+        public Resolution getResolution() {
+            return resolution;
         }
 
         public Calibration getCalibration() {
@@ -42,7 +47,7 @@ public class VideoMetadataReader {
 
         try {
             File source = new File(videoPath);
-            Metadata metadata = CarmateDC5000QuickTimeMetadataReader
+            Metadata metadata = CameraQuickTimeMetadataReader
                     .readMetadata(source);
 
             QuickTimeVideoDirectory videoDirectory =
@@ -52,8 +57,8 @@ public class VideoMetadataReader {
                     Resolution.fromWidth(
                             videoDirectory.getInt(4));
 
-            CarmateDC5000UserDataDirectory userDataDirectory =
-                    metadata.getFirstDirectoryOfType(CarmateDC5000UserDataDirectory.class);
+            CameraUserDataDirectory userDataDirectory =
+                    metadata.getFirstDirectoryOfType(CameraUserDataDirectory.class);
             // tag 1299: orientation, tag 1301: optical calibration record
             orientation = Orientation.fromExifCode(
                     userDataDirectory.getInteger(1299));

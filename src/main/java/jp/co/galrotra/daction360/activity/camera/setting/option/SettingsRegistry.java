@@ -112,7 +112,7 @@ public class SettingsRegistry {
                 setting = cameraDatetime;
                 break;
         }
-        org.junit.Assert.assertNotNull(setting);
+        common.debug.MessageDialog.checkDialog(setting);
         return setting;
     }
 
