@@ -41,9 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
  * (the default test run skips this class by its name).
  *
  * It starts the stand-in camera (stubs/camera, handed the model that CameraConnection checks) and
- * the stand-in of the maker's web server on this machine, points the camera host setting at the
- * camera, builds the launcher activity that the manifest names (Robolectric creates App first),
- * lets the app run for a few seconds, prints the texts that the screen shows and writes
+ * the stand-in of the maker's firmware server on this machine, points the CameraHost and
+ * FirmwareServer settings at them, builds the launcher activity that the manifest names
+ * (Robolectric creates App first), lets the app run for a few seconds, prints the texts that the
+ * screen shows and writes
  * target/main-screen.png (and target/main-screen-dialog.png while a dialog is open).
  *
  * -Dlauncher.seconds=N runs the app N seconds (default 5). -Dlauncher.start=first (default) is a
@@ -62,17 +63,13 @@ public class AppLauncher {
         System.out.println("Stand-in camera at 127.0.0.1:" + cameraPort);
 
         FirmwareServer firmwareServer = new FirmwareServer("1.2.0");
-        try {
-            firmwareServer.start(FirmwareServer.DEFAULT_PORT);
-            System.out.println("Stand-in firmware server at 127.0.0.1:" + FirmwareServer.DEFAULT_PORT);
-        } catch (IOException e) {
-            System.out.println("Stand-in firmware server not started: " + e.getMessage());
-            firmwareServer = null;
-        }
+        int firmwarePort = firmwareServer.start(0);
+        System.out.println("Stand-in firmware server at 127.0.0.1:" + firmwarePort);
 
         try {
             Application app = RuntimeEnvironment.getApplication();
             StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:" + cameraPort);
+            StorageUtils.setPrefString(app, "FirmwareServer", "http://127.0.0.1:" + firmwarePort);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             String start = System.getProperty("launcher.start", "first");
             if (start.equals("guide-seen") || start.equals("later")) {
@@ -115,9 +112,7 @@ public class AppLauncher {
             }
         } finally {
             camera.stop();
-            if (firmwareServer != null) {
-                firmwareServer.stop();
-            }
+            firmwareServer.stop();
         }
     }
 

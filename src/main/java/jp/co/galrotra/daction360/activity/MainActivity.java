@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
 
     private void checkFirmwareUpdate() {
         try {
-            String url = getString(R.string.url_fw_update, getString(R.string.url_daction_homepage));
+            String url = getString(R.string.url_fw_update, StorageUtils.getPrefString(this, "FirmwareServer", getString(R.string.url_daction_homepage)));
             URL urlAddress = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlAddress.openConnection();
             if (null != conn) {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
         // 最新ファームウェアのダウンロードを行う
         File zipFile = new File(firmwareFile.getAbsolutePath(), "firmware.zip");
         FirmwareDownloader downloader = new FirmwareDownloader(this,
-                getString(R.string.url_fw_download, getString(R.string.url_daction_homepage)),
+                getString(R.string.url_fw_download, StorageUtils.getPrefString(this, "FirmwareServer", getString(R.string.url_daction_homepage))),
                 zipFile, new FirmwareDownloadCallback(this, version, versionStr, details, url));
         downloader.execute();
     }
