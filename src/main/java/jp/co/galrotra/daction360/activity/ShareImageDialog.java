@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.ui.MessageDialog;
+import common.debug.MessageDialog;
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.render.FisheyeRenderer;
@@ -90,7 +90,7 @@ public class ShareImageDialog extends DialogFragment {
 
     }
 
-    public void setListener(OnShareListener listener) {
+    public void setOnShareListener(OnShareListener listener) {
         this.listener = listener;
     }
 
@@ -182,7 +182,7 @@ public class ShareImageDialog extends DialogFragment {
 
         List<View> views = AppUtil.getAllViews(dialog.getWindow().getDecorView());
         for (View view : views)
-            AppUtil.setupView(App.getInstance(), view);
+            AppUtil.resizeFont(App.getAppContext(), view);
 
         return dialog;
     }
