@@ -1731,7 +1731,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
 
                     RealmQuery<GpsLogData> query2 = realm.where(GpsLogData.class);
                     query2.equalTo("fileName", gpsLogFileName);
-                    query2.equalTo("folderName", directoryName);
+                    query2.equalTo("folderName", "/" + directoryName);
                     RealmResults<GpsLogData> logs = query2.findAll();
 
                     for (GpsLogData log : logs) {
@@ -1742,7 +1742,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
 
                     RealmQuery<GpsLogManagementData> query3 = realm.where(GpsLogManagementData.class);
                     query3.equalTo("gpsLogfileName", gpsLogFileName);
-                    query3.equalTo("gpsLogfolderName", directoryName);
+                    query3.equalTo("gpsLogfolderName", "/" + directoryName);
                     RealmResults<GpsLogManagementData> result = query3.findAll();
 
                     for (GpsLogManagementData management : result) {

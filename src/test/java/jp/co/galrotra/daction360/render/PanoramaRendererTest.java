@@ -143,13 +143,13 @@ public class PanoramaRendererTest {
 
     @Implements(GLES20.class)
     public static class RecordingGLES20 extends ShadowGLES20 {
-        static final Map<String, Integer> locations = new HashMap<>();
-        static final Map<Integer, float[]> matrices = new HashMap<>();
-        static final Map<Integer, Float> floats = new HashMap<>();
-        static final Map<Integer, Integer> ints = new HashMap<>();
-        static int lastIndexCount;
+        public static final Map<String, Integer> locations = new HashMap<>();
+        public static final Map<Integer, float[]> matrices = new HashMap<>();
+        public static final Map<Integer, Float> floats = new HashMap<>();
+        public static final Map<Integer, Integer> ints = new HashMap<>();
+        public static int lastIndexCount;
 
-        static void reset() {
+        public static void reset() {
             locations.clear();
             matrices.clear();
             floats.clear();
@@ -157,7 +157,7 @@ public class PanoramaRendererTest {
             lastIndexCount = 0;
         }
 
-        static int location(String name) {
+        public static int location(String name) {
             Integer location = locations.get(name);
             if (location == null) {
                 location = locations.size() + 10;
