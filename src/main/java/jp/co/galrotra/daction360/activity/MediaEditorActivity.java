@@ -113,10 +113,11 @@ public class MediaEditorActivity extends AppCompatActivity implements TrimVideoL
 
     @Override
     public void onTrimError(final String message) {
-        hideProgressPopupDelayed();
+        // The trimmer reports from its own thread; the delayed hide needs this thread's looper.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                hideProgressPopupDelayed();
                 Toast.makeText(MediaEditorActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });

@@ -126,9 +126,12 @@ public class ShareImageDialog extends DialogFragment {
             public void onGlobalLayout() {
                 // keep the preview at a 2:1 aspect ratio
                 final ViewGroup.LayoutParams params = imageView.getLayoutParams();
-                // For example, a width of 1080 px gives a height of 540 px.
-                params.height = imageView.getWidth() / 2;
-                imageView.setLayoutParams(params);
+                // For example, a width of 1080 px gives a height of 540 px. Set only on a change:
+                // setLayoutParams asks for another layout, which calls this again.
+                if (params.height != imageView.getWidth() / 2) {
+                    params.height = imageView.getWidth() / 2;
+                    imageView.setLayoutParams(params);
+                }
             }
         });
 

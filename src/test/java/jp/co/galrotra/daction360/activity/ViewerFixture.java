@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +16,9 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +35,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -79,6 +85,8 @@ final class ViewerFixture {
     private final File card;
 
     ViewerFixture(File scratch) {
+        // Robolectric's media store refuses the DATA column (as Android 10 did); the app sets it.
+        ShadowContentResolver.registerProviderInternal("media", null);
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:9");
         // As the region dialog leaves them for Japan.
@@ -89,6 +97,10 @@ final class ViewerFixture {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         addH263Decoder();
         online(true);
+        // A phone has these.
+        for (String type : new String[]{Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_DCIM}) {
+            Environment.getExternalStoragePublicDirectory(type).mkdirs();
+        }
         card = scratch;
         for (String folder : MediaFolder.FOLDERS) {
             new File(card, folder).mkdirs();
@@ -101,9 +113,14 @@ final class ViewerFixture {
      * text beside it (null for none). Returns its path in the data folder, "/FOLDER/NAME.MOV".
      */
     String addClip(String folder, String log) throws IOException {
+        return addClip(folder, log, new SampleMovie().frames(60));
+    }
+
+    /** A clip of the given movie: two seconds, one sample of sound a second when it has sound. */
+    String addClip(String folder, String log, SampleMovie movie) throws IOException {
         String path = new MediaFolder(card).addClip(folder, LOG_START, 2);
         File clip = new File(card, path);
-        new SampleMovie().frames(60).write(clip);
+        movie.write(clip);
         clip.setLastModified(LOG_START);
         return download(path, log);
     }
@@ -189,13 +206,36 @@ final class ViewerFixture {
 
     /** Builds and shows the activity an intent names, and gives its GL view a surface. */
     <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // The system hands the started activity a copy of the intent.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(type.getClassLoader());
+        T activity = Robolectric.buildActivity(type, copy).setup().get();
         GLWarpingView view = findView(activity.getWindow().getDecorView(), GLWarpingView.class);
         if (view != null) {
             surface(view, 1080, 1080);
         }
         idle(100);
         return activity;
+    }
+
+    /** The one file saved under the public folder type's "d'Action 360" folder, waited for. */
+    static File saved(String type, String extension) {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(type), "d'Action 360");
+        until("a file in " + folder, () -> {
+            String[] names = folder.list();
+            return names != null && names.length == 1 && names[0].endsWith(extension);
+        });
+        return folder.listFiles()[0];
+    }
+
+    /** The values of the last row registered with the media store. */
+    static ContentValues registered(Activity activity) {
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        return inserts.get(inserts.size() - 1).getContentValues();
     }
 
     /** Taps the viewer's menu button; returns the menu. */
@@ -363,6 +403,25 @@ final class ViewerFixture {
         @Implementation
         protected void queueEvent(Runnable event) {
             event.run();
+        }
+    }
+
+    /** A phone with an SD card: a second, removable volume for the app's files. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class SdCard extends ShadowContextImpl {
+        static File volume;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            if (volume == null) {
+                volume = ShadowEnvironment.addExternalDir("sdcard1");
+                ShadowEnvironment.setExternalStorageRemovable(volume, true);
+                // The app's folder there, as an earlier use of the card left it.
+                new File(volume, Environment.DIRECTORY_DOCUMENTS).mkdirs();
+            }
+            File dir = type == null ? volume : new File(volume, type);
+            dir.mkdirs();
+            return new File[]{getExternalFilesDir(type), dir};
         }
     }
 

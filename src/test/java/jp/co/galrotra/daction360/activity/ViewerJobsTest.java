@@ -3,14 +3,24 @@ package jp.co.galrotra.daction360.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.adobe.xmp.XMPMeta;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.TrackBox;
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.metadata.xmp.XmpDirectory;
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Before;
@@ -21,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,6 +44,8 @@ import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.database.GpsLogData;
 import jp.co.galrotra.daction360.database.GpsLogManagementData;
 import jp.co.galrotra.daction360.database.tVideoManagement;
+import jp.co.galrotra.daction360.media.SampleMovie;
+import jp.co.galrotra.daction360.util.device.StorageUtils;
 import jp.co.galrotra.daction360.render.PanoramaRendererTest.RecordingGLES20;
 import jp.co.galrotra.daction360.view.GLWarpingView;
 
@@ -211,6 +225,176 @@ public class ViewerJobsTest {
         assertEquals(0, realm.where(GpsLogData.class).findAll().size());
         assertEquals(0, realm.where(GpsLogManagementData.class).findAll().size());
         realm.close();
+    }
+
+    @Test
+    public void share360PhotoSavesAPanoramaJpegUnderPictures() throws Exception {
+        ViewerActivity viewer = fixture.openViewer(fixture.addPhoto(null));
+        menu(viewer);
+        ViewerFixture.tapInDialog(R.id.share_360_photo_button);
+
+        Dialog share = shareDialog(viewer);
+        share.findViewById(R.id.warp_mode_front_under_btn).performClick();
+        assertTrue(share.findViewById(R.id.warp_mode_front_under_btn).isSelected());
+        assertFalse(share.findViewById(R.id.warp_mode_upper_btn).isSelected());
+        until("the preview", () -> share.findViewById(R.id.positive_button).isEnabled());
+        share.findViewById(R.id.positive_button).performClick();
+
+        File saved = ViewerFixture.saved(Environment.DIRECTORY_PICTURES, ".jpg");
+        XMPMeta xmp = JpegMetadataReader.readMetadata(saved).getFirstDirectoryOfType(XmpDirectory.class).getXMPMeta();
+        assertEquals("equirectangular", xmp.getPropertyString("http://ns.google.com/photos/1.0/panorama/", "ProjectionType"));
+        assertEquals(3840, (int) xmp.getPropertyInteger("http://ns.google.com/photos/1.0/panorama/", "FullPanoWidthPixels"));
+        assertEquals("image/jpeg", ViewerFixture.registered(viewer).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.layout_root) != null);
+    }
+
+    @Test
+    public void share360VideoRunsUpToTheExportsShaders() throws Exception {
+        String clip = fixture.addClip("VIDEO", null);
+        // The frame that the platform's retriever decodes at 0 s.
+        Bitmap frame = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(fixture.dataFile(clip).getAbsolutePath(), 0, frame);
+        ViewerActivity viewer = fixture.openViewer(clip);
+        menu(viewer);
+        ViewerFixture.tapInDialog(R.id.share_360_video_button);
+
+        Dialog share = shareDialog(viewer);
+        until("the preview", () -> share.findViewById(R.id.positive_button).isEnabled());
+        share.findViewById(R.id.positive_button).performClick();
+        until("the export", () -> viewer.findViewById(R.id.convert_layout).getVisibility() == View.VISIBLE);
+
+        // VideoRecorder's thread then stops at NDKShaderLoader, whose native library is missing.
+        assertTrue(text(viewer.findViewById(R.id.filename)).matches("\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "d'Action 360").isDirectory());
+    }
+
+    @Test
+    public void saveOriginalVideoAndPhoto() throws Exception {
+        String clip = fixture.addClip("VIDEO", null);
+        String photo = fixture.addPhoto(null);
+        ViewerActivity viewer = fixture.openViewer(clip);
+        menu(viewer);
+        ViewerFixture.tapInDialog(R.id.share_original_button);
+        File movie = ViewerFixture.saved(Environment.DIRECTORY_MOVIES, ".mov");
+        assertEquals(fixture.dataFile(clip).length(), movie.length());
+        assertEquals("video/quicktime", ViewerFixture.registered(viewer).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.layout_root) != null);
+
+        viewer = fixture.openViewer(photo);
+        menu(viewer);
+        ViewerFixture.tapInDialog(R.id.share_original_button);
+        assertEquals(fixture.dataFile(photo).length(), ViewerFixture.saved(Environment.DIRECTORY_PICTURES, ".jpg").length());
+        assertEquals("image/jpeg", ViewerFixture.registered(viewer).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    @Test
+    public void rawDataViewerShowsTheUntransformedPhotoAndPlaysTheVideo() throws Exception {
+        String clip = fixture.addClip("VIDEO", null);
+        ViewerActivity viewer = fixture.openViewer(fixture.addPhoto(null));
+        menu(viewer);
+        ViewerFixture.tapInDialog(R.id.view_raw_data_button);
+        RawDataViewerActivity raw = fixture.start(RawDataViewerActivity.class, shadowOf(viewer).getNextStartedActivity());
+        ViewerFixture.draw(ViewerFixture.findView(raw.getWindow().getDecorView(), GLWarpingView.class));
+        // One quad, the picture as it is.
+        assertEquals(4, RecordingGLES20.lastIndexCount);
+        assertTrue(ViewerFixture.Uploads.sizes.contains("1440x1440"));
+
+        viewer = fixture.openViewer(clip);
+        menu(viewer);
+        ViewerFixture.tapInDialog(R.id.view_raw_data_button);
+        raw = fixture.start(RawDataViewerActivity.class, shadowOf(viewer).getNextStartedActivity());
+        SeekBar seekBar = raw.findViewById(R.id.seekbar_video);
+        ImageView play = raw.findViewById(R.id.play_button);
+        until("the clip's length", () -> seekBar.getMax() == 2000);
+        drag(seekBar, 0.75f);
+        assertEquals("00:01", text(raw.findViewById(R.id.play_time)));
+        play.performClick();
+        assertEquals(R.drawable.selector_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        until("the end", () -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.selector_play);
+    }
+
+    @Test
+    @Config(shadows = ViewerFixture.SdCard.class)
+    public void moveToTheOtherStorage() throws Exception {
+        ViewerFixture.SdCard.volume = null;
+        String clip = fixture.addClip("VIDEO", null);
+        File file = fixture.dataFile(clip);
+        ViewerActivity viewer = fixture.openViewer(clip);
+
+        Dialog menu = menu(viewer);
+        assertEquals(viewer.getString(R.string.menu_item_move_external_storage), text(menu.findViewById(R.id.text_move_storage)));
+        ViewerFixture.tapInDialog(R.id.view_move_storage_button);
+        ViewerFixture.tapInDialog(R.id.positive_button);
+        idle(1100);
+
+        assertFalse(file.exists());
+        assertTrue(viewer.isFinishing());
+        File moved = new File(StorageUtils.getExternalDocumentDirs(viewer).get(0), clip);
+        assertTrue(moved.getPath(), moved.exists());
+    }
+
+    @Test
+    public void vrButtonOpensTheVrAppOrItsStorePage() throws Exception {
+        String clip = fixture.addClip("VIDEO", null);
+        ViewerActivity viewer = fixture.openViewer(clip);
+        viewer.findViewById(R.id.vr_button).performClick();
+        Intent store = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=jp.co.galrotra.dactionvr", store.getDataString());
+
+        PackageInfo vrApp = new PackageInfo();
+        vrApp.packageName = "jp.co.galrotra.dactionvr";
+        vrApp.applicationInfo = new ApplicationInfo();
+        vrApp.applicationInfo.packageName = vrApp.packageName;
+        vrApp.applicationInfo.processName = vrApp.packageName;
+        shadowOf(viewer.getPackageManager()).installPackage(vrApp);
+        viewer.findViewById(R.id.vr_button).performClick();
+        Intent open = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("jp.co.galrotra.dactionvr.activity.MainActivity", open.getComponent().getClassName());
+        assertEquals("file://" + fixture.dataFile(clip).getAbsolutePath(), open.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void mediaEditorTrimsWithAndWithoutSoundAndTheEditedClipIsShared() throws Exception {
+        byte[] pcm = new byte[2 * 8000 * 2];
+        String clip = fixture.addClip("VIDEO", null, new SampleMovie().frames(60).sound(pcm, 8000, 1));
+        ViewerActivity viewer = fixture.openViewer(clip);
+
+        Intent edited = trim(viewer, R.id.second_button);
+        assertEquals(1, new IsoFile(fixture.dataFile("/Trim/" + new File(clip).getName()).getPath()).getMovieBox().getBoxes(TrackBox.class).size());
+        edited = trim(viewer, R.id.first_button);
+        File trimmed = fixture.dataFile("/Trim/" + new File(clip).getName());
+        assertEquals(2, new IsoFile(trimmed.getPath()).getMovieBox().getBoxes(TrackBox.class).size());
+
+        ViewerActivity editedViewer = fixture.start(ViewerActivity.class, edited);
+        assertEquals(View.VISIBLE, editedViewer.findViewById(R.id.ok_button).getVisibility());
+        editedViewer.findViewById(R.id.ok_button).performClick();
+        Intent chooser = shadowOf(editedViewer).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/quicktime", send.getType());
+        assertEquals("file://" + trimmed.getAbsolutePath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    /** Starts the media editor as the viewer's (hidden) menu entry does, and trims with the given choice. */
+    private Intent trim(ViewerActivity viewer, int soundChoice) {
+        Dialog menu = menu(viewer);
+        assertEquals(View.GONE, menu.findViewById(R.id.media_edit_button).getVisibility());
+        ViewerFixture.tapInDialog(R.id.media_edit_button);
+        MediaEditorActivity editor = fixture.start(MediaEditorActivity.class, shadowOf(viewer).getNextStartedActivity());
+        editor.findViewById(R.id.ok_button).performClick();
+        ViewerFixture.tapInDialog(soundChoice);
+        until("the trimmed clip", () -> editor.isFinishing());
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static Dialog shareDialog(ViewerActivity viewer) {
+        idle(50);
+        ShareImageDialog dialog = (ShareImageDialog) viewer.getSupportFragmentManager()
+                .findFragmentByTag(ShareImageDialog.class.getSimpleName());
+        return dialog.getDialog();
     }
 
     private static float[] mvp(GLWarpingView view) {
