@@ -157,10 +157,10 @@ public class TimelineAdapter extends ArrayAdapter<DayRecord> {
             textDate.setText(date);
 
             TextView textMileage = (TextView) view.findViewById(R.id.label_mileage);
-            textMileage.setText(group.duration);
+            textMileage.setText(group.distance);
 
             TextView textTime = (TextView) view.findViewById(R.id.label_time);
-            textTime.setText(group.distance);
+            textTime.setText(group.duration);
 
             //----------------------------------------
             // 削除ボタン
