@@ -1,8 +1,7 @@
 /*
  * Stand-in for the dash camera's memory card (a device; not the camera's own software).
  * A folder on this machine holding VIDEO, EVENT, MANUAL, PARKING, PHOTO and LOGDATA, with
- * JPG photos, QuickTime (motion JPEG) MOV clips and NMEA .LOG files named as the app expects
- * (a clip's log opens with KEY=value lines: its record number and start time):
+ * JPG photos, QuickTime (motion JPEG) MOV clips and NMEA .LOG files named as the app expects:
  * eight-digit stems such as /VIDEO/00000001.MOV beside /VIDEO/00000001.LOG, and day logs
  * /LOGDATA/G_yyMMdd.LOG.
  */
@@ -99,8 +98,7 @@ public class MediaFolder {
         Files.write(clip.toPath(), quickTime(frames, SIZE, SIZE));
         clip.setLastModified(time);
         File log = new File(root, folder + "/" + stem + ".LOG");
-        String header = "RNO=" + stem + "\nUTC=" + format("yyyy.MM.dd HH:mm:ss", time) + "\n";
-        Files.write(log.toPath(), (header + nmea(time, seconds)).getBytes("US-ASCII"));
+        Files.write(log.toPath(), nmea(time, seconds).getBytes("US-ASCII"));
         log.setLastModified(time);
         return "/" + folder + "/" + stem + ".MOV";
     }
