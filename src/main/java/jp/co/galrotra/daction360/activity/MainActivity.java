@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
         TabHost.TabSpec tabTimeline = tabHost.newTabSpec(getString(R.string.title_timeline)).setIndicator("", ResourcesCompat.getDrawable(getResources(), R.drawable.tabselector_timeline, null));
         TabHost.TabSpec tabStorage = tabHost.newTabSpec(getString(R.string.title_storage)).setIndicator("", ResourcesCompat.getDrawable(getResources(), R.drawable.tabselector_storage, null));
         TabHost.TabSpec tabCamera = tabHost.newTabSpec(getString(R.string.title_camera)).setIndicator("", ResourcesCompat.getDrawable(getResources(), R.drawable.tabselector_camera, null));
-        TabHost.TabSpec tabHelp = tabHost.newTabSpec(getString(R.string.title_setting)).setIndicator("",  ResourcesCompat.getDrawable(getResources(), R.drawable.tabselector_help, null));
+        TabHost.TabSpec tabHelp = tabHost.newTabSpec(getString(R.string.title_help)).setIndicator("",  ResourcesCompat.getDrawable(getResources(), R.drawable.tabselector_help, null));
 
         timelineTabView = new TimelineTabView(this, null, 0);
         tabTimeline.setIndicator(timelineTabView);
@@ -1063,13 +1063,19 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
                 }
 
                 @Override
-                public void onReconnecting() {
+                public void onDisconnected() {
                     AppLog.error(TAG, "onCameraNotFound");
-                    checkFirmwareUpdate();
+                    // Off the main thread: the check and its download talk to the web server.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkFirmwareUpdate();
+                        }
+                    }).start();
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onReconnecting() {
                     AppLog.error(TAG, "onCameraDisconnected");
                     startMediaTasks();
                     stopMediaTasks();

@@ -201,6 +201,7 @@ public class StartUpGuideActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.cancel_button:
             case R.id.skip_button:
                 // Smooth-scrolls to the last page, so the same onPageScrolled path hides skip and
                 // starts the close sequence.

@@ -4,26 +4,48 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Locale;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
+import jp.co.galrotra.daction360.activity.a0.HelpFragment;
 import jp.co.galrotra.daction360.activity.camera.CameraTabFragment;
+import jp.co.galrotra.daction360.activity.help.detail.AppSettingActivity;
+import jp.co.galrotra.daction360.activity.help.detail.ChangeAppDataDirectoryActivity;
+import jp.co.galrotra.daction360.activity.help.detail.LicenseActivity;
+import jp.co.galrotra.daction360.activity.help.detail.TutorialActivity;
+import jp.co.galrotra.daction360.activity.help.detail.UsageGuideActivity;
+import jp.co.galrotra.daction360.activity.help.detail.UserPolicyActivity;
 import jp.co.galrotra.daction360.activity.settings.DateFormat;
 import jp.co.galrotra.daction360.activity.settings.Region;
 import jp.co.galrotra.daction360.activity.settings.SpeedUnit;
+import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
+import standin.camera.StandInCamera;
 
+import static jp.co.galrotra.daction360.activity.CameraConnectionTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,59 +53,227 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: MainActivity from the manifest with its four tabs, the startup guide on a first
- * start, and the region dialog once the guide was seen.
+ * The jobs of the main screen from the app's start: the first start (permission, data directory,
+ * startup guide, region), a later start, the help tab, another camera model; then the rules they
+ * rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
 public class MainActivityTest {
 
-    private Application app;
+    private final Application app = MainScreen.app();
+    private StandInCamera camera;
+    private final Locale locale = Locale.getDefault();
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // No camera answers here.
-        StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:9");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setUp() throws Exception {
+        // No camera and no firmware server answer unless a test starts one.
+        MainScreen.pointAt(MainScreen.closedAddress(), MainScreen.closedAddress());
     }
 
-    private MainActivity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    @After
+    public void tearDown() {
+        if (camera != null) camera.stop();
+        Locale.setDefault(locale);
     }
 
+    private void guideSeen() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DidDisplayStartupGuide", true).commit();
+    }
+
+    private void chooseRegion(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        dialog.findViewById(R.id.layout_button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    // Job 1
     @Test
-    public void firstStartShowsTheTabsAndOpensTheStartupGuide() {
-        MainActivity activity = launch();
+    public void firstStartAsksForStorageSetsTheDataDirectoryAndRunsTheGuide() throws Exception {
+        MainActivity activity = MainScreen.start();
 
-        FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
-        assertEquals(4, tabHost.getTabWidget().getTabCount());
-        String cameraTag = activity.getString(R.string.title_camera);
-        assertEquals(cameraTag, tabHost.getCurrentTabTag());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(cameraTag) instanceof CameraTabFragment);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(0, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertEquals(StorageUtils.getDocumentsPath(app), StorageUtils.getPrefString(app, "AppDataDirectory", null));
+        assertEquals(4, MainScreen.tabs(activity).getTabWidget().getTabCount());
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartUpGuideActivity.class.getName(), next.getComponent().getClassName());
+        StartUpGuideActivity guide = Robolectric.buildActivity(StartUpGuideActivity.class, next).setup().get();
+
+        // The region is asked over the guide.
+        chooseRegion(ShadowDialog.getLatestDialog(), R.id.layout_button_hkg);
+        assertEquals(Region.HKG.getValue(), StorageUtils.getPrefInt(app, "SelectedCountry"));
+        assertEquals(SpeedUnit.KMH.getValue(), StorageUtils.getPrefInt(app, "SelectedFormatSpeed"));
+        assertEquals(DateFormat.DDMMYYYY.getValue(), StorageUtils.getPrefInt(app, "SelectedFormatDate"));
+
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager);
+        assertEquals(7, pager.getAdapter().getCount());
+        guide.findViewById(R.id.skip_button).performClick();
+        MainScreen.show(guide, 4000);
+
+        assertEquals(6, pager.getCurrentItem());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DidDisplayStartupGuide", false));
+        assertTrue(guide.isFinishing());
     }
 
     @Test
     public void onceTheGuideWasSeenTheRegionDialogStoresTheChoice() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DidDisplayStartupGuide", true).commit();
-        MainActivity activity = launch();
+        MainScreen.grantStorage();
+        guideSeen();
+        MainActivity activity = MainScreen.start();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // Japan is chosen when the dialog shows; the user picks the USA.
         assertTrue(dialog.findViewById(R.id.layout_button_jpn).isSelected());
-        dialog.findViewById(R.id.layout_button_usa).performClick();
-        dialog.findViewById(R.id.layout_button).performClick();
+        chooseRegion(dialog, R.id.layout_button_usa);
 
-        assertFalse(dialog.isShowing());
         assertEquals(Region.USA.getValue(), StorageUtils.getPrefInt(app, "SelectedCountry"));
         assertEquals(SpeedUnit.MPH.getValue(), StorageUtils.getPrefInt(app, "SelectedFormatSpeed"));
         assertEquals(DateFormat.MMDDYYYY.getValue(), StorageUtils.getPrefInt(app, "SelectedFormatDate"));
+    }
+
+    // Job 2
+    @Test
+    public void laterStartGoesToTheCameraTabWithTheNoticeAndBadges() throws Exception {
+        MainScreen.grantStorage();
+        guideSeen();
+        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
+        StorageUtils.setPrefString(app, "StartMessage", "Settings were saved");
+        StorageUtils.setPrefInt(app, "AddedNewMediaData", 2);
+        StorageUtils.setPrefLong(app, "ConnectedFirmwareVersion", VersionUtil.parseVersion("1.1.0"));
+        StorageUtils.setPrefLong(app, "NewFirmwareVersion", VersionUtil.parseVersion("1.2.0"));
+        File firmware = new File(StorageUtils.getDocumentsPath(app), "FIRMWARE/firmware.bin");
+        firmware.getParentFile().mkdirs();
+        firmware.createNewFile();
+
+        MainActivity activity = MainScreen.start();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+        String cameraTag = activity.getString(R.string.title_camera);
+        assertEquals(cameraTag, MainScreen.tabs(activity).getCurrentTabTag());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(cameraTag) instanceof CameraTabFragment);
+
+        Toast notice = ShadowToast.getLatestToast();
+        assertEquals("Settings were saved", ((TextView) notice.getView().findViewById(R.id.text_message)).getText().toString());
+        assertNull(StorageUtils.getPrefString(app, "StartMessage", null));
+
+        TabWidget tabs = MainScreen.tabs(activity).getTabWidget();
+        assertEquals(View.VISIBLE, tabs.getChildTabViewAt(1).findViewById(R.id.badge_layout).getVisibility());
+        assertEquals(View.VISIBLE, tabs.getChildTabViewAt(2).findViewById(R.id.badge_layout).getVisibility());
+    }
+
+    private MainActivity startOnTheHelpTab() {
+        MainScreen.grantStorage();
+        guideSeen();
+        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
+        MainActivity activity = MainScreen.start();
+        MainScreen.selectTab(activity, R.string.title_help);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.title_help)) instanceof HelpFragment);
+        return activity;
+    }
+
+    private Intent tap(MainActivity activity, int row) {
+        activity.findViewById(row).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    // Job 3
+    @Test
+    public void theHelpTabOpensPagesAndScreensAndStartsTheConnection() throws Exception {
+        camera = new StandInCamera(CameraConnection.CAMERA_MODEL, "1.1.0", new File(app.getFilesDir(), "card"));
+        String cameraHost = "127.0.0.1:" + camera.start(0);
+        MainActivity activity = startOnTheHelpTab();
+
+        String home = activity.getString(R.string.url_daction_homepage);
+        assertEquals(activity.getString(R.string.url_quick_guide, home), tap(activity, R.id.help_quick_guide).getDataString());
+        assertEquals(activity.getString(R.string.url_user_manual, home), tap(activity, R.id.help_user_manual).getDataString());
+        assertEquals(activity.getString(R.string.url_app_question, home), tap(activity, R.id.help_app_question).getDataString());
+        assertEquals(activity.getString(R.string.url_app_review, app.getPackageName()), tap(activity, R.id.help_app_review).getDataString());
+        assertEquals(View.GONE, activity.findViewById(R.id.help_product_review).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.help_line_contact).getVisibility());
+
+        assertEquals(ChangeAppDataDirectoryActivity.class.getName(), tap(activity, R.id.help_app_data_directory).getComponent().getClassName());
+        assertEquals(UsageGuideActivity.class.getName(), tap(activity, R.id.help_usage_guide).getComponent().getClassName());
+        int[] tutorials = {R.id.help_tutorial_1, R.id.help_tutorial_2, R.id.help_tutorial_3, R.id.help_tutorial_4, R.id.help_tutorial_5};
+        for (int i = 0; i < tutorials.length; i++) {
+            Intent tutorial = tap(activity, tutorials[i]);
+            assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+            assertEquals(i + 1, tutorial.getIntExtra("num", 0));
+        }
+        assertEquals(UserPolicyActivity.class.getName(), tap(activity, R.id.help_user_policy).getComponent().getClassName());
+        assertEquals(LicenseActivity.class.getName(), tap(activity, R.id.help_license).getComponent().getClassName());
+        assertEquals(AppSettingActivity.class.getName(), tap(activity, R.id.help_settings).getComponent().getClassName());
+
+        // The timeline download is switched off and back on.
+        TextView state = (TextView) activity.findViewById(R.id.help_download_timeline_data_state);
+        activity.findViewById(R.id.help_download_timeline_data).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+        assertTrue(StorageUtils.getPrefBoolean(app, "DisabledDownloadTimelineData"));
+        assertEquals(activity.getString(R.string.string_download_timeline_data_off), state.getText().toString());
+        activity.findViewById(R.id.help_download_timeline_data).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertFalse(StorageUtils.getPrefBoolean(app, "DisabledDownloadTimelineData"));
+
+        assertEquals(AppUtil.getAppVersionName(app), ((TextView) activity.findViewById(R.id.value_app_version)).getText().toString());
+        assertEquals(activity.getString(R.string.string_internal_storage),
+                ((TextView) activity.findViewById(R.id.value_app_data_directory)).getText().toString());
+
+        // The camera comes up; coming back to the help tab connects to it.
+        StorageUtils.setPrefString(app, "CameraHost", cameraHost);
+        MainScreen.selectTab(activity, R.string.title_timeline);
+        MainScreen.selectTab(activity, R.string.title_help);
+        waitFor(camera::isSessionOpen);
+    }
+
+    // Job 8
+    @Test
+    public void aCameraOfAnotherModelGetsTheMismatchDialog() throws Exception {
+        camera = new StandInCamera("Another camera", "1.1.0", new File(app.getFilesDir(), "card"));
+        StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:" + camera.start(0));
+        MainScreen.grantStorage();
+        guideSeen();
+        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
+        MainActivity activity = MainScreen.start();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.string_error_connected_daction_360_dual),
+                ((TextView) dialog.findViewById(R.id.message_only)).getText().toString());
+        dialog.findViewById(R.id.button).performClick();
+        assertFalse(dialog.isShowing());
+        waitFor(() -> !camera.isSessionOpen());
+    }
+
+    // Rules: a refused storage permission, and the rows shown only in Japan.
+
+    @Test
+    public void aRefusedStoragePermissionShowsTheNoticeThatClosesTheApp() {
+        MainActivity activity = MainScreen.start();
+        activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.string_error_storage_access),
+                ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.negative_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void inJapanTheHelpTabShowsTheJapaneseRows() {
+        Locale.setDefault(Locale.JAPAN);
+        MainActivity activity = startOnTheHelpTab();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.help_product_review).getVisibility());
+        assertEquals(activity.getString(R.string.url_product_review), tap(activity, R.id.help_product_review).getDataString());
+        assertEquals(activity.getString(R.string.url_app_information, activity.getString(R.string.url_daction_homepage)),
+                tap(activity, R.id.help_app_information).getDataString());
+        assertEquals(activity.getString(R.string.url_line_contact), tap(activity, R.id.help_line_contact).getDataString());
     }
 }

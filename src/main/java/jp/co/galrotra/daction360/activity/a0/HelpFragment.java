@@ -79,11 +79,11 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.help_download_timeline_data).setOnClickListener(this);
         view.findViewById(R.id.help_settings).setOnClickListener(this);
 
-        ((TextView) view.findViewById(R.id.value_app_version)).setText(AppUtil.getAppVersionName(activity));
+        ((TextView) view.findViewById(R.id.value_app_version)).setText(AppUtil.getAppVersionName(getActivity()));
 
         // true means timeline download is off. The dialog opened from help_download_timeline_data
         // writes this same key.
-        if (StorageUtils.getPrefBoolean(activity, "DisabledDownloadTimelineData"))
+        if (StorageUtils.getPrefBoolean(getActivity(), "DisabledDownloadTimelineData"))
             ((TextView) view.findViewById(R.id.help_download_timeline_data_state)).setText(R.string.string_download_timeline_data_off);
         else
             ((TextView) view.findViewById(R.id.help_download_timeline_data_state)).setText(R.string.string_download_timeline_data_on);
