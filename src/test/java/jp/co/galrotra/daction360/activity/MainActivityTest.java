@@ -111,7 +111,9 @@ public class MainActivityTest {
         ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager);
         assertEquals(7, pager.getAdapter().getCount());
         guide.findViewById(R.id.skip_button).performClick();
-        MainScreen.show(guide, 4000);
+        MainScreen.show(guide, 1000);
+        // The last page stays 3 s, then fades out in 0.5 s.
+        MainScreen.run(3500);
 
         assertEquals(6, pager.getCurrentItem());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DidDisplayStartupGuide", false));
@@ -167,11 +169,15 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, tabs.getChildTabViewAt(2).findViewById(R.id.badge_layout).getVisibility());
     }
 
-    private MainActivity startOnTheHelpTab() {
+    /** A later start; then the camera comes up at cameraHost, if given, and the user opens the help tab. */
+    private MainActivity startOnTheHelpTab(String cameraHost) {
         MainScreen.grantStorage();
         guideSeen();
         StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
         MainActivity activity = MainScreen.start();
+        if (cameraHost != null) {
+            StorageUtils.setPrefString(app, "CameraHost", cameraHost);
+        }
         MainScreen.selectTab(activity, R.string.title_help);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.title_help)) instanceof HelpFragment);
         return activity;
@@ -186,8 +192,9 @@ public class MainActivityTest {
     @Test
     public void theHelpTabOpensPagesAndScreensAndStartsTheConnection() throws Exception {
         camera = new StandInCamera(CameraConnection.CAMERA_MODEL, "1.1.0", new File(app.getFilesDir(), "card"));
-        String cameraHost = "127.0.0.1:" + camera.start(0);
-        MainActivity activity = startOnTheHelpTab();
+        MainActivity activity = startOnTheHelpTab("127.0.0.1:" + camera.start(0));
+        // The help tab connects to the camera.
+        waitFor(camera::isSessionOpen);
 
         String home = activity.getString(R.string.url_daction_homepage);
         assertEquals(activity.getString(R.string.url_quick_guide, home), tap(activity, R.id.help_quick_guide).getDataString());
@@ -222,12 +229,6 @@ public class MainActivityTest {
         assertEquals(AppUtil.getAppVersionName(app), ((TextView) activity.findViewById(R.id.value_app_version)).getText().toString());
         assertEquals(activity.getString(R.string.string_internal_storage),
                 ((TextView) activity.findViewById(R.id.value_app_data_directory)).getText().toString());
-
-        // The camera comes up; coming back to the help tab connects to it.
-        StorageUtils.setPrefString(app, "CameraHost", cameraHost);
-        MainScreen.selectTab(activity, R.string.title_timeline);
-        MainScreen.selectTab(activity, R.string.title_help);
-        waitFor(camera::isSessionOpen);
     }
 
     // Job 8
@@ -249,7 +250,19 @@ public class MainActivityTest {
         waitFor(() -> !camera.isSessionOpen());
     }
 
-    // Rules: a refused storage permission, and the rows shown only in Japan.
+    // Rules: the guide's close button, a refused storage permission, the rows shown only in Japan.
+
+    @Test
+    public void theGuidesCloseButtonSkipsToItsEnd() {
+        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
+        StartUpGuideActivity guide = Robolectric.buildActivity(StartUpGuideActivity.class).setup().get();
+
+        guide.findViewById(R.id.cancel_button).performClick();
+        MainScreen.show(guide, 1000);
+
+        assertEquals(6, ((ViewPager) guide.findViewById(R.id.view_pager)).getCurrentItem());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DidDisplayStartupGuide", false));
+    }
 
     @Test
     public void aRefusedStoragePermissionShowsTheNoticeThatClosesTheApp() {
@@ -268,7 +281,7 @@ public class MainActivityTest {
     @Test
     public void inJapanTheHelpTabShowsTheJapaneseRows() {
         Locale.setDefault(Locale.JAPAN);
-        MainActivity activity = startOnTheHelpTab();
+        MainActivity activity = startOnTheHelpTab(null);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.help_product_review).getVisibility());
         assertEquals(activity.getString(R.string.url_product_review), tap(activity, R.id.help_product_review).getDataString());
