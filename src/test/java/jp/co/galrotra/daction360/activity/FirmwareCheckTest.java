@@ -2,7 +2,6 @@ package jp.co.galrotra.daction360.activity;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import java.io.File;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
-import jp.co.galrotra.daction360.activity.settings.Region;
 import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 import standin.camera.FirmwareServer;
@@ -47,9 +45,6 @@ public class FirmwareCheckTest {
     public void setUp() throws Exception {
         server = new FirmwareServer("1.2.0");
         MainScreen.pointAt(MainScreen.closedAddress(), "127.0.0.1:" + server.start(0));
-        MainScreen.grantStorage();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DidDisplayStartupGuide", true).commit();
-        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
     }
 
     @After
@@ -69,7 +64,7 @@ public class FirmwareCheckTest {
     // Job 7
     @Test
     public void aNewFirmwareIsDownloadedOfferedAndSentToTheOlderCamera() throws Exception {
-        MainActivity activity = MainScreen.start();
+        MainActivity activity = MainScreen.laterStart();
 
         // No camera answers: the update server is asked and the new firmware comes down.
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -97,7 +92,7 @@ public class FirmwareCheckTest {
     @Test
     public void aFirmwareNoNewerThanTheCamerasIsKeptButNotOffered() throws Exception {
         StorageUtils.setPrefLong(app, "ConnectedFirmwareVersion", VersionUtil.parseVersion("1.3.0"));
-        MainActivity activity = MainScreen.start();
+        MainActivity activity = MainScreen.laterStart();
 
         waitFor(() -> firmware().exists() && StorageUtils.getPrefLong(app, "NewFirmwareVersion") == server.getVersionNumber());
         MainScreen.run(500);

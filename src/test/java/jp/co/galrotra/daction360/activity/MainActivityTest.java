@@ -141,9 +141,6 @@ public class MainActivityTest {
     // Job 2
     @Test
     public void laterStartGoesToTheCameraTabWithTheNoticeAndBadges() throws Exception {
-        MainScreen.grantStorage();
-        guideSeen();
-        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
         StorageUtils.setPrefString(app, "StartMessage", "Settings were saved");
         StorageUtils.setPrefInt(app, "AddedNewMediaData", 2);
         StorageUtils.setPrefLong(app, "ConnectedFirmwareVersion", VersionUtil.parseVersion("1.1.0"));
@@ -152,7 +149,7 @@ public class MainActivityTest {
         firmware.getParentFile().mkdirs();
         firmware.createNewFile();
 
-        MainActivity activity = MainScreen.start();
+        MainActivity activity = MainScreen.laterStart();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
@@ -171,21 +168,13 @@ public class MainActivityTest {
 
     /** A later start; then the camera comes up at cameraHost, if given, and the user opens the help tab. */
     private MainActivity startOnTheHelpTab(String cameraHost) {
-        MainScreen.grantStorage();
-        guideSeen();
-        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
-        MainActivity activity = MainScreen.start();
+        MainActivity activity = MainScreen.laterStart();
         if (cameraHost != null) {
             StorageUtils.setPrefString(app, "CameraHost", cameraHost);
         }
         MainScreen.selectTab(activity, R.string.title_help);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.title_help)) instanceof HelpFragment);
         return activity;
-    }
-
-    private Intent tap(MainActivity activity, int row) {
-        activity.findViewById(row).performClick();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     // Job 3
@@ -197,24 +186,24 @@ public class MainActivityTest {
         waitFor(camera::isSessionOpen);
 
         String home = activity.getString(R.string.url_daction_homepage);
-        assertEquals(activity.getString(R.string.url_quick_guide, home), tap(activity, R.id.help_quick_guide).getDataString());
-        assertEquals(activity.getString(R.string.url_user_manual, home), tap(activity, R.id.help_user_manual).getDataString());
-        assertEquals(activity.getString(R.string.url_app_question, home), tap(activity, R.id.help_app_question).getDataString());
-        assertEquals(activity.getString(R.string.url_app_review, app.getPackageName()), tap(activity, R.id.help_app_review).getDataString());
+        assertEquals(activity.getString(R.string.url_quick_guide, home), MainScreen.tap(activity, R.id.help_quick_guide).getDataString());
+        assertEquals(activity.getString(R.string.url_user_manual, home), MainScreen.tap(activity, R.id.help_user_manual).getDataString());
+        assertEquals(activity.getString(R.string.url_app_question, home), MainScreen.tap(activity, R.id.help_app_question).getDataString());
+        assertEquals(activity.getString(R.string.url_app_review, app.getPackageName()), MainScreen.tap(activity, R.id.help_app_review).getDataString());
         assertEquals(View.GONE, activity.findViewById(R.id.help_product_review).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.help_line_contact).getVisibility());
 
-        assertEquals(ChangeAppDataDirectoryActivity.class.getName(), tap(activity, R.id.help_app_data_directory).getComponent().getClassName());
-        assertEquals(UsageGuideActivity.class.getName(), tap(activity, R.id.help_usage_guide).getComponent().getClassName());
+        assertEquals(ChangeAppDataDirectoryActivity.class.getName(), MainScreen.tap(activity, R.id.help_app_data_directory).getComponent().getClassName());
+        assertEquals(UsageGuideActivity.class.getName(), MainScreen.tap(activity, R.id.help_usage_guide).getComponent().getClassName());
         int[] tutorials = {R.id.help_tutorial_1, R.id.help_tutorial_2, R.id.help_tutorial_3, R.id.help_tutorial_4, R.id.help_tutorial_5};
         for (int i = 0; i < tutorials.length; i++) {
-            Intent tutorial = tap(activity, tutorials[i]);
+            Intent tutorial = MainScreen.tap(activity, tutorials[i]);
             assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
             assertEquals(i + 1, tutorial.getIntExtra("num", 0));
         }
-        assertEquals(UserPolicyActivity.class.getName(), tap(activity, R.id.help_user_policy).getComponent().getClassName());
-        assertEquals(LicenseActivity.class.getName(), tap(activity, R.id.help_license).getComponent().getClassName());
-        assertEquals(AppSettingActivity.class.getName(), tap(activity, R.id.help_settings).getComponent().getClassName());
+        assertEquals(UserPolicyActivity.class.getName(), MainScreen.tap(activity, R.id.help_user_policy).getComponent().getClassName());
+        assertEquals(LicenseActivity.class.getName(), MainScreen.tap(activity, R.id.help_license).getComponent().getClassName());
+        assertEquals(AppSettingActivity.class.getName(), MainScreen.tap(activity, R.id.help_settings).getComponent().getClassName());
 
         // The timeline download is switched off and back on.
         TextView state = (TextView) activity.findViewById(R.id.help_download_timeline_data_state);
@@ -236,10 +225,7 @@ public class MainActivityTest {
     public void aCameraOfAnotherModelGetsTheMismatchDialog() throws Exception {
         camera = new StandInCamera("Another camera", "1.1.0", new File(app.getFilesDir(), "card"));
         StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:" + camera.start(0));
-        MainScreen.grantStorage();
-        guideSeen();
-        StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
-        MainActivity activity = MainScreen.start();
+        MainActivity activity = MainScreen.laterStart();
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -284,9 +270,9 @@ public class MainActivityTest {
         MainActivity activity = startOnTheHelpTab(null);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.help_product_review).getVisibility());
-        assertEquals(activity.getString(R.string.url_product_review), tap(activity, R.id.help_product_review).getDataString());
+        assertEquals(activity.getString(R.string.url_product_review), MainScreen.tap(activity, R.id.help_product_review).getDataString());
         assertEquals(activity.getString(R.string.url_app_information, activity.getString(R.string.url_daction_homepage)),
-                tap(activity, R.id.help_app_information).getDataString());
-        assertEquals(activity.getString(R.string.url_line_contact), tap(activity, R.id.help_line_contact).getDataString());
+                MainScreen.tap(activity, R.id.help_app_information).getDataString());
+        assertEquals(activity.getString(R.string.url_line_contact), MainScreen.tap(activity, R.id.help_line_contact).getDataString());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 
@@ -17,6 +18,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import jp.co.galrotra.daction360.activity.settings.DateFormat;
+import jp.co.galrotra.daction360.activity.settings.Region;
+import jp.co.galrotra.daction360.activity.settings.SpeedUnit;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +64,22 @@ final class MainScreen {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** A later start: the permission granted, the guide seen and Japan chosen. */
+    static MainActivity laterStart() {
+        grantStorage();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("DidDisplayStartupGuide", true).commit();
+        StorageUtils.setPrefInt(app(), "SelectedFormatSpeed", SpeedUnit.KMH.getValue());
+        StorageUtils.setPrefInt(app(), "SelectedFormatDate", DateFormat.YYYYMMDD.getValue());
+        StorageUtils.setPrefInt(app(), "SelectedCountry", Region.JPN.getValue());
+        return start();
+    }
+
+    /** Taps a row of the help tab and returns what it started. */
+    static Intent tap(MainActivity activity, int row) {
+        activity.findViewById(row).performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static FragmentTabHost tabs(MainActivity activity) {
