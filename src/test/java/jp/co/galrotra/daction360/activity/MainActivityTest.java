@@ -1,10 +1,12 @@
 package jp.co.galrotra.daction360.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -29,6 +31,7 @@ import java.util.Locale;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
+import jp.co.galrotra.daction360.RemovableVolume;
 import jp.co.galrotra.daction360.activity.a0.HelpFragment;
 import jp.co.galrotra.daction360.activity.camera.CameraTabFragment;
 import jp.co.galrotra.daction360.activity.help.detail.AppSettingActivity;
@@ -54,11 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of the main screen from the app's start: the first start (permission, data directory,
- * startup guide, region), a later start, the help tab, another camera model; then the rules they
- * rest on.
+ * startup guide, region), a later start, the help tab, another camera model, an SD card coming
+ * and going; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
+@Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class, RemovableVolume.class})
 public class MainActivityTest {
 
     private final Application app = MainScreen.app();
@@ -75,6 +78,7 @@ public class MainActivityTest {
     public void tearDown() {
         if (camera != null) camera.stop();
         Locale.setDefault(locale);
+        RemovableVolume.eject();
     }
 
     private void guideSeen() {
@@ -177,6 +181,13 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Starts the screen that the intent names and returns its title. */
+    private static String title(Intent intent, Class<? extends Activity> screen) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(screen, intent).setup().get();
+        return ((TextView) shown.findViewById(R.id.title_text)).getText().toString();
+    }
+
     // Job 3
     @Test
     public void theHelpTabOpensPagesAndScreensAndStartsTheConnection() throws Exception {
@@ -201,8 +212,8 @@ public class MainActivityTest {
             assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
             assertEquals(i + 1, tutorial.getIntExtra("num", 0));
         }
-        assertEquals(UserPolicyActivity.class.getName(), MainScreen.tap(activity, R.id.help_user_policy).getComponent().getClassName());
-        assertEquals(LicenseActivity.class.getName(), MainScreen.tap(activity, R.id.help_license).getComponent().getClassName());
+        assertEquals(activity.getString(R.string.string_help_user_policy), title(MainScreen.tap(activity, R.id.help_user_policy), UserPolicyActivity.class));
+        assertEquals(activity.getString(R.string.string_help_license), title(MainScreen.tap(activity, R.id.help_license), LicenseActivity.class));
         assertEquals(AppSettingActivity.class.getName(), MainScreen.tap(activity, R.id.help_settings).getComponent().getClassName());
 
         // The timeline download is switched off and back on.
@@ -234,6 +245,28 @@ public class MainActivityTest {
         dialog.findViewById(R.id.button).performClick();
         assertFalse(dialog.isShowing());
         waitFor(() -> !camera.isSessionOpen());
+    }
+
+    // Job 9
+    @Test
+    public void anSdCardMountedOrRemovedWhileRunningChangesTheStorageTabsMoveChoice() {
+        MainActivity activity = MainScreen.laterStart();
+        MainScreen.selectTab(activity, R.string.title_storage);
+        View select = activity.findViewById(R.id.delete_button);
+        View move = activity.findViewById(R.id.btn_download_media);
+
+        File volume = RemovableVolume.insert(app.getPackageName());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume)));
+        shadowOf(Looper.getMainLooper()).idle();
+        select.performClick();
+        assertTrue(move.isEnabled());
+        select.performClick();
+
+        RemovableVolume.eject();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(volume)));
+        shadowOf(Looper.getMainLooper()).idle();
+        select.performClick();
+        assertFalse(move.isEnabled());
     }
 
     // Rules: the guide's close button, a refused storage permission, the rows shown only in Japan.
