@@ -53,6 +53,7 @@ public class StandInCamera {
     private String ssid = "CAMERA-0001";
     private String password = "12345678";
     private long clockOffset = 0;
+    private long capacity = CAPACITY;
 
     private HttpServer server;
     private DatagramSocket udp;
@@ -103,6 +104,16 @@ public class StandInCamera {
 
     public synchronized boolean isSessionOpen() {
         return sessionAddress != null;
+    }
+
+    /** A smaller card, or a full one: the free space is the capacity less the media on it. */
+    public synchronized void setCapacity(long bytes) {
+        capacity = bytes;
+    }
+
+    /** "Rec", "Set" or "Play", as the last SetCameraMode left it. */
+    public synchronized String getMode() {
+        return mode;
     }
 
     public synchronized long getFirmwareReceived() {
@@ -169,7 +180,8 @@ public class StandInCamera {
             case "GetRecElapsedTime":
                 return reply(cmd, true, "RecElapsedTime", String.valueOf(recordSeconds()));
             case "StartRec":
-                if (recordingSince >= 0) return reply(cmd, false);
+                // Refused while recording, and when the card has less than a second of video left.
+                if (recordingSince >= 0 || capacity - used() < 30L * 1024 * 1024) return reply(cmd, false);
                 recordingSince = System.currentTimeMillis();
                 return reply(cmd, true);
             case "StopRec":
@@ -178,6 +190,7 @@ public class StandInCamera {
                 recordingSince = -1;
                 return reply(cmd, true);
             case "S2Control":
+                if (capacity - used() < 2L * 1024 * 1024) return reply(cmd, false);
                 media.addPhoto(now());
                 return reply(cmd, true);
             case "StartLiveview":
@@ -221,9 +234,9 @@ public class StandInCamera {
             case "GetFileNumber":
                 return reply(cmd, true, "FileNumber", String.valueOf(media.list(arg.replace("/", "")).size()));
             case "GetFolderCapacity":
-                return reply(cmd, true, "FolderCapacity", String.valueOf(CAPACITY));
+                return reply(cmd, true, "FolderCapacity", String.valueOf(capacity));
             case "GetFolderRemaining":
-                return reply(cmd, true, "FolderRemaining", String.valueOf(CAPACITY - used()));
+                return reply(cmd, true, "FolderRemaining", String.valueOf(capacity - used()));
             case "AbortDownload":
                 aborted = downloads > 0;
                 return reply(cmd, true);
@@ -262,6 +275,8 @@ public class StandInCamera {
                 // Every other setting: a Get returns what the last Set stored.
                 String key = cmd.length() > 3 ? cmd.substring(3) : cmd;
                 if (!settings.containsKey(key)) return reply(cmd, false);
+                // A camera that is recording takes no setting.
+                if (cmd.startsWith("Set") && recordingSince >= 0) return reply(cmd, false);
                 if (cmd.startsWith("Set") && arg != null) settings.put(key, arg);
                 return reply(cmd, true, key, settings.get(key));
         }
@@ -420,7 +435,7 @@ public class StandInCamera {
         ByteBuffer record = ByteBuffer.allocate(64);
         int state = mode.equals("Set") ? 13 : mode.equals("Play") ? (streamStartedAt >= 0 ? 10 : 9)
             : (recordingSince >= 0 ? 8 : 1);
-        long free = CAPACITY - used();
+        long free = capacity - used();
         record.put(0, (byte) state);
         record.put(1, (byte) 85);
         record.putInt(12, (int) Math.min(free / (2 * 1024 * 1024), 9999));

@@ -1315,7 +1315,6 @@ public class CameraTabFragment
 						if(driveMode == CameraMode.DRIVE_MODE) cameraController.setWideDynamicRangeForDriveMode(SoundSensitivity.OFF);
 						else if(driveMode == CameraMode.PARKING_MODE) cameraController.setWideDynamicRangeForParkingMode(SoundSensitivity.OFF);
 						else cameraController.setWideDynamicRangeForActionMode(SoundSensitivity.OFF);
-						cameraController.setWideDynamicRangeForDriveMode(SoundSensitivity.OFF);
 						setCameraInfo(SoundSensitivity.OFF);
 						break;
 					default:
