@@ -56,6 +56,8 @@ final class CameraRig {
         for (int i = 0; i + 1 < settings.length; i += 2) ask("Set" + settings[i], settings[i + 1]);
         Application app = RuntimeEnvironment.getApplication();
         StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:" + port);
+        // No firmware server answers here.
+        StorageUtils.setPrefString(app, "FirmwareServer", "http://127.0.0.1:9");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("DidDisplayStartupGuide", true).putBoolean("didNoticeCamera", true).commit();
         StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());

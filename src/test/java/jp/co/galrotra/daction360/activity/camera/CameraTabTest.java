@@ -122,7 +122,7 @@ public class CameraTabTest {
         rig = new CameraRig("2.1.0", "JpegRes", "1440");
         int photos = rig.camera.getMedia().list("PHOTO").size();
         View button = rig.view(R.id.button_photo_fullhd);
-        assertTrue(button.isEnabled());
+        waitFor("the photo button", button::isEnabled);
         tap(button);
         waitForMessage(R.string.string_finish_save);
         assertEquals(photos + 1, rig.camera.getMedia().list("PHOTO").size());
@@ -168,6 +168,7 @@ public class CameraTabTest {
         waitFor("+0.3", () -> ask(rig, "ExpoComp").equals("0.3"));
         assertEquals("+0.3", rig.text(R.id.text_exposure));
         rig.view(R.id.btn_exposure_minus).performClick();
+        waitFor("0", () -> ask(rig, "ExpoComp").equals("0"));
         rig.view(R.id.btn_exposure_minus).performClick();
         waitFor("-0.3", () -> ask(rig, "ExpoComp").equals("-0.3"));
 
