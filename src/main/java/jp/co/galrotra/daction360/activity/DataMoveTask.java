@@ -64,6 +64,8 @@ class DataMoveTask implements Runnable {
             }
 
             String targetDir = dirList.get(0);
+            // A folder that does not exist yet has no free space to read.
+            new File(targetDir).mkdirs();
             File targetRoot = new File(targetDir);
             long freeSpace = targetRoot.getFreeSpace();        //空き容量を取得
             // ストレージに十分な空き容量が無いと動画は削除できない

@@ -88,7 +88,9 @@ final class ViewerFixture {
         // Robolectric's media store refuses the DATA column (as Android 10 did); the app sets it.
         ShadowContentResolver.registerProviderInternal("media", null);
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        // No camera or firmware server answers here.
         StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:9");
+        StorageUtils.setPrefString(app, "FirmwareServer", "http://127.0.0.1:9");
         // As the region dialog leaves them for Japan.
         StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
         StorageUtils.setPrefInt(app, "SelectedFormatSpeed", SpeedUnit.KMH.getValue());
@@ -134,6 +136,7 @@ final class ViewerFixture {
                 tags.setAttribute(tag.getKey(), tag.getValue());
             }
             tags.saveAttributes();
+            new File(card, path).setLastModified(LOG_START);
         }
         return download(path, null);
     }
@@ -416,8 +419,6 @@ final class ViewerFixture {
             if (volume == null) {
                 volume = ShadowEnvironment.addExternalDir("sdcard1");
                 ShadowEnvironment.setExternalStorageRemovable(volume, true);
-                // The app's folder there, as an earlier use of the card left it.
-                new File(volume, Environment.DIRECTORY_DOCUMENTS).mkdirs();
             }
             File dir = type == null ? volume : new File(volume, type);
             dir.mkdirs();
