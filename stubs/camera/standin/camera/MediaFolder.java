@@ -3,7 +3,9 @@
  * A folder on this machine holding VIDEO, EVENT, MANUAL, PARKING, PHOTO and LOGDATA, with
  * JPG photos, QuickTime (motion JPEG) MOV clips and NMEA .LOG files named as the app expects:
  * eight-digit stems such as /VIDEO/00000001.MOV beside /VIDEO/00000001.LOG, and day logs
- * /LOGDATA/G_yyMMdd.LOG.
+ * /LOGDATA/G_yyMMdd.LOG. A clip's log starts with the camera's KEY=value header; a clip holds the
+ * camera's user data in moov/udta (moov first, so it lies in the file's first kilobytes); a photo
+ * holds an EXIF Model and DateTime when the folder is given the camera's model.
  */
 package standin.camera;
 
@@ -37,9 +39,15 @@ public class MediaFolder {
     private static final double LONGITUDE = 139.767125;
 
     private final File root;
+    private final String model;
 
     public MediaFolder(File root) {
+        this(root, null);
+    }
+
+    public MediaFolder(File root, String model) {
         this.root = root;
+        this.model = model;
     }
 
     public File getRoot() {
@@ -84,7 +92,7 @@ public class MediaFolder {
     public String addPhoto(long time) throws IOException {
         String stem = String.format(Locale.US, "%08d", nextStem());
         File file = new File(root, "PHOTO/" + stem + ".JPG");
-        Files.write(file.toPath(), jpeg(draw(SIZE, SIZE, stem.hashCode(), 0)));
+        Files.write(file.toPath(), exif(jpeg(draw(SIZE, SIZE, stem.hashCode(), 0)), model, time));
         file.setLastModified(time);
         return "/PHOTO/" + stem + ".JPG";
     }
@@ -95,10 +103,13 @@ public class MediaFolder {
         List<byte[]> frames = new ArrayList<>();
         for (int i = 0; i < seconds; i++) frames.add(jpeg(draw(SIZE, SIZE, stem.hashCode(), i)));
         File clip = new File(root, folder + "/" + stem + ".MOV");
-        Files.write(clip.toPath(), quickTime(frames, SIZE, SIZE));
+        Files.write(clip.toPath(), quickTime(frames, SIZE, SIZE, Arrays.asList("VIDEO", "EVENT", "PARKING", "MANUAL").indexOf(folder)));
         clip.setLastModified(time);
         File log = new File(root, folder + "/" + stem + ".LOG");
-        Files.write(log.toPath(), nmea(time, seconds).getBytes("US-ASCII"));
+        // The header: record number, start time (UTC), exposure and trigger sensitivity as set by default.
+        String header = String.format(Locale.US, "RNO=%s\nUTC=%s\nEXP=0\nTRS=%s\nPRT=1\n", stem,
+            format("yyyy.MM.dd HH:mm:ss", time), folder.equals("PARKING") ? "0.1" : "0.5");
+        Files.write(log.toPath(), (header + nmea(time, seconds)).getBytes("US-ASCII"));
         log.setLastModified(time);
         return "/" + folder + "/" + stem + ".MOV";
     }
@@ -223,14 +234,49 @@ public class MediaFolder {
         return text.toString();
     }
 
-    /** A QuickTime movie of motion JPEG frames, one a second. */
-    static byte[] quickTime(List<byte[]> frames, int width, int height) throws IOException {
-        int count = frames.size();
-        int duration = count * 1000;
+    /**
+     * A JPEG with an APP1 EXIF segment holding Model and DateTime (big-endian TIFF, one IFD), or
+     * the JPEG as it is without a model.
+     */
+    static byte[] exif(byte[] jpeg, String model, long time) throws IOException {
+        if (model == null) return jpeg;
+        byte[] name = (model + "\0").getBytes("US-ASCII");
+        byte[] date = (format("yyyy:MM:dd HH:mm:ss", time) + "\0").getBytes("US-ASCII");
+        byte[] tiff = concat("MM".getBytes(), shorts(42), ints(8), shorts(2), shorts(0x0110, 2), ints(name.length, 38),
+            shorts(0x0132, 2), ints(date.length, 38 + name.length), ints(0), name, date);
+        byte[] app1 = concat("Exif".getBytes(), new byte[2], tiff);
+        return concat(Arrays.copyOf(jpeg, 2), shorts(0xFFE1, app1.length + 2), app1, Arrays.copyOfRange(jpeg, 2, jpeg.length));
+    }
+
+    private static byte[] concat(byte[]... parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part);
+        return out.toByteArray();
+    }
+
+    /**
+     * A QuickTime movie of motion JPEG frames, one a second, with the camera's user data in
+     * moov/udta: record mode (0 VIDEO, 1 EVENT, 2 PARKING, 3 MANUAL) at tag 1298 first, orientation
+     * (EXIF code 1) at 1299 and the default lens calibration record (80 bytes) at 1301.
+     */
+    static byte[] quickTime(List<byte[]> frames, int width, int height, int recordMode) throws IOException {
         byte[] ftyp = box("ftyp", "qt  ".getBytes(), ints(0), "qt  ".getBytes());
         ByteArrayOutputStream mdatBody = new ByteArrayOutputStream();
         for (byte[] frame : frames) mdatBody.write(frame);
-        int dataOffset = ftyp.length + 8;
+        byte[] udta = box("udta", box("cmtg", ints(1298, recordMode)), box("cmtg", ints(1299, 1)),
+            box("cmtg", ints(1301), floats(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 40, 0.5f, 0.5f, 0.5f, 0.5f, 1, 1, 0, 0)));
+        // moov comes before mdat; its length does not depend on the chunk offset written into it.
+        int dataOffset = ftyp.length + moov(frames, width, height, 0, udta).length + 8;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(ftyp);
+        out.write(moov(frames, width, height, dataOffset, udta));
+        out.write(box("mdat", mdatBody.toByteArray()));
+        return out.toByteArray();
+    }
+
+    private static byte[] moov(List<byte[]> frames, int width, int height, int dataOffset, byte[] udta) throws IOException {
+        int count = frames.size();
+        int duration = count * 1000;
         byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
         byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, duration, 0x10000), shorts(0x100), new byte[10], matrix,
             ints(0, 0, 0, 0, 0, 0, 2));
@@ -247,12 +293,7 @@ public class MediaFolder {
         byte[] stbl = box("stbl", box("stsd", ints(0, 1), entry), box("stts", ints(0, 1, count, 1000)),
             box("stsc", ints(0, 1, 1, count, 1)), box("stsz", ints(0, 0, count), sizes.toByteArray()),
             box("stco", ints(0, 1, dataOffset)));
-        byte[] moov = box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", vmhd, dinf, stbl))));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(ftyp);
-        out.write(box("mdat", mdatBody.toByteArray()));
-        out.write(moov);
-        return out.toByteArray();
+        return box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", vmhd, dinf, stbl))), udta);
     }
 
     private static byte[] box(String type, byte[]... parts) throws IOException {
@@ -269,6 +310,12 @@ public class MediaFolder {
     private static byte[] ints(int... values) {
         ByteBuffer b = ByteBuffer.allocate(values.length * 4);
         for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    private static byte[] floats(float... values) {
+        ByteBuffer b = ByteBuffer.allocate(values.length * 4);
+        for (float v : values) b.putFloat(v);
         return b.array();
     }
 

@@ -74,7 +74,7 @@ public class StandInCamera {
     public StandInCamera(String model, String firmwareVersion, File mediaRoot) {
         this.model = model;
         this.firmwareVersion = firmwareVersion;
-        this.media = new MediaFolder(mediaRoot);
+        this.media = new MediaFolder(mediaRoot, model);
         for (String[] setting : DEFAULTS) settings.put(setting[0], setting[1]);
     }
 
