@@ -69,6 +69,7 @@ public class StandInCamera {
     private long streamStartedAt = -1;
     private volatile boolean aborted = false;
     private volatile int downloads = 0;
+    private volatile long transferRate = 0;
     private long firmwareReceived = 0;
 
     public StandInCamera(String model, String firmwareVersion, File mediaRoot) {
@@ -111,6 +112,11 @@ public class StandInCamera {
 
     public MediaFolder getMedia() {
         return media;
+    }
+
+    /** Bytes a second at which file data goes out, as over a slow Wi-Fi link; 0 for no limit. */
+    public void setTransferRate(long bytesPerSecond) {
+        transferRate = bytesPerSecond;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -351,12 +357,21 @@ public class StandInCamera {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
                 out.write(buffer, 0, n);
                 left -= n;
+                if (transferRate > 0) pause(n * 1000L / transferRate);
             }
             out.close();
         } finally {
             synchronized (this) {
                 downloads--;
             }
+        }
+    }
+
+    private static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

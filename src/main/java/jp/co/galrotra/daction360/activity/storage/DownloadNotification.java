@@ -1,6 +1,7 @@
 package jp.co.galrotra.daction360.activity.storage;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -149,6 +150,12 @@ public class DownloadNotification {
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setContentIntent(pendingIntent)
                     .setStyle(new Notification.DecoratedCustomViewStyle());
+            // From Android 8 a notification shows only on a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.createNotificationChannel(new NotificationChannel("download", context.getString(R.string.string_title_notification_download), NotificationManager.IMPORTANCE_HIGH));
+                builder.setChannelId("download");
+            }
 
             notification = builder.build();
         }

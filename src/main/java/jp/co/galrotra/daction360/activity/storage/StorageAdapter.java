@@ -123,6 +123,7 @@ public class StorageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         holder.setThumbnailTime(item.captureTime);
+        holder.setThumbnailImage(item.thumbnail);
         holder.setCheckboxSelected(item.selectionState);
         holder.setThumbnailTimeText(item.thumbnailTimeText);
         holder.setRecordTime(item.recordTime);

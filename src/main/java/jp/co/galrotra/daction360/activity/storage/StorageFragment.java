@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -88,6 +89,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 , SwipeRefreshLayout.OnRefreshListener, SDCardBroadcastReceiver.MediaListener {
 
 	static final String TAG = StorageFragment.class.getSimpleName();
+	private final SDCardBroadcastReceiver sdCardReceiver = new SDCardBroadcastReceiver();
 	private ImageView deleteHint;
 	private ImageView newBadge;
 	private PopupWindow connectingPopup;
@@ -201,7 +203,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 				String gLogPath = extension + ".LOG";
 				RealmQuery<GpsLogData> logQuery = realm.where(GpsLogData.class);
 				logQuery.equalTo("fileName", gLogPath);
-				logQuery.equalTo("folderName", deleteDir);
+				logQuery.equalTo("folderName", "/" + deleteDir);
 
 				RealmResults<GpsLogData> gpsLogDataRealmResults = logQuery.findAll();
 				for (GpsLogData data : gpsLogDataRealmResults) {
@@ -210,7 +212,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 
 				RealmQuery<GpsLogManagementData> gpsLogManagementQuery = realm.where(GpsLogManagementData.class);
 				gpsLogManagementQuery.equalTo("gpsLogfileName", gLogPath);
-				gpsLogManagementQuery.equalTo("gpsLogfolderName", deleteDir);
+				gpsLogManagementQuery.equalTo("gpsLogfolderName", "/" + deleteDir);
 				RealmResults<GpsLogManagementData> gpsLogManagementDataRealmResults = gpsLogManagementQuery.findAll();
 
 				for (GpsLogManagementData gpsLogManagementData : gpsLogManagementDataRealmResults) {
@@ -1022,6 +1024,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 		cancelButton = (ImageView)root.findViewById(R.id.cancel_button);
 		cancelButton.setTag(0);
 		cancelButton.setOnClickListener(this);
+		root.findViewById(R.id.import_button).setOnClickListener(this);
 
 		// The download button belongs to the activity's layout, not this fragment's root view.
 		downloadButton = (ImageView)mainActivity.findViewById(R.id.btn_download_media);
@@ -1521,9 +1524,15 @@ public class StorageFragment extends android.support.v4.app.Fragment
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		// The new SDCardBroadcastReceiver gets this fragment as its listener, which keeps canMove
+		// The SDCardBroadcastReceiver gets this fragment as its listener, which keeps canMove
 		// in step with SD card mounting.
-		new SDCardBroadcastReceiver().setListener(this);
+		sdCardReceiver.setListener(this);
+		IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+		mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+		mediaFilter.addDataScheme("file");
+		getActivity().registerReceiver(sdCardReceiver, mediaFilter);
 
 		mainActivity = (MainActivity)getActivity();
 		// The date format is read once here, so later changes to "SelectedFormatDate" are not seen
@@ -1766,6 +1775,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 	  @Override
 	  public void onDestroy() {
 		  super.onDestroy();
+		  getActivity().unregisterReceiver(sdCardReceiver);
 	  }
 
 	  @Override

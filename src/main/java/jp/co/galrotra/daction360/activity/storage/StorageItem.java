@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Date;
+
 import jp.co.galrotra.daction360.activity.timeline.MediaItem;
+import jp.co.galrotra.daction360.util.device.AppUtil;
 
 /**
  * One file on the camera (or, for the data import, a camera file found on the phone's storage).
@@ -62,6 +65,7 @@ public class StorageItem implements Parcelable {
         this.saveState = saveState;
         this.thumbnail = thumbnail;
         this.fileSize = fileSize;
+        this.thumbnailTimeText = AppUtil.formatLocal(new Date(captureTime), "HH:mm");
     }
 
     //----------------------------------------
