@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Xml;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
@@ -683,7 +682,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                                 // US-ASCII decoding gives one char per byte, so an
                                                 // index into this string is the same as a byte
                                                 // offset into the file header.
-                                                String s1 = new String(bh, Xml.Encoding.US_ASCII.toString());
+                                                String s1 = new String(bh, "US-ASCII");
 
                                                 String fourcc = "udta";
                                                 int m = s1.indexOf(fourcc);

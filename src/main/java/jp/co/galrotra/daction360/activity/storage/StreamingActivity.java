@@ -1071,6 +1071,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         findViewById(R.id.cancel_button).setOnClickListener(this);
         findViewById(R.id.download_button).setOnClickListener(this);
         findViewById(R.id.delete_button).setOnClickListener(this);
+        findViewById(R.id.info_button).setOnClickListener(this);
 
         hintLayout = (LinearLayout) findViewById(R.id.help_button);
         hintLayout.setOnClickListener(this);

@@ -1,6 +1,12 @@
 package jp.co.galrotra.daction360.activity.storage;
 
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,26 +14,39 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
+import jp.co.galrotra.daction360.activity.DataImportActivity;
+import jp.co.galrotra.daction360.activity.ViewerActivity;
 import jp.co.galrotra.daction360.activity.settings.RecordingType;
+import jp.co.galrotra.daction360.activity.timeline.MediaItem;
 import jp.co.galrotra.daction360.database.GpsLogData;
 import jp.co.galrotra.daction360.database.GpsLogManagementData;
 import jp.co.galrotra.daction360.database.tVideoManagement;
 import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
+import standin.camera.StandInCamera;
 
 import static jp.co.galrotra.daction360.activity.storage.StorageRig.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of the storage tab, the streaming screen and the data import, each run from
@@ -103,5 +122,188 @@ public class StorageJobsTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().endsWith(".JPG"));
         assertEquals(3, StorageUtils.getPrefInt(rig.app, "AddedNewMediaData"));
+    }
+
+    @Test
+    public void deletedCameraItemsLeaveTheList() throws Exception {
+        rig.openCamera(RecordingType.VIDEO.getValue(), 2);
+        rig.click(R.id.file_select_mode);
+        rig.tapCameraItem(1);
+        rig.activity.findViewById(R.id.btn_delete).performClick();
+        rig.pressInDialog(R.id.positive_button);
+
+        List<StorageItem> left = rig.waitForCameraList(1);
+        assertEquals("/VIDEO/00000001.MOV", left.get(0).filePath);
+        assertFalse(rig.camera.getMedia().file("/VIDEO/00000002.MOV").exists());
+        assertFalse(rig.camera.getMedia().file("/VIDEO/00000002.LOG").exists());
+        assertEquals(rig.app.getString(R.string.string_finish_delete), rig.lastNotice());
+    }
+
+    @Test
+    public void phoneListGroupsDownloadsByDayNewestFirstAndOpensTheViewer() throws Exception {
+        rig.camera.getMedia().addClip("VIDEO", System.currentTimeMillis() - 72 * 3600000L, 1);
+        rig.downloadAll(RecordingType.VIDEO.getValue(), 3);
+
+        List<Object> entries = rig.openPhoneList();
+        assertTrue(entries.get(0) instanceof String);
+        long last = Long.MAX_VALUE;
+        int days = 0;
+        for (Object entry : entries) {
+            if (entry instanceof String) {
+                days++;
+                continue;
+            }
+            assertTrue(((MediaItem) entry).timeMillis <= last);
+            last = ((MediaItem) entry).timeMillis;
+        }
+        assertTrue(days >= 2);
+
+        rig.tap(R.id.media_recycler_view, 1);
+        Intent viewer = shadowOf(rig.activity).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(((MediaItem) entries.get(1)).path, ((MediaItem) viewer.getParcelableExtra("item")).path);
+    }
+
+    @Test
+    public void selectedPhoneItemsAreDeletedWithTheirRows() throws Exception {
+        rig.downloadAll(RecordingType.VIDEO.getValue(), 2);
+        List<Object> entries = rig.openPhoneList();
+        MediaItem item = (MediaItem) entries.get(1);
+        String name = item.path.substring("/VIDEO/".length());
+        String log = name.replace(".MOV", ".LOG");
+
+        rig.click(R.id.delete_button);
+        rig.tap(R.id.media_recycler_view, 1);
+        rig.activity.findViewById(R.id.btn_delete).performClick();
+        rig.pressInDialog(R.id.positive_button);
+
+        assertFalse(new File(rig.dataFolder("VIDEO"), name).exists());
+        assertEquals(1, rig.dataFolder("VIDEO").list().length);
+        assertEquals(0, count(tVideoManagement.class, "savedVideoPath", item.path));
+        assertEquals(0, count(GpsLogData.class, "fileName", log));
+        assertEquals(0, count(GpsLogManagementData.class, "gpsLogfileName", log));
+        assertEquals(3, count(GpsLogData.class, null, null));
+        assertEquals(1, count(tVideoManagement.class, null, null));
+    }
+
+    @Test
+    public void aClipPlaysInTheStreamingScreenAndLeavingPutsTheCameraBackToRecording() throws Exception {
+        rig.openCamera(RecordingType.VIDEO.getValue(), 2);
+        rig.tapCameraItem(1);
+        rig.pressInDialog(R.id.streaming_button);
+        Intent intent = shadowOf(rig.activity).getNextStartedActivity();
+        ActivityController<StreamingActivity> screen = Robolectric.buildActivity(StreamingActivity.class, intent).setup();
+        StreamingActivity streaming = screen.get();
+        TextView time = streaming.findViewById(R.id.play_time);
+
+        // Playing: the position comes from the camera's status records.
+        rig.waitFor(() -> time.getText().toString().equals("00:01"));
+        assertTrue(rig.ask("GetStreamingStat").contains(">On<"));
+
+        ImageView play = streaming.findViewById(R.id.play_button);
+        play.performClick();
+        rig.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.selector_play);
+        assertTrue(rig.ask("GetStreamingStat").contains(">Off<"));
+        SeekBar seekBar = streaming.findViewById(R.id.seekbar_video);
+        seekBar.setProgress(2000);
+        streaming.onStopTrackingTouch(seekBar);
+        rig.waitFor(() -> time.getText().toString().equals("00:02"));
+
+        View twincut = streaming.findViewById(R.id.btn_mode_twincut);
+        twincut.performClick();
+        assertTrue(twincut.isSelected());
+        assertFalse(streaming.findViewById(R.id.btn_mode_original).isSelected());
+
+        streaming.findViewById(R.id.info_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_date_time)).getText().toString().isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        streaming.findViewById(R.id.cancel_button).performClick();
+        rig.waitFor(streaming::isFinishing);
+        // The system ends the finished screen.
+        screen.pause().stop().destroy();
+        rig.waitFor(() -> "Rec".equals(cameraMode()));
+        assertTrue(StorageUtils.getPrefBoolean(rig.app, "ReturnFromStreaming"));
+    }
+
+    @Test
+    public void theStreamingScreenDownloadsAndDeletesItsClip() throws Exception {
+        rig.openCamera(RecordingType.EVENT.getValue(), 1);
+        rig.tapCameraItem(1);
+        rig.pressInDialog(R.id.streaming_button);
+        StreamingActivity streaming = Robolectric.buildActivity(StreamingActivity.class,
+                shadowOf(rig.activity).getNextStartedActivity()).setup().get();
+        rig.waitFor(() -> askQuietly("GetStreamingStat").contains(">On<"));
+
+        streaming.findViewById(R.id.download_button).performClick();
+        rig.pressInDialog(R.id.positive_button);
+        rig.waitFor(() -> rig.dataFolder("EVENT").list() != null && count(tVideoManagement.class, "folderName", "/EVENT") == 1);
+        assertEquals(2, count(GpsLogData.class, "folderName", "/EVENT"));
+
+        streaming.findViewById(R.id.delete_button).performClick();
+        rig.pressInDialog(R.id.positive_button);
+        rig.waitFor(streaming::isFinishing);
+        assertFalse(rig.camera.getMedia().file("/EVENT/00000003.MOV").exists());
+        assertFalse(rig.camera.getMedia().file("/EVENT/00000003.LOG").exists());
+    }
+
+    @Test
+    public void theImportScreenFindsTheCamerasFilesOnTheDeviceAndImportsThem() throws Exception {
+        File root = new File(rig.app.getExternalFilesDir(null).getPath().replaceAll("/Android/.*", ""));
+        File camera = new File(root, "DCIM/CAMERA");
+        camera.mkdirs();
+        for (String path : new String[] {"/EVENT/00000003.MOV", "/EVENT/00000003.LOG", "/PHOTO/00000005.JPG", "/VIDEO/00000001.MOV"}) {
+            Files.copy(rig.camera.getMedia().file(path).toPath(), new File(camera, path.substring(7)).toPath());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1440");
+        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1440");
+        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_DATE, "20240512T101530.000Z");
+        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+
+        rig.open();
+        rig.click(R.id.import_button);
+        DataImportActivity screen = Robolectric.buildActivity(DataImportActivity.class,
+                shadowOf(rig.activity).getNextStartedActivity()).setup().get();
+        RecyclerView list = screen.findViewById(R.id.import_recycler_view);
+        TextView progress = screen.findViewById(R.id.import_progress_text);
+        rig.waitFor(() -> progress.getText().toString().equals(rig.app.getString(R.string.string_import_check_complete)));
+
+        // The clip without its log is left out; the folder heads its files.
+        List<Object> entries = ((StorageAdapter) list.getAdapter()).items;
+        assertEquals(3, entries.size());
+        assertEquals(camera.getPath(), entries.get(0));
+        rig.tap(list, 1);
+        rig.tap(list, 2);
+        screen.findViewById(R.id.import_button).performClick();
+        rig.waitFor(screen::isFinishing);
+
+        assertEquals(1, rig.dataFolder("EVENT").list().length);
+        assertEquals(1, rig.dataFolder("PHOTO").list().length);
+        assertEquals(1, count(tVideoManagement.class, "recordMode", "EVENT"));
+        assertEquals(1, count(tVideoManagement.class, "recordMode", "PHOTO"));
+        assertEquals(2, count(GpsLogData.class, "folderName", "/EVENT"));
+        assertEquals(2, StorageUtils.getPrefInt(rig.app, "AddedNewMediaData"));
+    }
+
+    private String askQuietly(String command) {
+        try {
+            return rig.ask(command);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** The camera's mode ("Rec", "Play", "Set"), which it reports on no command. */
+    private String cameraMode() {
+        try {
+            Field mode = StandInCamera.class.getDeclaredField("mode");
+            mode.setAccessible(true);
+            synchronized (rig.camera) {
+                return (String) mode.get(rig.camera);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

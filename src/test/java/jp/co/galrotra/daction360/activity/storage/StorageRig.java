@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,7 @@ import jp.co.galrotra.daction360.activity.CameraConnection;
 import jp.co.galrotra.daction360.activity.MainActivity;
 import jp.co.galrotra.daction360.activity.settings.DateFormat;
 import jp.co.galrotra.daction360.activity.settings.Region;
+import jp.co.galrotra.daction360.activity.timeline.MediaListAdapter;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 import standin.camera.StandInCamera;
 
@@ -51,8 +54,10 @@ class StorageRig {
         camera = new StandInCamera(CameraConnection.CAMERA_MODEL, "1.1.0", card);
         StorageUtils.setPrefString(app, "CameraHost", "127.0.0.1:" + camera.start(0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DidDisplayStartupGuide", true)
-                .putBoolean("didNoticeStorage", true).putBoolean("DisabledDownloadTimelineData", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DidDisplayStartupGuide", true).commit();
+        StorageUtils.setPrefBoolean(app, "didNoticeStorage", true);
+        // The timeline's import, which runs on connecting, is the timeline tests' business.
+        StorageUtils.setPrefBoolean(app, "DisabledDownloadTimelineData", true);
         StorageUtils.setPrefInt(app, "SelectedCountry", Region.JPN.getValue());
         StorageUtils.setPrefInt(app, "SelectedFormatDate", DateFormat.YYYYMMDD.getValue());
     }
@@ -100,13 +105,9 @@ class StorageRig {
         return false;
     }
 
-    /** Taps the thumbnail at the list position (headers count). */
+    /** Taps the camera list's thumbnail at the list position (headers count). */
     void tapCameraItem(int position) {
-        RecyclerView list = fragment.getView().findViewById(R.id.thumbnail_recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 20000);
-        ((ThumbnailViewHolder) list.findViewHolderForAdapterPosition(position)).thumbnailButton.performClick();
-        idle();
+        tap(R.id.thumbnail_recycler_view, position);
     }
 
     void click(int id) {
@@ -131,6 +132,48 @@ class StorageRig {
     String lastNotice() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text_message)).getText().toString();
+    }
+
+    /** Downloads every file of a camera folder, as the user does: select mode, select all, download. */
+    void downloadAll(int folder, int files) {
+        openCamera(folder, files);
+        click(R.id.file_select_mode);
+        click(R.id.all_file_select);
+        activity.findViewById(R.id.btn_download_media).performClick();
+        pressInDialog(R.id.positive_button);
+        downloadAndWait();
+    }
+
+    /** Switches to the phone list and returns its entries: day headers and MediaItems. */
+    List<Object> openPhoneList() {
+        click(R.id.media_button_layout);
+        return phoneEntries();
+    }
+
+    List<Object> phoneEntries() {
+        RecyclerView list = fragment.getView().findViewById(R.id.media_recycler_view);
+        return ((MediaListAdapter) list.getAdapter()).items;
+    }
+
+    /** Taps the thumbnail at the list position of a RecyclerView. */
+    void tap(int listId, int position) {
+        RecyclerView list = fragment.getView().findViewById(listId);
+        tap(list, position);
+    }
+
+    void tap(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 20000);
+        ((ThumbnailViewHolder) list.findViewHolderForAdapterPosition(position)).thumbnailButton.performClick();
+        idle();
+    }
+
+    /** Asks the camera a command over its HTTP interface and returns the reply. */
+    String ask(String command) throws IOException {
+        String host = StorageUtils.getPrefString(app, "CameraHost", null);
+        try (InputStream in = new URL("http://" + host + "/xaccma.cgi?cmd=" + command).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     void downloadAndWait() {
