@@ -62,6 +62,8 @@ class DeleteTask implements Runnable {
                 }
                 outPaths.add(targetDir);
                 targetDir = (String) outPaths.get(0);
+                // A folder that does not exist yet has no free space to read.
+                new File(targetDir).mkdirs();
                 // If the target is short of space, the error dialog ends the task and no item is
                 // moved.
                 if (new File(targetDir).getFreeSpace() < requireSize) {

@@ -121,6 +121,8 @@ public abstract class RemoteRequestBase {
                     out.close();
                     connection.disconnect();
                 }
+                // A body shorter than its announced length broke off on the way.
+                if (temp.length() < connection.getContentLengthLong()) throw new IOException("body broken off");
                 final String path = temp.getAbsolutePath();
                 handler.post(() -> {
                     listener.onData(key, path);

@@ -18,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -44,6 +48,7 @@ import standin.camera.StandInCamera;
 import static jp.co.galrotra.daction360.activity.storage.StorageRig.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,6 +289,47 @@ public class StorageJobsTest {
         assertEquals(1, count(tVideoManagement.class, "recordMode", "PHOTO"));
         assertEquals(2, count(GpsLogData.class, "folderName", "/EVENT"));
         assertEquals(2, StorageUtils.getPrefInt(rig.app, "AddedNewMediaData"));
+    }
+
+    @Test
+    @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class, WithCard.class})
+    public void selectedPhoneItemsMoveToTheRemovableVolume() throws Exception {
+        File sdFiles = WithCard.insert(folder.newFolder("sdcard"));
+        rig.downloadAll(RecordingType.VIDEO.getValue(), 2);
+        MediaItem item = (MediaItem) rig.openPhoneList().get(1);
+        String name = item.path.substring("/VIDEO/".length());
+
+        rig.click(R.id.delete_button);
+        rig.tap(R.id.media_recycler_view, 1);
+        rig.activity.findViewById(R.id.btn_download_media).performClick();
+        rig.pressInDialog(R.id.positive_button);
+        rig.pump(1500);
+
+        assertTrue(new File(sdFiles, "Documents/VIDEO/" + name).exists());
+        assertFalse(new File(rig.dataFolder("VIDEO"), name).exists());
+        assertEquals(rig.app.getString(R.string.string_loading_change_data_directory_successful), rig.lastNotice());
+        assertNull(StorageUtils.getPrefString(rig.app, "StartMessage", null));
+    }
+
+    /**
+     * A device with a memory card: the app's files directories are the primary volume's and the
+     * card's, which is removable.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class WithCard extends ShadowContextImpl {
+        private static File files;
+
+        static File insert(File card) {
+            files = new File(card, "Android/data/jp.co.galrotra.daction360/files");
+            files.mkdirs();
+            ShadowEnvironment.setExternalStorageRemovable(files, true);
+            return files;
+        }
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[] {getExternalFilesDir(type), type == null ? files : new File(files, type)};
+        }
     }
 
     private String askQuietly(String command) {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -125,7 +126,9 @@ class StorageRig {
 
     String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.message)).getText().toString() : null;
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(R.id.message);
+        return (message.getVisibility() == View.VISIBLE ? message : (TextView) dialog.findViewById(R.id.message_only)).getText().toString();
     }
 
     /** The text of the last notice (a NotificationDialog shows as a toast). */
@@ -199,7 +202,7 @@ class StorageRig {
     void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) { for (Object o : cameraEntries()) System.out.println("DBG " + (o instanceof StorageItem ? ((StorageItem) o).filePath + " " + ((StorageItem) o).thumbnail : o)); fail("timed out"); }
+            if (System.currentTimeMillis() > end) fail("timed out");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
