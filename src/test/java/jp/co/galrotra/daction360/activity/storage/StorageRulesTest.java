@@ -24,7 +24,6 @@ import jp.co.galrotra.daction360.util.device.StorageUtils;
 import static jp.co.galrotra.daction360.activity.storage.StorageRig.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
