@@ -1,8 +1,6 @@
 package jp.co.galrotra.daction360.activity.storage;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,43 +16,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
-import jp.co.galrotra.daction360.activity.DataImportActivity;
-import jp.co.galrotra.daction360.activity.ViewerActivity;
 import jp.co.galrotra.daction360.activity.settings.RecordingType;
-import jp.co.galrotra.daction360.activity.timeline.MediaItem;
 import jp.co.galrotra.daction360.database.GpsLogData;
 import jp.co.galrotra.daction360.database.GpsLogManagementData;
 import jp.co.galrotra.daction360.database.tVideoManagement;
 import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
-import standin.camera.StandInCamera;
 
 import static jp.co.galrotra.daction360.activity.storage.StorageRig.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the storage tab, the streaming screen and the data import, each run from
- * MainActivity against the stand-in camera and files on the device's storage.
+ * The camera side of the storage tab and the streaming screen, each job run from MainActivity
+ * against the stand-in camera and files on the device's storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class})
@@ -89,7 +75,9 @@ public class StorageJobsTest {
         for (int i = 0; i < buttons.length; i++) {
             rig.click(R.id.select_storage_folder);
             rig.pressInDialog(buttons[i]);
-            for (StorageItem item : rig.waitForCameraList(counts[i])) assertEquals(modes[i], item.recordMode);
+            String mode = modes[i];
+            rig.waitFor(() -> !rig.cameraItems().isEmpty() && rig.cameraItems().get(0).recordMode.equals(mode));
+            for (StorageItem item : rig.waitForCameraList(counts[i])) assertEquals(mode, item.recordMode);
         }
         assertEquals(RecordingType.PHOTO.getValue(), StorageUtils.getPrefInt(rig.app, "selectedFolderPosition"));
 
@@ -144,53 +132,6 @@ public class StorageJobsTest {
     }
 
     @Test
-    public void phoneListGroupsDownloadsByDayNewestFirstAndOpensTheViewer() throws Exception {
-        rig.camera.getMedia().addClip("VIDEO", System.currentTimeMillis() - 72 * 3600000L, 1);
-        rig.downloadAll(RecordingType.VIDEO.getValue(), 3);
-
-        List<Object> entries = rig.openPhoneList();
-        assertTrue(entries.get(0) instanceof String);
-        long last = Long.MAX_VALUE;
-        int days = 0;
-        for (Object entry : entries) {
-            if (entry instanceof String) {
-                days++;
-                continue;
-            }
-            assertTrue(((MediaItem) entry).timeMillis <= last);
-            last = ((MediaItem) entry).timeMillis;
-        }
-        assertTrue(days >= 2);
-
-        rig.tap(R.id.media_recycler_view, 1);
-        Intent viewer = shadowOf(rig.activity).getNextStartedActivity();
-        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(((MediaItem) entries.get(1)).path, ((MediaItem) viewer.getParcelableExtra("item")).path);
-    }
-
-    @Test
-    public void selectedPhoneItemsAreDeletedWithTheirRows() throws Exception {
-        rig.downloadAll(RecordingType.VIDEO.getValue(), 2);
-        List<Object> entries = rig.openPhoneList();
-        MediaItem item = (MediaItem) entries.get(1);
-        String name = item.path.substring("/VIDEO/".length());
-        String log = name.replace(".MOV", ".LOG");
-
-        rig.click(R.id.delete_button);
-        rig.tap(R.id.media_recycler_view, 1);
-        rig.activity.findViewById(R.id.btn_delete).performClick();
-        rig.pressInDialog(R.id.positive_button);
-
-        assertFalse(new File(rig.dataFolder("VIDEO"), name).exists());
-        assertEquals(1, rig.dataFolder("VIDEO").list().length);
-        assertEquals(0, count(tVideoManagement.class, "savedVideoPath", item.path));
-        assertEquals(0, count(GpsLogData.class, "fileName", log));
-        assertEquals(0, count(GpsLogManagementData.class, "gpsLogfileName", log));
-        assertEquals(3, count(GpsLogData.class, null, null));
-        assertEquals(1, count(tVideoManagement.class, null, null));
-    }
-
-    @Test
     public void aClipPlaysInTheStreamingScreenAndLeavingPutsTheCameraBackToRecording() throws Exception {
         rig.openCamera(RecordingType.VIDEO.getValue(), 2);
         rig.tapCameraItem(1);
@@ -227,7 +168,7 @@ public class StorageJobsTest {
         rig.waitFor(streaming::isFinishing);
         // The system ends the finished screen.
         screen.pause().stop().destroy();
-        rig.waitFor(() -> "Rec".equals(cameraMode()));
+        rig.waitFor(() -> "Rec".equals(rig.camera.getMode()));
         assertTrue(StorageUtils.getPrefBoolean(rig.app, "ReturnFromStreaming"));
     }
 
@@ -242,8 +183,9 @@ public class StorageJobsTest {
 
         streaming.findViewById(R.id.download_button).performClick();
         rig.pressInDialog(R.id.positive_button);
-        rig.waitFor(() -> rig.dataFolder("EVENT").list() != null && count(tVideoManagement.class, "folderName", "/EVENT") == 1);
-        assertEquals(2, count(GpsLogData.class, "folderName", "/EVENT"));
+        rig.waitFor(() -> count(GpsLogData.class, "folderName", "/EVENT") == 2);
+        assertEquals(1, count(tVideoManagement.class, "folderName", "/EVENT"));
+        assertEquals(1, rig.dataFolder("EVENT").list().length);
 
         streaming.findViewById(R.id.delete_button).performClick();
         rig.pressInDialog(R.id.positive_button);
@@ -252,103 +194,11 @@ public class StorageJobsTest {
         assertFalse(rig.camera.getMedia().file("/EVENT/00000003.LOG").exists());
     }
 
-    @Test
-    public void theImportScreenFindsTheCamerasFilesOnTheDeviceAndImportsThem() throws Exception {
-        File root = new File(rig.app.getExternalFilesDir(null).getPath().replaceAll("/Android/.*", ""));
-        File camera = new File(root, "DCIM/CAMERA");
-        camera.mkdirs();
-        for (String path : new String[] {"/EVENT/00000003.MOV", "/EVENT/00000003.LOG", "/PHOTO/00000005.JPG", "/VIDEO/00000001.MOV"}) {
-            Files.copy(rig.camera.getMedia().file(path).toPath(), new File(camera, path.substring(7)).toPath());
-        }
-        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1440");
-        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1440");
-        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_DATE, "20240512T101530.000Z");
-        ShadowMediaMetadataRetriever.addMetadata(new File(camera, "00000003.MOV").getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-
-        rig.open();
-        rig.click(R.id.import_button);
-        DataImportActivity screen = Robolectric.buildActivity(DataImportActivity.class,
-                shadowOf(rig.activity).getNextStartedActivity()).setup().get();
-        RecyclerView list = screen.findViewById(R.id.import_recycler_view);
-        TextView progress = screen.findViewById(R.id.import_progress_text);
-        rig.waitFor(() -> progress.getText().toString().equals(rig.app.getString(R.string.string_import_check_complete)));
-
-        // The clip without its log is left out; the folder heads its files.
-        List<Object> entries = ((StorageAdapter) list.getAdapter()).items;
-        assertEquals(3, entries.size());
-        assertEquals(camera.getPath(), entries.get(0));
-        rig.tap(list, 1);
-        rig.tap(list, 2);
-        screen.findViewById(R.id.import_button).performClick();
-        rig.waitFor(screen::isFinishing);
-
-        assertEquals(1, rig.dataFolder("EVENT").list().length);
-        assertEquals(1, rig.dataFolder("PHOTO").list().length);
-        assertEquals(1, count(tVideoManagement.class, "recordMode", "EVENT"));
-        assertEquals(1, count(tVideoManagement.class, "recordMode", "PHOTO"));
-        assertEquals(2, count(GpsLogData.class, "folderName", "/EVENT"));
-        assertEquals(2, StorageUtils.getPrefInt(rig.app, "AddedNewMediaData"));
-    }
-
-    @Test
-    @Config(shadows = {FrameworkTabHost.class, FrameworkTabHost.Spec.class, WithCard.class})
-    public void selectedPhoneItemsMoveToTheRemovableVolume() throws Exception {
-        File sdFiles = WithCard.insert(folder.newFolder("sdcard"));
-        rig.downloadAll(RecordingType.VIDEO.getValue(), 2);
-        MediaItem item = (MediaItem) rig.openPhoneList().get(1);
-        String name = item.path.substring("/VIDEO/".length());
-
-        rig.click(R.id.delete_button);
-        rig.tap(R.id.media_recycler_view, 1);
-        rig.activity.findViewById(R.id.btn_download_media).performClick();
-        rig.pressInDialog(R.id.positive_button);
-        rig.pump(1500);
-
-        assertTrue(new File(sdFiles, "Documents/VIDEO/" + name).exists());
-        assertFalse(new File(rig.dataFolder("VIDEO"), name).exists());
-        assertEquals(rig.app.getString(R.string.string_loading_change_data_directory_successful), rig.lastNotice());
-        assertNull(StorageUtils.getPrefString(rig.app, "StartMessage", null));
-    }
-
-    /**
-     * A device with a memory card: the app's files directories are the primary volume's and the
-     * card's, which is removable.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class WithCard extends ShadowContextImpl {
-        private static File files;
-
-        static File insert(File card) {
-            files = new File(card, "Android/data/jp.co.galrotra.daction360/files");
-            files.mkdirs();
-            ShadowEnvironment.setExternalStorageRemovable(files, true);
-            return files;
-        }
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[] {getExternalFilesDir(type), type == null ? files : new File(files, type)};
-        }
-    }
-
     private String askQuietly(String command) {
         try {
             return rig.ask(command);
         } catch (IOException e) {
             return "";
-        }
-    }
-
-    /** The camera's mode ("Rec", "Play", "Set"), which it reports on no command. */
-    private String cameraMode() {
-        try {
-            Field mode = StandInCamera.class.getDeclaredField("mode");
-            mode.setAccessible(true);
-            synchronized (rig.camera) {
-                return (String) mode.get(rig.camera);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

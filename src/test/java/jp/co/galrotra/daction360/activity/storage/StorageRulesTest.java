@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +77,9 @@ public class StorageRulesTest {
         rig.openCamera(RecordingType.VIDEO.getValue(), 2);
         rig.camera.setTransferRate(100 * 1024);
         startDownloadOfAll();
-        rig.waitFor(() -> rig.dataFolder("VIDEO").list() != null && rig.dataFolder("VIDEO").list().length == 1);
+        // Cancelled while the second clip comes in.
+        TextView current = rig.fragment.getView().findViewById(R.id.filename);
+        rig.waitFor(() -> current.getText().toString().equals("/VIDEO/00000001.MOV"));
 
         rig.click(R.id.cancel_download_iv);
         rig.pressInDialog(R.id.positive_button);
