@@ -125,7 +125,12 @@ public class VideoExportTest {
         // Both tracks went into the mixed file; the temporary sound files are gone.
         assertEquals(videoData.length + soundData.length, mixed.length());
         assertTrue(!new File(folder.getRoot(), "source.wav").exists());
-        assertTrue(!new File(folder.getRoot(), "source.m4a").exists());
+        // The m4a goes once muxTracks has reported, on the encoder's thread.
+        File m4a = new File(folder.getRoot(), "source.m4a");
+        for (int i = 0; i < 50 && m4a.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!m4a.exists());
     }
 
     private static String toHex(byte[] bytes) {
