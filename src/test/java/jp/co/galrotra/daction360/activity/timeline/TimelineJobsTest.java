@@ -228,7 +228,8 @@ public class TimelineJobsTest {
     @Test
     public void theDayListShowsNewestDayFirstWithFlipBookDrivingTimeAndDistance() throws Exception {
         start(SpeedUnit.KMH);
-        camera.getMedia().addPhoto(System.currentTimeMillis() - 3 * DAY);
+        // A later photo: the import takes, folder by folder, only what is newer than the last one it saved.
+        camera.getMedia().addPhoto(System.currentTimeMillis() + 3 * DAY);
         String logDay = local("yyyy/MM/dd", Collections.min(logTimes(cameraDayLog())).getTime());
         importTimeline();
 
@@ -283,7 +284,7 @@ public class TimelineJobsTest {
     @Test
     public void inDeleteModeADayIsDeletedFromTheList() throws Exception {
         start(SpeedUnit.KMH);
-        camera.getMedia().addPhoto(System.currentTimeMillis() - 3 * DAY);
+        camera.getMedia().addPhoto(System.currentTimeMillis() + 3 * DAY);
         importTimeline();
         ListView list = dayList();
         int days = list.getCount();
