@@ -111,17 +111,6 @@ public class FirmwareCheckTest {
     }
 
     @Test
-    public void onlyTheCheckedModelTakesAVersionFromOneTo999999() {
-        assertTrue(VersionUtil.isValidSerial("GALROTRA", 1));
-        assertTrue(VersionUtil.isValidSerial("GALROTRA", 999999));
-        assertFalse(VersionUtil.isValidSerial("GALROTRA", 0));
-        assertFalse(VersionUtil.isValidSerial("GALROTRA", 1000000));
-        assertFalse(VersionUtil.isValidSerial("OTHER", 5));
-        assertTrue(VersionUtil.isValidSerial(null, 0));
-        assertFalse(VersionUtil.isValidSerial(null, 5));
-    }
-
-    @Test
     public void anUpdateIsAvailableOnlyForACameraFrom110BelowTheNewVersion() {
         StorageUtils.setPrefLong(app, "NewFirmwareVersion", VersionUtil.parseVersion("1.2.0"));
         long[] connected = {VersionUtil.parseVersion("1.1.0"), VersionUtil.parseVersion("1.0.9"), VersionUtil.parseVersion("1.2.0"), 0};

@@ -225,9 +225,9 @@ final class ViewerFixture {
         return activity;
     }
 
-    /** The one file saved under the public folder type's "d'Action 360" folder, waited for. */
+    /** The one file saved under the public folder type's app folder (named as the camera model), waited for. */
     static File saved(String type, String extension) {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(type), "d'Action 360");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(type), CameraConnection.CAMERA_MODEL);
         until("a file in " + folder, () -> {
             String[] names = folder.list();
             return names != null && names.length == 1 && names[0].endsWith(extension);

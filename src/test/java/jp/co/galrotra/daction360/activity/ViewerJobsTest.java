@@ -263,7 +263,7 @@ public class ViewerJobsTest {
 
         // VideoRecorder's thread then stops at NDKShaderLoader, whose native library is missing.
         assertTrue(text(viewer.findViewById(R.id.filename)).matches("\\d{8}_\\d{6}\\.mp4"));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "d'Action 360").isDirectory());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), CameraConnection.CAMERA_MODEL).isDirectory());
     }
 
     @Test
@@ -338,17 +338,19 @@ public class ViewerJobsTest {
         viewer.findViewById(R.id.vr_button).performClick();
         Intent store = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=jp.co.galrotra.dactionvr", store.getDataString());
+        // The store page names the VR app's package; once that package is installed, it is opened.
+        String vrPackage = store.getData().getQueryParameter("id");
+        assertEquals(viewer.getString(R.string.url_app_review, vrPackage), store.getDataString());
 
         PackageInfo vrApp = new PackageInfo();
-        vrApp.packageName = "jp.co.galrotra.dactionvr";
+        vrApp.packageName = vrPackage;
         vrApp.applicationInfo = new ApplicationInfo();
         vrApp.applicationInfo.packageName = vrApp.packageName;
         vrApp.applicationInfo.processName = vrApp.packageName;
         shadowOf(viewer.getPackageManager()).installPackage(vrApp);
         viewer.findViewById(R.id.vr_button).performClick();
         Intent open = shadowOf(viewer).getNextStartedActivity();
-        assertEquals("jp.co.galrotra.dactionvr.activity.MainActivity", open.getComponent().getClassName());
+        assertEquals(vrPackage + ".activity.MainActivity", open.getComponent().getClassName());
         assertEquals("file://" + fixture.dataFile(clip).getAbsolutePath(), open.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 

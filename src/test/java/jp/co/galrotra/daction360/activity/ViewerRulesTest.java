@@ -167,7 +167,7 @@ public class ViewerRulesTest {
         ViewerFixture.tapInDialog(R.id.share_original_button);
 
         assertEquals(viewer.getString(R.string.string_message_share_original), ViewerFixture.message());
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "d'Action 360").exists());
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), CameraConnection.CAMERA_MODEL).exists());
         ViewerFixture.tapInDialog(R.id.button);
         ViewerFixture.saved(Environment.DIRECTORY_MOVIES, ".mov");
     }
