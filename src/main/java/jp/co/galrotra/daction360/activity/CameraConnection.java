@@ -533,13 +533,6 @@ public class CameraConnection
         return cameraName;
     }
 
-    /**
-     * The second GetCameraInfo value, the camera's firmware version.
-     */
-    public String getFirmwareVersion() {
-        return cameraName;
-    }
-
     public void setCameraListener(CameraListener listener) {
         onItemSelected(listener);
     }

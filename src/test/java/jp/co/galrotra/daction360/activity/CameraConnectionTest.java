@@ -79,7 +79,7 @@ public class CameraConnectionTest {
         assertTrue(events.sessionOpened);
         assertEquals(camera.getFirmwareVersion(), events.firmware);
         assertEquals(CameraConnection.CAMERA_MODEL, events.model);
-        assertEquals(camera.getFirmwareVersion(), connection.getFirmwareVersion());
+        assertEquals(camera.getFirmwareVersion(), connection.getCameraName());
         assertFalse(events.mismatch);
     }
 

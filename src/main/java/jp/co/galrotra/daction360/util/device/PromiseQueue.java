@@ -69,14 +69,6 @@ public class PromiseQueue {
         addPromiseWithArg(target, method, arg);
     }
 
-    public void addMethodPromise(Object target, String method) {
-        addPromise(target, method);
-    }
-
-    public void addMethodPromiseWithArg(Object target, String method, String arg) {
-        addPromiseWithArg(target, method, arg);
-    }
-
     /**
      * A null arg looks up a public no-arg method, otherwise a public method taking one String. If
      * lookup fails nothing is queued and only onError reports it.
