@@ -1,5 +1,8 @@
 package jp.co.galrotra.daction360.media;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.MovieBox;
 import com.coremedia.iso.boxes.SampleDescriptionBox;
@@ -16,6 +19,10 @@ import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.util.Path;
 
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +37,19 @@ import java.util.List;
  * laid out as the camera writes it (see CameraUserDataDirectory).
  */
 public final class SampleMovie {
+    /** The H.263 decoder of SampleMovie's clips: Robolectric's codec hands each sample straight on. */
+    public static void addH263Decoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_H263);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.h263.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaCodec.addDecoder("test.h263.decoder",
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+    }
+
     public static final int FPS = 30;
 
     private final List<byte[]> frames = new ArrayList<>();

@@ -1,7 +1,5 @@
 package jp.co.galrotra.daction360.player;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -17,10 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,16 +37,7 @@ public class MoviePlayerTest {
 
     @Test
     public void playsSampleMovieToTheEnd() throws Exception {
-        // The device's H.263 decoder: Robolectric's codec hands each sample straight on.
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_H263);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.h263.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build()).build());
-        ShadowMediaCodec.addDecoder("test.h263.decoder",
-                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        SampleMovie.addH263Decoder();
 
         File movie = new SampleMovie().frames(60).write(folder.newFile("sample.mp4"));
 
