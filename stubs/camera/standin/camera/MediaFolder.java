@@ -5,9 +5,16 @@
  * eight-digit stems such as /VIDEO/00000001.MOV beside /VIDEO/00000001.LOG, and day logs
  * /LOGDATA/G_yyMMdd.LOG. A clip's log starts with the camera's KEY=value header; a clip holds the
  * camera's user data in moov/udta (moov first, so it lies in the file's first kilobytes); a photo
- * holds an EXIF Model and DateTime when the folder is given the camera's model.
+ * holds an EXIF Model and DateTime when the folder is given the camera's model. What the camera
+ * stamps by its clock (capture_date, day-log names, EXIF time) is in this machine's time zone; the
+ * NMEA sentences and the log header's UTC= are in UTC.
  */
 package standin.camera;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.exif.GpsDirectory;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -18,6 +25,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,6 +36,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +47,8 @@ public class MediaFolder {
     static final int SIZE = 1440;
     private static final double LATITUDE = 35.681236;
     private static final double LONGITUDE = 139.767125;
+    /** An RMC sentence with a valid fix: latitude, N or S, longitude, E or W. */
+    private static final Pattern FIX = Pattern.compile("\\$..RMC,[^,]*,A,(\\d+\\.\\d+),([NS]),(\\d+\\.\\d+),([EW]),.*");
 
     private final File root;
     private final String model;
@@ -69,7 +81,7 @@ public class MediaFolder {
         addPhoto(now - 2 * 3600000L);
         addPhoto(now - 3600000L);
         long start = now - 6 * 3600000L;
-        File dayLog = new File(root, "LOGDATA/G_" + format("yyMMdd", start) + ".LOG");
+        File dayLog = new File(root, "LOGDATA/G_" + local("yyMMdd", start) + ".LOG");
         Files.write(dayLog.toPath(), nmea(start, 60).getBytes("US-ASCII"));
         dayLog.setLastModified(start);
     }
@@ -136,15 +148,46 @@ public class MediaFolder {
         Map<String, String> info = new LinkedHashMap<>();
         info.put("type", type);
         info.put("size", String.valueOf(file.length()));
-        info.put("capture_date", format("yyyyMMdd'T'HHmmss", file.lastModified()));
+        info.put("capture_date", local("yyyyMMdd'T'HHmmss", file.lastModified()));
         int[] size = jpegSize(data);
         info.put("width", String.valueOf(size[0]));
         info.put("height", String.valueOf(size[1]));
         info.put("record_mode", folder);
         info.put("record_time", String.valueOf(type.equals("MOV") ? duration(data) : 0));
-        info.put("caputure_latitude", String.valueOf(LATITUDE));
-        info.put("caputure_longitude", String.valueOf(LONGITUDE));
+        double[] position = position(file);
+        info.put("caputure_latitude", String.valueOf(position[0]));
+        info.put("caputure_longitude", String.valueOf(position[1]));
         return info;
+    }
+
+    /**
+     * Where a file was taken: a clip's first valid fix in the LOG beside it, a photo's EXIF GPS;
+     * 0, 0 (no position to the app) for neither.
+     */
+    private static double[] position(File file) throws IOException {
+        File log = new File(file.getPath().replaceFirst("\\.MOV$", ".LOG"));
+        if (file.getName().endsWith(".MOV") && log.isFile()) {
+            for (String line : Files.readAllLines(log.toPath(), StandardCharsets.US_ASCII)) {
+                Matcher fix = FIX.matcher(line);
+                if (fix.matches()) return new double[]{degrees(fix.group(1), fix.group(2)), degrees(fix.group(3), fix.group(4))};
+            }
+        } else if (file.getName().endsWith(".JPG")) {
+            try {
+                GpsDirectory gps = ImageMetadataReader.readMetadata(file).getFirstDirectoryOfType(GpsDirectory.class);
+                GeoLocation location = gps == null ? null : gps.getGeoLocation();
+                if (location != null) return new double[]{location.getLatitude(), location.getLongitude()};
+            } catch (ImageProcessingException e) {
+                // No readable EXIF: no position.
+            }
+        }
+        return new double[]{0, 0};
+    }
+
+    /** An NMEA (d)ddmm.mmmm value and its hemisphere as signed degrees. */
+    private static double degrees(String value, String hemisphere) {
+        double number = Double.parseDouble(value);
+        double degrees = (int) (number / 100) + number % 100 / 60;
+        return hemisphere.equals("S") || hemisphere.equals("W") ? -degrees : degrees;
     }
 
     /** A small square JPEG of the photo, or of a clip's first frame. */
@@ -162,6 +205,11 @@ public class MediaFolder {
     /** The frame of a clip at the given second, or a plain picture when the file is no clip. */
     public byte[] frame(String path, int second, int width, int height) throws IOException {
         return jpeg(draw(width, height, file(path).getName().substring(0, 8).hashCode(), second));
+    }
+
+    /** By the camera's clock, in this machine's time zone. */
+    static String local(String pattern, long time) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 
     static String format(String pattern, long time) {
@@ -241,7 +289,7 @@ public class MediaFolder {
     static byte[] exif(byte[] jpeg, String model, long time) throws IOException {
         if (model == null) return jpeg;
         byte[] name = (model + "\0").getBytes("US-ASCII");
-        byte[] date = (format("yyyy:MM:dd HH:mm:ss", time) + "\0").getBytes("US-ASCII");
+        byte[] date = (local("yyyy:MM:dd HH:mm:ss", time) + "\0").getBytes("US-ASCII");
         byte[] tiff = concat("MM".getBytes(), shorts(42), ints(8), shorts(2), shorts(0x0110, 2), ints(name.length, 38),
             shorts(0x0132, 2), ints(date.length, 38 + name.length), ints(0), name, date);
         byte[] app1 = concat("Exif".getBytes(), new byte[2], tiff);

@@ -4,8 +4,10 @@
  * upload to /xaccma.firm) from its own state and a MediaFolder, and while a session is open it
  * sends a status record about once a second, and JPEG frames during live view or playback, over
  * UDP to the port that SessionOpen named. The model name it reports is handed to it at start.
+ * Its state: the settings, mode, live view, recording, clock, battery level, card capacity,
+ * Wi-Fi name and password, and the firmware version, which an uploaded image can change.
  *
- * Run on its own: java -cp target/classes standin.camera.StandInCamera [port] [media folder]
+ * Run on its own: mvn -q exec:java -Dexec.mainClass=standin.camera.StandInCamera -Dexec.args="[port] [folder]"
  */
 package standin.camera;
 
@@ -31,6 +33,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.galrotra.daction360.activity.CameraConnection;
 
@@ -47,13 +51,14 @@ public class StandInCamera {
     private static final long CAPACITY = 32L * 1024 * 1024 * 1024;
 
     private final String model;
-    private final String firmwareVersion;
+    private String firmwareVersion;
     private final MediaFolder media;
     private final Map<String, String> settings = new LinkedHashMap<>();
     private String ssid = "CAMERA-0001";
     private String password = "12345678";
     private long clockOffset = 0;
     private long capacity = CAPACITY;
+    private int battery = 85;
 
     private HttpServer server;
     private DatagramSocket udp;
@@ -99,7 +104,7 @@ public class StandInCamera {
         if (udp != null) udp.close();
     }
 
-    public String getFirmwareVersion() {
+    public synchronized String getFirmwareVersion() {
         return firmwareVersion;
     }
 
@@ -110,6 +115,11 @@ public class StandInCamera {
     /** A smaller card, or a full one: the free space is the capacity less the media on it. */
     public synchronized void setCapacity(long bytes) {
         capacity = bytes;
+    }
+
+    /** The battery level in percent that the status records carry. */
+    public synchronized void setBattery(int percent) {
+        battery = percent;
     }
 
     /** "Rec", "Set" or "Play", as the last SetCameraMode left it. */
@@ -178,7 +188,6 @@ public class StandInCamera {
                 return reply(cmd, true, "Model", model, "Version", firmwareVersion);
             case "SetCameraMode":
                 mode = arg;
-                liveView = false;
                 streamStartedAt = -1;
                 return reply(cmd, true, cmd, arg);
             case "GetManualRecStat":
@@ -390,7 +399,10 @@ public class StandInCamera {
         }
     }
 
-    /** The firmware upload: taken in setting mode, refused otherwise or when empty. */
+    /**
+     * The firmware upload: taken in setting mode, refused otherwise or when empty. An image that
+     * names its version (FirmwareServer's header) becomes the version the camera reports.
+     */
     private void receiveFirmware(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = exchange.getRequestBody();
@@ -401,6 +413,8 @@ public class StandInCamera {
         synchronized (this) {
             accepted = exchange.getRequestMethod().equals("POST") && mode.equals("Set") && body.size() > 0;
             if (accepted) firmwareReceived = body.size();
+            Matcher header = Pattern.compile("^FIRMWARE (\\d+\\.\\d+\\.\\d+)\n").matcher(body.toString("US-ASCII"));
+            if (accepted && header.find()) firmwareVersion = header.group(1);
         }
         send(exchange, accepted ? 200 : 400, reply("UpdateFirmware", accepted).getBytes("UTF-8"), "text/xml");
     }
@@ -427,7 +441,8 @@ public class StandInCamera {
                 address = sessionAddress;
                 port = sessionPort;
                 long position = streamPosition();
-                if (liveView) {
+                // Live view stays asked for across mode changes; frames go out in Rec mode.
+                if (liveView && mode.equals("Rec")) {
                     frame = MediaFolder.jpeg(MediaFolder.draw(320, 160, 0x5A, tick));
                 } else if (streamStartedAt >= 0 && media.file(streamingPath).isFile()) {
                     frame = media.frame(streamingPath, (int) (position / 1000), 320, 160);
@@ -452,7 +467,7 @@ public class StandInCamera {
             : (recordingSince >= 0 ? 8 : 1);
         long free = capacity - used();
         record.put(0, (byte) state);
-        record.put(1, (byte) 85);
+        record.put(1, (byte) battery);
         record.putInt(12, (int) Math.min(free / (2 * 1024 * 1024), 9999));
         record.putInt(16, (int) (free / (30 * 1024 * 1024)));
         record.putInt(52, (int) (mode.equals("Play") ? position : 0));

@@ -85,6 +85,11 @@ public class FirmwareCheckTest {
         assertEquals(View.VISIBLE, cameraBadge(activity).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         waitFor(() -> camera.getFirmwareReceived() == firmware().length());
+
+        // Reconnected, the camera reports the new version, and no update is offered any more.
+        activity.findViewById(R.id.camera_reload_button).performClick();
+        waitFor(() -> StorageUtils.getPrefLong(app, "ConnectedFirmwareVersion") == server.getVersionNumber());
+        assertFalse(AppUtil.isFirmwareUpdateAvailable(app));
     }
 
     // Rules the firmware rests on

@@ -158,6 +158,10 @@ public class CameraTabTest {
         waitFor("4K photos", () -> rig.view(R.id.button_photo_4k).getVisibility() == View.VISIBLE);
         assertEquals("2880", rig.get("JpegRes"));
         assertEquals("Rec", rig.camera.getMode());
+        // Back in Rec mode, the live picture comes again.
+        Object renderer = ReflectionHelpers.getField(rig.view(R.id.glwarpview), "renderer");
+        ReflectionHelpers.setField(renderer, "pendingBitmap", null);
+        waitFor("a frame", () -> ReflectionHelpers.getField(renderer, "pendingBitmap") != null);
     }
 
     @Test
@@ -196,8 +200,11 @@ public class CameraTabTest {
     }
 
     @Test
-    public void inActionModeTheWdrStrengthChangesOnlyTheActionModeValue() throws Exception {
+    public void inActionModeTheBatteryShowsItsLevelAndTheWdrStrengthChangesOnlyTheActionModeValue() throws Exception {
         rig = new CameraRig("2.1.0", "OperationMode", "AcctionRec");
+        waitFor("the level", () -> drawable(rig.view(R.id.icon_battery_level)) == R.drawable.icon19_battery100_50);
+        rig.camera.setBattery(15);
+        waitFor("a low level", () -> drawable(rig.view(R.id.icon_battery_level)) == R.drawable.icon19_battery19_6);
         View wdr = rig.view(R.id.wdr_for_operation_mode_button);
         // Off, High, Low, Off.
         for (String value : new String[] {"High", "Low", "Off"}) {

@@ -20,9 +20,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
+import io.realm.Realm;
+import io.realm.Sort;
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.activity.settings.RecordingType;
@@ -89,6 +93,13 @@ public class StorageJobsTest {
 
     @Test
     public void selectedItemsAndOneFromTheItemDialogAreDownloaded() throws Exception {
+        // Clip 1 was recorded in Osaka: its log starts at 34.7025 N, 135.4959 E.
+        String fix = "GPRMC,100000.000,A,3442.1500,N,13529.7540,E,10.5,90.0,010524,,,A";
+        int sum = 0;
+        for (char c : fix.toCharArray()) sum ^= c;
+        Path log = rig.camera.getMedia().file("/VIDEO/00000001.LOG").toPath();
+        String header = new String(Files.readAllBytes(log), "US-ASCII").split("\\$")[0];
+        Files.write(log, String.format("%s$%s*%02X\n", header, fix, sum).getBytes("US-ASCII"));
         rig.openCamera(RecordingType.VIDEO.getValue(), 2);
         rig.click(R.id.file_select_mode);
         rig.click(R.id.all_file_select);
@@ -98,7 +109,13 @@ public class StorageJobsTest {
 
         assertEquals(2, rig.dataFolder("VIDEO").list().length);
         assertEquals(2, count(tVideoManagement.class, "folderName", "/VIDEO"));
-        assertEquals(6, count(GpsLogData.class, "folderName", "/VIDEO"));
+        assertEquals(4, count(GpsLogData.class, "folderName", "/VIDEO"));
+        Realm realm = Realm.getDefaultInstance();
+        // Each clip's position is the first fix of its own log: clip 1 lies further south.
+        tVideoManagement clip = realm.where(tVideoManagement.class).sort("captureLatitude", Sort.ASCENDING).findFirst();
+        assertEquals(34.7025, clip.realmGet$captureLatitude(), 1e-6);
+        assertEquals(135.4959, clip.realmGet$captureLongitude(), 1e-6);
+        realm.close();
         assertEquals(2, count(GpsLogManagementData.class, "gpsLogfolderName", "/VIDEO"));
         for (StorageItem item : rig.cameraItems()) assertEquals(StorageItem.SAVE_STATE_SAVED, item.saveState);
         assertEquals(View.VISIBLE, rig.fragment.getView().findViewById(R.id.new_badge).getVisibility());
