@@ -2136,8 +2136,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
 
                         // exposure bias
                         if (directory.containsTag(37380)) {
-                            // getInt truncates a fractional bias.
-                            exposure = directory.getInt(37380);
+                            exposure = directory.getDouble(37380);
                         }
 
                         // ISO speed

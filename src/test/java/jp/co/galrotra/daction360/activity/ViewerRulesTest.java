@@ -146,7 +146,7 @@ public class ViewerRulesTest {
         Map<String, String> exif = new HashMap<>();
         exif.put(ExifInterface.TAG_ISO_SPEED_RATINGS, "200");
         exif.put(ExifInterface.TAG_EXPOSURE_TIME, "0.004");
-        exif.put(ExifInterface.TAG_EXPOSURE_BIAS_VALUE, "-1/1");
+        exif.put(ExifInterface.TAG_EXPOSURE_BIAS_VALUE, "-1/2");
         ViewerActivity viewer = fixture.openViewer(fixture.addPhoto(exif));
         ViewerFixture.mapAfterLoading(viewer);
 
@@ -155,7 +155,7 @@ public class ViewerRulesTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("200", text(info.findViewById(R.id.info_iso_sensitivity)));
         assertEquals("1/250", text(info.findViewById(R.id.info_shutter_speed)));
-        assertEquals("-1.0 EV", text(info.findViewById(R.id.info_exposure)));
+        assertEquals("-0.5 EV", text(info.findViewById(R.id.info_exposure)));
         assertEquals("2024/05/01  10:00", text(info.findViewById(R.id.info_date_time)));
     }
 

@@ -55,6 +55,7 @@ import jp.co.galrotra.daction360.activity.timeline.MediaItem;
 import jp.co.galrotra.daction360.dialog.CustomAlertDialog;
 import jp.co.galrotra.daction360.util.device.AppLog;
 import jp.co.galrotra.daction360.util.device.AppUtil;
+import jp.co.galrotra.daction360.util.device.ClipMetadata;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 import jp.co.galrotra.daction360.util.device.XcHttpClient;
 import jp.co.galrotra.daction360.view.DownloadingAnimationPopup;
@@ -816,6 +817,12 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 alert.show();
                 break;
             case R.id.info_button:
+                // The capture position comes from the clip's GetFileInfo reply, once it is in.
+                ClipMetadata fileInfo = presenter.getMediaInfo();
+                if (fileInfo != null) {
+                    latitude = fileInfo.getCaptureLatitude();
+                    longitude = fileInfo.getCaptureLongitude();
+                }
                 Dialog dialog = new Dialog(StreamingActivity.this);
                 // requestFeature must come before the dialog gets any content, so it precedes
                 // every setContentView below.

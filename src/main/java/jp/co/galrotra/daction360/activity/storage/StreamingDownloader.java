@@ -648,6 +648,10 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
         AppLog.info("", "removeDuplicate: close");
     }
 
+    public ClipMetadata getMediaInfo() {
+        return mediaInfo;
+    }
+
     public void setActivity(StreamingActivity activity) {
         this.activity = activity;
     }

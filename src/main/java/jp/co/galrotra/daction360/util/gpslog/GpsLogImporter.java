@@ -149,7 +149,7 @@ public class GpsLogImporter {
     }
 
     /**
-     * 保存済みの走行ログの中で最も新しいgpsReceptionTimeより前のセンテンスを除いて、
+     * 保存済みの走行ログの中で最も新しいgpsReceptionTime以前のセンテンスを除いて、
      * 走行ログとして保存する
      */
     public long saveDrivingLog() {
@@ -174,10 +174,9 @@ public class GpsLogImporter {
         AtomicLong savedLogCount = new AtomicLong(0);
         DrivingLogData beforeDrivingLog = null;
         for (RmcSentence sentence : sentences) {
-            // Only sentences strictly earlier than lastTime are skipped; an equal time is saved
-            // again. Clearing the previous entry keeps the next distance from spanning the skipped
-            // part.
-            if (lastTime != null && sentence.getReceptionTime().before(lastTime)) {
+            // Sentences up to and including lastTime are skipped. Clearing the previous entry keeps
+            // the next distance from spanning the skipped part.
+            if (lastTime != null && !sentence.getReceptionTime().after(lastTime)) {
                 beforeDrivingLog = null;
                 continue;
             }

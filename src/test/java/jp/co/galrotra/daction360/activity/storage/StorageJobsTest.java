@@ -179,6 +179,9 @@ public class StorageJobsTest {
         streaming.findViewById(R.id.info_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_date_time)).getText().toString().isEmpty());
+        // The position of the clip's GetFileInfo reply: its log's first fix.
+        assertEquals("35.681237", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_latitude)).getText().toString());
+        assertEquals("139.767125", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_longitude)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         streaming.findViewById(R.id.cancel_button).performClick();

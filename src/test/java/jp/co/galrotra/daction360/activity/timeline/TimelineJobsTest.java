@@ -366,6 +366,13 @@ public class TimelineJobsTest {
         Set<Date> times = drivingTimes();
         assertTrue(times.containsAll(logTimes(today)));
         assertFalse(times.containsAll(logTimes(olderDay)));
+
+        // The next connection reads today's log again and adds nothing.
+        Realm realm = Realm.getDefaultInstance();
+        long rows = realm.where(DrivingLogData.class).count();
+        importTimeline();
+        assertEquals(rows, realm.where(DrivingLogData.class).count());
+        realm.close();
     }
 
     @Test
