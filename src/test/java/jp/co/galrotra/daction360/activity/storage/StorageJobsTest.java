@@ -35,6 +35,7 @@ import jp.co.galrotra.daction360.database.GpsLogManagementData;
 import jp.co.galrotra.daction360.database.tVideoManagement;
 import jp.co.galrotra.daction360.util.device.AppUtil;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
+import jp.co.galrotra.daction360.util.gpslog.GpsLogImporterTest;
 
 import static jp.co.galrotra.daction360.activity.storage.StorageRig.count;
 import static org.junit.Assert.assertEquals;
@@ -94,12 +95,10 @@ public class StorageJobsTest {
     @Test
     public void selectedItemsAndOneFromTheItemDialogAreDownloaded() throws Exception {
         // Clip 1 was recorded in Osaka: its log starts at 34.7025 N, 135.4959 E.
-        String fix = "GPRMC,100000.000,A,3442.1500,N,13529.7540,E,10.5,90.0,010524,,,A";
-        int sum = 0;
-        for (char c : fix.toCharArray()) sum ^= c;
         Path log = rig.camera.getMedia().file("/VIDEO/00000001.LOG").toPath();
         String header = new String(Files.readAllBytes(log), "US-ASCII").split("\\$")[0];
-        Files.write(log, String.format("%s$%s*%02X\n", header, fix, sum).getBytes("US-ASCII"));
+        long recorded = rig.camera.getMedia().file("/VIDEO/00000001.MOV").lastModified();
+        Files.write(log, (header + GpsLogImporterTest.rmc(recorded, 'A', 34.7025, 135.4959)).getBytes("US-ASCII"));
         rig.openCamera(RecordingType.VIDEO.getValue(), 2);
         rig.click(R.id.file_select_mode);
         rig.click(R.id.all_file_select);
