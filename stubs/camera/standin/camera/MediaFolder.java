@@ -5,9 +5,7 @@
  * eight-digit stems such as /VIDEO/00000001.MOV beside /VIDEO/00000001.LOG, and day logs
  * /LOGDATA/G_yyMMdd.LOG. A clip's log starts with the camera's KEY=value header; a clip holds the
  * camera's user data in moov/udta (moov first, so it lies in the file's first kilobytes); a photo
- * holds an EXIF Model and DateTime when the folder is given the camera's model. What the camera
- * stamps by its clock (capture_date, day-log names, EXIF time) is in this machine's time zone; the
- * NMEA sentences and the log header's UTC= are in UTC.
+ * holds an EXIF Model and DateTime when the folder is given the camera's model.
  */
 package standin.camera;
 
@@ -81,7 +79,7 @@ public class MediaFolder {
         addPhoto(now - 2 * 3600000L);
         addPhoto(now - 3600000L);
         long start = now - 6 * 3600000L;
-        File dayLog = new File(root, "LOGDATA/G_" + local("yyMMdd", start) + ".LOG");
+        File dayLog = new File(root, "LOGDATA/G_" + format("yyMMdd", start) + ".LOG");
         Files.write(dayLog.toPath(), nmea(start, 60).getBytes("US-ASCII"));
         dayLog.setLastModified(start);
     }
@@ -148,7 +146,7 @@ public class MediaFolder {
         Map<String, String> info = new LinkedHashMap<>();
         info.put("type", type);
         info.put("size", String.valueOf(file.length()));
-        info.put("capture_date", local("yyyyMMdd'T'HHmmss", file.lastModified()));
+        info.put("capture_date", format("yyyyMMdd'T'HHmmss", file.lastModified()));
         int[] size = jpegSize(data);
         info.put("width", String.valueOf(size[0]));
         info.put("height", String.valueOf(size[1]));
@@ -205,11 +203,6 @@ public class MediaFolder {
     /** The frame of a clip at the given second, or a plain picture when the file is no clip. */
     public byte[] frame(String path, int second, int width, int height) throws IOException {
         return jpeg(draw(width, height, file(path).getName().substring(0, 8).hashCode(), second));
-    }
-
-    /** By the camera's clock, in this machine's time zone. */
-    static String local(String pattern, long time) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 
     static String format(String pattern, long time) {
@@ -289,7 +282,7 @@ public class MediaFolder {
     static byte[] exif(byte[] jpeg, String model, long time) throws IOException {
         if (model == null) return jpeg;
         byte[] name = (model + "\0").getBytes("US-ASCII");
-        byte[] date = (local("yyyy:MM:dd HH:mm:ss", time) + "\0").getBytes("US-ASCII");
+        byte[] date = (format("yyyy:MM:dd HH:mm:ss", time) + "\0").getBytes("US-ASCII");
         byte[] tiff = concat("MM".getBytes(), shorts(42), ints(8), shorts(2), shorts(0x0110, 2), ints(name.length, 38),
             shorts(0x0132, 2), ints(date.length, 38 + name.length), ints(0), name, date);
         byte[] app1 = concat("Exif".getBytes(), new byte[2], tiff);

@@ -318,9 +318,9 @@ public class StorageFragment extends android.support.v4.app.Fragment
 					&& !video.realmGet$recordMode().equalsIgnoreCase("PHOTOLOG") ? 0 : 1;
 			byte[] thumbnail = video.realmGet$thumbnailImageData();
 			String path = video.realmGet$savedVideoPath();
-			Date captureDate = AppUtil.parseLocalDate(AppUtil.formatUtc(video.realmGet$captureTime(), "yyyyMMddHHmmss"), "yyyyMMddHHmmss");
+			Date captureDate = video.realmGet$captureTime();
 			long time = captureDate.getTime();
-			String dayKey = AppUtil.formatDate(captureDate, "yyyyMMdd");
+			String dayKey = AppUtil.formatLocal(captureDate, "yyyyMMdd");
 			long dayTime = AppUtil.parseDate(dayKey, "yyyyMMdd").getTime();
 			String recordMode = video.realmGet$recordMode();
 			long recordTime = video.realmGet$recordTime();

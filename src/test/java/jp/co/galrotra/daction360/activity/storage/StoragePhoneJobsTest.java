@@ -22,7 +22,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
@@ -53,6 +57,7 @@ public class StoragePhoneJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private StorageRig rig;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -62,26 +67,38 @@ public class StoragePhoneJobsTest {
     @After
     public void tearDown() {
         rig.stop();
+        TimeZone.setDefault(zone);
     }
 
     @Test
     public void phoneListGroupsDownloadsByDayNewestFirstAndOpensTheViewer() throws Exception {
-        rig.camera.getMedia().addClip("VIDEO", System.currentTimeMillis() - 72 * 3600000L, 1);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        // Three days back, half an hour after local midnight: its UTC day is the one before.
+        Calendar afterMidnight = Calendar.getInstance();
+        afterMidnight.add(Calendar.DATE, -3);
+        afterMidnight.set(afterMidnight.get(Calendar.YEAR), afterMidnight.get(Calendar.MONTH), afterMidnight.get(Calendar.DATE), 0, 30, 0);
+        afterMidnight.set(Calendar.MILLISECOND, 0);
+        rig.camera.getMedia().addClip("VIDEO", afterMidnight.getTimeInMillis(), 1);
         rig.downloadAll(RecordingType.VIDEO.getValue(), 3);
 
         List<Object> entries = rig.openPhoneList();
         assertTrue(entries.get(0) instanceof String);
         long last = Long.MAX_VALUE;
         int days = 0;
+        String day = null;
         for (Object entry : entries) {
             if (entry instanceof String) {
                 days++;
+                day = (String) entry;
                 continue;
             }
             assertTrue(((MediaItem) entry).timeMillis <= last);
             last = ((MediaItem) entry).timeMillis;
         }
         assertTrue(days >= 2);
+        // That clip is the oldest: the last item, under the last day header.
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(afterMidnight.getTime()), day);
+        assertEquals(afterMidnight.getTimeInMillis(), last);
 
         rig.tap(R.id.media_recycler_view, 1);
         Intent viewer = shadowOf(rig.activity).getNextStartedActivity();
