@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -213,11 +214,12 @@ public class StandInCamera {
                 liveView = cmd.equals("StartLiveview");
                 return reply(cmd, true);
             case "GetDateTime":
-                return reply(cmd, true, "DateTime", new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).format(now()));
+                return reply(cmd, true, "DateTime", MediaFolder.format("yyyyMMdd'T'HHmmss", now()));
             case "SetDateTime":
                 try {
-                    clockOffset = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US).parse(arg).getTime()
-                        - System.currentTimeMillis();
+                    SimpleDateFormat clock = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
+                    clock.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    clockOffset = clock.parse(arg).getTime() - System.currentTimeMillis();
                 } catch (Exception e) {
                     return reply(cmd, false);
                 }

@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import jp.co.galrotra.daction360.FrameworkTabHost;
 import jp.co.galrotra.daction360.R;
@@ -72,6 +76,12 @@ public class CameraSettingsTest {
         return ((TextView) settings.get().findViewById(id)).getText().toString();
     }
 
+    /** The camera's clock, which is UTC, as the phone's time zone shows it. */
+    private static String local(String cameraTime, String pattern) {
+        return LocalDateTime.parse(cameraTime, DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")).atOffset(ZoneOffset.UTC)
+                .atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern(pattern));
+    }
+
     private int visibility(int id) {
         return settings.get().findViewById(id).getVisibility();
     }
@@ -111,9 +121,7 @@ public class CameraSettingsTest {
         assertEquals("ON", value(R.id.value_sound_recording));
         assertEquals("English", value(R.id.value_language));
         assertEquals(rig.get("NetworkInfo"), value(R.id.value_ssid));
-        String date = rig.get("DateTime");
-        assertTrue(value(R.id.value_camera_datetime).startsWith(
-                date.substring(0, 4) + "/" + date.substring(4, 6) + "/" + date.substring(6, 8)));
+        assertTrue(value(R.id.value_camera_datetime).startsWith(local(rig.get("DateTime"), "yyyy/MM/dd")));
         for (int row : new int[] {R.id.value_event_sensitivity, R.id.value_parking_sensitivity,
                 R.id.value_partition_pattern, R.id.value_sound_level, R.id.value_password}) {
             assertFalse(value(row).isEmpty());
@@ -236,7 +244,7 @@ public class CameraSettingsTest {
         // The camera's clock is read again.
         rig.ask("SetDateTime", "20200102T030405");
         settings.get().findViewById(R.id.update_camera_datetime).performClick();
-        waitFor("the camera's date", () -> value(R.id.value_camera_datetime).startsWith("2020/01/02 03:04"));
+        waitFor("the camera's date", () -> value(R.id.value_camera_datetime).startsWith(local("20200102T030405", "yyyy/MM/dd HH:mm")));
     }
 
     @Test
