@@ -206,9 +206,14 @@ public class MediaFolder {
     }
 
     static String format(String pattern, long time) {
+        return utc(pattern).format(new Date(time));
+    }
+
+    /** The camera's stamps and clock are all in UTC. */
+    static SimpleDateFormat utc(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(time));
+        return format;
     }
 
     /** A two-tone picture whose colour comes from seed and whose bar moves with step. */

@@ -25,12 +25,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -217,9 +214,7 @@ public class StandInCamera {
                 return reply(cmd, true, "DateTime", MediaFolder.format("yyyyMMdd'T'HHmmss", now()));
             case "SetDateTime":
                 try {
-                    SimpleDateFormat clock = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
-                    clock.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    clockOffset = clock.parse(arg).getTime() - System.currentTimeMillis();
+                    clockOffset = MediaFolder.utc("yyyyMMdd'T'HHmmss").parse(arg).getTime() - System.currentTimeMillis();
                 } catch (Exception e) {
                     return reply(cmd, false);
                 }
