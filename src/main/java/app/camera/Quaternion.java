@@ -6,7 +6,7 @@ public class Quaternion {
     }
 
     public static Quaternion identity() {
-        return new Quaternion(0.0f, 0.0f, 0.0f, 0.0f);
+        return new Quaternion(1.0f, 0.0f, 0.0f, 0.0f);
     }
 
     /**
