@@ -15,11 +15,17 @@ public class VideoMetadataReader {
         Resolution resolution;
         Calibration calibration;
         Orientation orientation;
+        boolean hasCalibration;
 
         public VideoInfo(Resolution resolution, Orientation orientation, Calibration calibration, boolean hasCalibration) {
             this.resolution = resolution;
             this.orientation = orientation;
             this.calibration = calibration;
+            this.hasCalibration = hasCalibration;
+        }
+
+        public boolean hasCalibration() {
+            return hasCalibration;
         }
 
         public Resolution getResolution() {
@@ -60,24 +66,24 @@ public class VideoMetadataReader {
             CameraUserDataDirectory userDataDirectory =
                     metadata.getFirstDirectoryOfType(CameraUserDataDirectory.class);
             // tag 1299: orientation, tag 1301: optical calibration record
-            orientation = Orientation.fromExifCode(
-                    userDataDirectory.getInteger(1299));
+            Integer orientationCode = userDataDirectory == null ? null : userDataDirectory.getInteger(1299);
+            if(orientationCode != null) orientation = Orientation.fromExifCode(orientationCode);
             // Default used when the record is absent. Malformed bytes throw
             // IllegalArgumentException, which is not caught here.
             calibration = Calibration.createDefault();
 
-            byte[] calibBytes = userDataDirectory.getByteArray(1301);
+            byte[] calibBytes = userDataDirectory == null ? null : userDataDirectory.getByteArray(1301);
             if(calibBytes != null) {
                 calibration = Calibration.fromBytes(calibBytes);
+                hasCalibration = true;
             }
-            hasCalibration = true;
         } catch (IOException | ImageProcessingException | MetadataException e) {
-            // Fallbacks apply only when reading fails, not when a lookup returns null without
-            // throwing.
-            if(resolution == null) resolution = Resolution.DUAL_FHD;
-            if(orientation == null) orientation = Orientation.ORIENTATION_NORMAL;
-            if(calibration == null) calibration = Calibration.createDefault();
+            // Fallbacks below apply both when reading fails and when a lookup returns null
+            // without throwing.
         }
+        if(resolution == null) resolution = Resolution.DUAL_FHD;
+        if(orientation == null) orientation = Orientation.ORIENTATION_NORMAL;
+        if(calibration == null) calibration = Calibration.createDefault();
 
         return new VideoInfo(resolution, orientation, calibration, hasCalibration);
     }
