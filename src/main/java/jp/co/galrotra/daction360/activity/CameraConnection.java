@@ -242,9 +242,10 @@ public class CameraConnection
                     }
 
                     // If allocateUdpPort picked a new port, the session is closed and reopened so
-                    // the camera gets the new port. Both commands run before the GetCameraInfo
-                    // queued below.
-                    if (session != null && portChanged) {
+                    // the camera gets the new port. GetCameraInfo is then queued by the
+                    // SessionOpen reply.
+                    boolean reopening = session != null && portChanged;
+                    if (reopening) {
                         session.addPromise(
                             httpClient,
                             SESSION_CLOSE.getCommand()
@@ -260,7 +261,7 @@ public class CameraConnection
                     portChanged = false;
 
                     if (session == null) return;
-                    session.addPromise(
+                    if (!reopening) session.addPromise(
                         httpClient,
                         GET_CAMERA_INFO.getCommand()
                     );
@@ -294,7 +295,7 @@ public class CameraConnection
 
                 // Only a camera reporting the model CAMERA_MODEL continues. Any other model
                 // notifies listeners and stops the whole connection.
-                if (!deviceName.equals(CAMERA_MODEL)) {
+                if (!CAMERA_MODEL.equals(deviceName)) {
                     if (listeners != null) {
                         for (int i = listeners.size() - 1; i >= 0; i--) {
                             CameraListener listener = listeners.get(i);
