@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -60,14 +61,13 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
     private RecyclerView recyclerView;
     private ArrayList<ImportedMedia> mediaItems;
     private AsyncTask scanTask;
+    private final Handler scanHandler = new Handler();
     private FrameLayout storageLayout;
     private RelativeLayout importLayout;
     private ProgressBar progressBar;
     private TextView currentProgressText, totalProgressText, filenameText;
     private ImageView thumbnailView;
     private Set<String> downloadedFiles;
-
-    Bitmap thumbnail;
 
     /**
      * Fields keep their defaults when a source lacks the data: empty strings, zero numbers and a
@@ -141,20 +141,9 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
         importer.saveValidDataLog();
     }
 
-    private int getFileSize(String filePath)
+    private long getFileSize(String filePath)
     {
-        int fileSize = 0;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
-            // On a freshly opened FileInputStream, available() gives the bytes left, which is the
-            // file size, limited to an int. An IOException yields 0.
-            fileSize = fis.available();
-            fis.close();
-        }
-        catch(IOException e) {
-            e.printStackTrace();
-        }
-        return fileSize;
+        return new File(filePath).length();
     }
 
     private Bitmap getVideoThumbnail(String filePath)
@@ -162,6 +151,14 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
         // MICRO_KIND asks for a small square thumbnail. A null result makes the stored thumbnail
         // data empty.
         return ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MICRO_KIND);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void resetImportViews()
@@ -330,6 +327,8 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                 // against mediaItems, and the copy gets a new UUID file name, so repeated imports
                 // never reuse a name.
                 new AsyncTask<String, String, String>() {
+                    private final List<Bitmap> thumbnails = Collections.synchronizedList(new ArrayList<Bitmap>());
+
                     @Override
                     protected String doInBackground(String... strings) {
                         AppLog.info(LOG_TAG, "doInBackground: " + strings);
@@ -365,8 +364,8 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                     String content = prev.substring(fromIndex + 1);
 
                                     // publishProgress carries only Strings, so the bitmap for the
-                                    // current item reaches onProgressUpdate through this field.
-                                    thumbnail = source.thumbnailBitmap;
+                                    // current item is queued for onProgressUpdate, one per update.
+                                    thumbnails.add(source.thumbnailBitmap);
 
                                     // Progress values are imported count, selected total and the
                                     // source file name without its directory.
@@ -399,7 +398,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
 
                         AppLog.info(LOG_TAG, "onProgressUpdate: " + values[0] + ", " + values[1]);
 
-                        updateFileInfo(values[2], thumbnail);
+                        updateFileInfo(values[2], thumbnails.remove(0));
                         updateProgress(Double.parseDouble(values[0]), Double.parseDouble(values[1]));
                     }
 
@@ -506,6 +505,10 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
+        scanHandler.removeCallbacksAndMessages(null);
+        if (scanTask != null) {
+            scanTask.cancel(true);
+        }
     }
 
     @Override
@@ -555,6 +558,9 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
         final List<String> directories = new ArrayList<>();
         final File[] files = getExternalFilesDirs(null);
         for (int i = 0; i < files.length; i++) {
+            if (files[i] == null) {
+                continue;
+            }
             // Cuts each app-specific external files path back to its volume root, so
             // "/storage/emulated/0/Android/data/<pkg>/files" becomes "/storage/emulated/0".
             String d = files[i].getAbsolutePath().substring(0, files[i].getAbsolutePath().indexOf("/Android"));  // i = 0 implies the primary (emulated) storage
@@ -565,7 +571,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
 
         // Posting to a main-thread Handler creates and executes the AsyncTask on the UI thread, as
         // AsyncTask requires. The scan starts 2000 ms after onResume.
-        new Handler().postDelayed(new Runnable() {
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -580,17 +586,20 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                         for (int j = 0; directories.size() > j; j++) {
 
                             // 中止指示があったら抜ける
-                            if (scanTask.isCancelled()) {
+                            if (isCancelled()) {
                                 break;
                             }
 
                             final File directory = new File(directories.get(j));
 
                             String[] fileNames = directory.list();
+                            if (fileNames == null) {
+                                continue;
+                            }
                             for (int i = 0; fileNames.length > i; i++) {
 
                                 // 中止指示があったら抜ける
-                                if (scanTask.isCancelled()) {
+                                if (isCancelled()) {
                                     break;
                                 }
 
@@ -614,7 +623,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                 if (file.isDirectory()) {
                                     // Ignore Application Data directory.
                                     if (file.getAbsolutePath().contains("jp.co.galrotra.daction360")) {
-                                        break;
+                                        continue;
                                     } else {
                                         directories.add(file.getAbsolutePath());
                                     }
@@ -650,6 +659,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                             // accepted. Any other size is skipped before an
                                             // ImportedMedia is built.
                                             if (!((width == 2880 && height == 2880) || (width == 1440 && height == 1440))) {
+                                                releaseRetriever(retriever);
                                                 continue;
                                             }
 
@@ -672,11 +682,11 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                             // Duration is in milliseconds and is truncated to
                                             // whole seconds, e.g. 59999 becomes 59.
                                             importedMedia.recordTime = Integer.parseInt(duration) / 1000;
+                                            releaseRetriever(retriever);
 
                                             importedMedia.thumbnailBitmap = getVideoThumbnail(absolutePath);
 
-                                            try {
-                                                FileInputStream fis = new FileInputStream(file);
+                                            try (FileInputStream fis = new FileInputStream(file)) {
 
                                                 byte[] bh = readStreamBytes(fis);
                                                 // US-ASCII decoding gives one char per byte, so an
@@ -739,11 +749,11 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                             // item's. listItems therefore mixes String headers and
                                             // StorageItem entries.
                                             if (previousDirectory == null || !previousDirectory.equals(directoryPath)) {
-                                                listItems.add(directoryPath);
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        adapter.notifyItemInserted(listItems.size());
+                                                        listItems.add(directoryPath);
+                                                        adapter.notifyItemInserted(listItems.size() - 1);
                                                     }
                                                 });
                                             }
@@ -752,12 +762,11 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                                     StorageItem.IMPORT_SOURCE, captureDate, captureDateTime,
                                                     importedMedia.recordMode, importedMedia.recordTime, mediaWidthType, StorageItem.SAVE_STATE_NONE, importedMedia.thumbnailBitmap, importedMedia.fileSize);
 
-                                            listItems.add(item);
-
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    adapter.notifyItemInserted(listItems.size());
+                                                    listItems.add(item);
+                                                    adapter.notifyItemInserted(listItems.size() - 1);
                                                 }
                                             });
 
@@ -830,11 +839,11 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                                 int mediaWidthType = (importedMedia.width == 2880) ? StorageItem.RESOLUTION_HIGH : StorageItem.RESOLUTION_NORMAL;
 
                                                 if (previousDirectory == null || !previousDirectory.equals(directoryPath)) {
-                                                    listItems.add(directoryPath);
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            adapter.notifyItemInserted(listItems.size());
+                                                            listItems.add(directoryPath);
+                                                            adapter.notifyItemInserted(listItems.size() - 1);
                                                         }
                                                     });
                                                 }
@@ -843,12 +852,11 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                                         StorageItem.IMPORT_SOURCE, captureDate, captureDateTime,
                                                         importedMedia.recordMode, importedMedia.recordTime, mediaWidthType, StorageItem.SAVE_STATE_NONE, importedMedia.thumbnailBitmap, importedMedia.fileSize);
 
-                                                listItems.add(item);
-
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        adapter.notifyItemInserted(listItems.size());
+                                                        listItems.add(item);
+                                                        adapter.notifyItemInserted(listItems.size() - 1);
                                                     }
                                                 });
 
