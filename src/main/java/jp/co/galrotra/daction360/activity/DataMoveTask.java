@@ -54,7 +54,7 @@ class DataMoveTask implements Runnable {
             // the destination.
             if (clickListener.currentPath.equals(clickListener.targetPath)) {
                 List<String> externalDocumentDirs = StorageUtils.getExternalDocumentDirs(clickListener.activity);
-                if (externalDocumentDirs != null) {
+                if (externalDocumentDirs != null && !externalDocumentDirs.isEmpty()) {
                     newDirPath = externalDocumentDirs.get(0);
                     dirList.add(newDirPath);
                 }
@@ -63,6 +63,11 @@ class DataMoveTask implements Runnable {
                 dirList.add(newDirPath);
             }
 
+            if (dirList.isEmpty()) {
+                clickListener.activity.hideSavingDialog();
+                StorageUtils.setPrefString(clickListener.activity, "StartMessage", null);
+                return;
+            }
             String targetDir = dirList.get(0);
             // A folder that does not exist yet has no free space to read.
             new File(targetDir).mkdirs();
@@ -96,6 +101,7 @@ class DataMoveTask implements Runnable {
         boolean deleted = file.exists();
         if (deleted) {
             AppLog.error(ViewerActivity.TAG, "Failed delete: " + file.getAbsolutePath());
+            clickListener.activity.hideSavingDialog();
         } else {
             AppLog.error(ViewerActivity.TAG, "delete: " + file.getAbsolutePath());
         }
