@@ -460,6 +460,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
             URL urlAddress = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlAddress.openConnection();
             if (null != conn) {
+                try {
                 conn.connect();
                 int response = conn.getResponseCode();
                 if (response == HttpURLConnection.HTTP_OK) {
@@ -467,6 +468,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                     StringBuilder builder = new StringBuilder();
+                    try {
                     while (true) {
                         String wrkBuf = bufferedReader.readLine();
                         if (wrkBuf == null) {
@@ -474,9 +476,11 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
                         }
                         builder.append(wrkBuf);
                     }
+                    } finally {
                     bufferedReader.close();
                     inputStreamReader.close();
                     inputStream.close();
+                    }
 
                     // JSONデータの処理
                     String stringData = builder.toString();
@@ -502,7 +506,9 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
                         e.printStackTrace();
                     }
                 }
+                } finally {
                 conn.disconnect();
+                }
             }
 
         } catch (MalformedURLException e) {
@@ -541,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_select_country_dialog);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(0.2f);
@@ -958,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements StorageFragment.S
                                     firmwareUpdateDialog = new Dialog(MainActivity.this);
                                     firmwareUpdateDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                                     firmwareUpdateDialog.setContentView(R.layout.custom_alert_confirm_firmware_update_dialog);
-                                    firmwareUpdateDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                                    firmwareUpdateDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                                     firmwareUpdateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                     firmwareUpdateDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                                     firmwareUpdateDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
