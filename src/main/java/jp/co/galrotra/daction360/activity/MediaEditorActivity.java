@@ -67,7 +67,7 @@ public class MediaEditorActivity extends AppCompatActivity implements TrimVideoL
         progressPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         progressPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         progressPopup.setBackgroundDrawable(null);
-        progressPopup.showAtLocation(v, Gravity.CENTER, 0, 0);
+        progressPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     /**
@@ -172,7 +172,7 @@ public class MediaEditorActivity extends AppCompatActivity implements TrimVideoL
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.custom_alert_trimming_video_sound_dialog);
 
-                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 dialog.getWindow().setDimAmount(0.75f);
@@ -249,6 +249,15 @@ public class MediaEditorActivity extends AppCompatActivity implements TrimVideoL
         for(View v2 : list){
             AppUtil.resizeFont(App.getAppContext(), v2);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(progressPopup!=null && progressPopup.isShowing()) {
+            progressPopup.dismiss();
+        }
+        progressPopup = null;
+        super.onDestroy();
     }
 
     @Override
