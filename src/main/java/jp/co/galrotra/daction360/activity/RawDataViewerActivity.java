@@ -103,7 +103,7 @@ public class RawDataViewerActivity extends AppCompatActivity implements View.OnC
         playbackLayout.setVisibility(View.INVISIBLE);
 
         // An empty path, or a bitmap that cannot be decoded, leaves the view unchanged.
-        if(filePath.length() > 0) {
+        if(filePath != null && filePath.length() > 0) {
             Bitmap bmp = BitmapDecoder.decodeFile(filePath);
             if(bmp != null) {
                 glView.setTextureBitmap(bmp);
@@ -118,7 +118,7 @@ public class RawDataViewerActivity extends AppCompatActivity implements View.OnC
         playTimeText.setText(String.format(Locale.getDefault(), "%02d:%02d", 0, 0));
         playTimeText.setVisibility(View.INVISIBLE);
 
-        if(filePath.length() > 0) {
+        if(filePath != null && filePath.length() > 0) {
             player = new MoviePlayer(this, new MoviePlayer.PlayerListener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, Object manifest) {
