@@ -1,5 +1,6 @@
 package jp.co.galrotra.daction360.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -176,8 +177,10 @@ public class ShareImageDialog extends DialogFragment {
         dialog.findViewById(R.id.negative_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (executor != null)
+                if (executor != null) {
+                    releaseGpuImage();
                     executor.shutdown();
+                }
 
                 dismiss();
             }
@@ -195,8 +198,28 @@ public class ShareImageDialog extends DialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (executor != null)
+        if (executor != null) {
+            releaseGpuImage();
             executor.shutdown();
+        }
+        super.onDismiss(dialog);
+    }
+
+    // Queued after pending renders so the buffer is destroyed on the thread that owns it
+    private void releaseGpuImage() {
+        try {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (gpuImage != null) {
+                        gpuImage.destroy();
+                        gpuImage = null;
+                    }
+                }
+            });
+        } catch (Exception e) {
+            // executor already shut down, release task already queued
+        }
     }
 
     // Runs on the executor thread that later renders with this buffer
@@ -217,7 +240,10 @@ public class ShareImageDialog extends DialogFragment {
 
         @Override
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null)
+                return;
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setVisibility(View.INVISIBLE);
@@ -228,7 +254,7 @@ public class ShareImageDialog extends DialogFragment {
 
             final Bitmap result = gpuImage.getBitmap();
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageView.setImageBitmap(result);
@@ -248,8 +274,11 @@ public class ShareImageDialog extends DialogFragment {
 
         @Override
         public void run() {
+            final Activity activity = getActivity();
+            if (activity == null)
+                return;
             final Bitmap result = gpuImage.getBitmap();
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dismiss();
