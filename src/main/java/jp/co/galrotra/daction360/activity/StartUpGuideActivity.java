@@ -49,6 +49,9 @@ public class StartUpGuideActivity extends Activity implements View.OnClickListen
      */
     private static int lastPageIndex = 6;
 
+    /** Set once the close sequence on the last page has started, so it runs only once. */
+    private boolean closeStarted = false;
+
 
     /**
      * Asks for a region and stores speed unit, date format and country together, so those three
@@ -63,7 +66,7 @@ public class StartUpGuideActivity extends Activity implements View.OnClickListen
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_select_country_dialog);
 
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -249,7 +252,8 @@ public class StartUpGuideActivity extends Activity implements View.OnClickListen
                 }
                 // The seen flag is written before the fade starts, so it is recorded even if the
                 // 3.5 s wait is interrupted.
-                if (i == lastPageIndex) {
+                if (i == lastPageIndex && !closeStarted) {
+                    closeStarted = true;
 
                     viewPager.setEnabled(false);
 
