@@ -385,7 +385,10 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
                     String saveFileName = String.format("%s.MOV", newFileName(fileName));
                     ClipMetadata clipMetadata = mediaInfoByPath.get(fileName);
-                    saveFileToStorage(pathComponents[1], saveFileName, tempPath);
+                    if (!saveFileToStorage(pathComponents[1], saveFileName, tempPath)) {
+                        callback.get();
+                        return;
+                    }
                     onFileDownloaded(pathComponents[1], pathComponents[2], saveFileName, clipMetadata, callback);
                     return;
                 } else if (fileName.contains(".JPG")) {
@@ -400,7 +403,10 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
                     String saveFileName = String.format("%s.JPG", newFileName(fileName));
                     ClipMetadata clipMetadata = mediaInfoByPath.get(fileName);
-                    saveFileToStorage(pathComponents[1], saveFileName, tempPath);
+                    if (!saveFileToStorage(pathComponents[1], saveFileName, tempPath)) {
+                        callback.get();
+                        return;
+                    }
                     onFileDownloaded(pathComponents[1], pathComponents[2], saveFileName, clipMetadata, callback);
                     return;
                 }
@@ -941,9 +947,9 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
     /**
      * Copies a received temp file to <data directory>/<folder>/<fileName>. The data directory is
      * the AppDataDirectory preference, or the documents path when that is unset. The temp file is
-     * deleted whether or not the copy succeeded.
+     * deleted only when the copy succeeded, and the result tells whether it did.
      */
-    public void saveFileToStorage(String folderName, String fileName, String tempPath) {
+    public boolean saveFileToStorage(String folderName, String fileName, String tempPath) {
         String directoryPath = StorageUtils.getPrefString(context, "AppDataDirectory", StorageUtils.getDocumentsPath(context));
         File newFile = new File(String.format("%s/%s", directoryPath, folderName), fileName);
 
@@ -961,13 +967,14 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         if (StorageUtils.copyFile(oldFile, newFile)) {
             AppLog.error(TAG, "Copy " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+            if (oldFile.delete()) {
+                AppLog.error(TAG, "Clear cache " + oldFile.getAbsolutePath());
+            }
         } else {
             AppLog.error(TAG, "Could not copy " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+            return false;
         }
-
-        if (oldFile.delete()) {
-            AppLog.error(TAG, "Clear cache " + oldFile.getAbsolutePath());
-        }
+        return true;
     }
 
     /**
@@ -1187,8 +1194,8 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
     /**
      * Reads a downloaded GPS log and imports it under "/folder". Lines are rejoined with "\n", so
-     * "\r\n" endings become "\n" and a trailing newline is added. The temp file is deleted whether
-     * or not it could be read.
+     * "\r\n" endings become "\n" and a trailing newline is added. A log that cannot be read is
+     * logged and neither imported nor deleted.
      */
     public void saveGpsLog(String folderName, String fileName, String tempPath) {
         File file = new File(tempPath);
@@ -1208,7 +1215,8 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             reader.close();
             savedLogText = text.toString();
         } catch (IOException e) {
-            // An unreadable log is imported as empty text
+            AppLog.error(TAG, "Could not read " + file.getAbsolutePath() + ": " + e.getLocalizedMessage());
+            return;
         }
 
         if (file.delete()) {
@@ -1329,6 +1337,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
         // A date header is inserted whenever the capture day changes
         if (lastShownDay == null || !lastShownDay.equals(lastCaptureDay)) {
+            int itemCountBefore = mediaAdapter.items.size();
             if (dateFormat != null) {
                 switch (dateFormat) {
                     case YYYYMMDD:
@@ -1354,8 +1363,10 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                 }
             }
 
-            // Runs even when no format matched and no header was added.
-            mediaAdapter.notifyItemChanged(mediaAdapter.items.size() - 1);
+            // Reported only when a header was added.
+            if (mediaAdapter.items.size() > itemCountBefore) {
+                mediaAdapter.notifyItemInserted(itemCountBefore);
+            }
         }
 
         lastShownDay = lastCaptureDay;
@@ -1728,6 +1739,10 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                         AppLog.error(TAG, "onException[" + model + "]: " + e.getLocalizedMessage());
                     } else {
                         AppLog.error(TAG, "onException[" + model + "]: ");
+                    }
+
+                    if (commandQueue != null) {
+                        commandQueue.runNext();
                     }
 
                     return false;
