@@ -178,6 +178,13 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
     private ArrayList<Location> gpsLocations = new ArrayList<>();
 
     /**
+     * True while the GPS rows are still being read. onMapReady keeps its map here until they are
+     * published on the UI thread.
+     */
+    private boolean gpsLoading = false;
+    private com.google.android.gms.maps.GoogleMap pendingMap = null;
+
+    /**
      * True while a seek bar is being dragged. progressUpdater stops rescheduling itself while it
      * is set, so the playback position does not overwrite the drag.
      */
@@ -1007,7 +1014,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_viewer_menu);
             // The menu is anchored to the bottom end corner with the background dimmed at 0.75.
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setDimAmount(0.75f);
@@ -1201,6 +1208,11 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                 return;
             }
 
+            if (gpsLoading) {
+                pendingMap = map;
+                return;
+            }
+
             if (gpsLocations.size() == 0) {
                 showLocationNotFound();
             } else if (gpsLocations.size() == 1) {
@@ -1388,7 +1400,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
             final Dialog dialog = new Dialog(this);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_save_photo_file);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setDimAmount(0.75f);
@@ -1479,7 +1491,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
             final Dialog dialog = new Dialog(this);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_save_original_file);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setDimAmount(0.75f);
@@ -1548,7 +1560,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
             final Dialog dialog = new Dialog(this);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_save_original_file);
-            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.getWindow().setDimAmount(0.75f);
@@ -1596,17 +1608,20 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
      */
     private Bitmap extractFrame(@NonNull String path, long time) {
         Bitmap bm = null;
+        FFmpegMediaMetadataRetriever mmr = null;
 
         try {
-            FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
+            mmr = new FFmpegMediaMetadataRetriever();
 
             mmr.setDataSource(path);
 
             bm = mmr.getFrameAtTime(time, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-            mmr.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mmr != null) {
+                mmr.release();
+            }
         }
 
         return bm;
@@ -1618,11 +1633,8 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
     private String saveTempBitmap(String fileName, Bitmap bitmap) {
         File f = new File(getExternalCacheDir(), fileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
-
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1663,7 +1675,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_alert_dialog);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(0.75f);
@@ -2097,9 +2109,11 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
      * Runs on a new thread and writes latitude, longitude, exposure, iso and shutterSpeed.
      */
     private void loadPhotoMetadata(final String recordMode, final String photoFilePath) {
+        gpsLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final ArrayList<Location> loaded = new ArrayList<>();
                 try {
                     ExifInterface exif = new ExifInterface(photoFilePath);
                     float[] latLong = new float[2];
@@ -2117,10 +2131,11 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                     location.setBearing(0.0f);
                     location.setTime(0L);
 
-                    gpsLocations.add(location);
+                    loaded.add(location);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                publishGpsLocations(loaded);
 
                 try {
                     // Values in later directories overwrite earlier ones until the loop stops.
@@ -2162,10 +2177,25 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
+     * Hands the locations read on a loader thread to the UI thread, and shows a map that became
+     * ready while they were loading.
+     */
+    private void publishGpsLocations(final ArrayList<Location> loaded) {
+        runOnUiThread(() -> {
+            gpsLocations.addAll(loaded);
+            gpsLoading = false;
+            if (pendingMap != null) {
+                onMapReady(pendingMap);
+            }
+        });
+    }
+
+    /**
      * Runs on a new thread with its own Realm instance, which is closed before the movie file is
      * parsed. GPS rows are matched by the folder "/" + recordMode and the movie's ".LOG" name.
      */
     private void loadGpsAndMetadata(final String recordMode, final String movieFilePath) {
+        gpsLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2176,6 +2206,8 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                 RealmQuery<GpsLogData> query = realm.where(GpsLogData.class);
                 query.equalTo("folderName", "/" + recordMode);
                 query.equalTo("fileName", movieFileName.replace(".MOV", "").replace(".JPG", "") + ".LOG");
+
+                final ArrayList<Location> loaded = new ArrayList<>();
 
                 for (GpsLogData logData : query.findAll()) {
                     Location location = new Location("gps");
@@ -2190,8 +2222,10 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
                     // Epoch milliseconds; onProgressChanged matches against these within ±1000 ms.
                     location.setTime(logData.realmGet$gpsReceptionTime().getTime());
 
-                    gpsLocations.add(location);
+                    loaded.add(location);
                 }
+
+                publishGpsLocations(loaded);
 
                 RealmQuery<GpsLogManagementData> logManagementQuery = realm.where(GpsLogManagementData.class);
                 logManagementQuery.equalTo("gpsLogfolderName", "/" + recordMode);
@@ -2302,7 +2336,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
     private void showInfoDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(0.75f);
@@ -2512,9 +2546,9 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void moveMapToLocation(com.google.android.gms.maps.GoogleMap map) {
-        // Both coordinates below 1e-7 count as no fix. This covers the 0,0 point added when a
-        // photo has no GPS tag.
-        if (gpsLocations.get(0).getLatitude() < 1.0E-7F && gpsLocations.get(0).getLongitude() < 1.0E-7F) {
+        // Both coordinates within 1e-7 of zero count as no fix. This covers the 0,0 point added
+        // when a photo has no GPS tag.
+        if (Math.abs(gpsLocations.get(0).getLatitude()) < 1.0E-7F && Math.abs(gpsLocations.get(0).getLongitude()) < 1.0E-7F) {
             showLocationNotFound();
             return;
         }
@@ -3154,7 +3188,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_save_video_file);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(0.7f);
@@ -3190,7 +3224,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_alert_dialog);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setDimAmount(0.85f);

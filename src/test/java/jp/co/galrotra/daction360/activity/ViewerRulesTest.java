@@ -90,6 +90,12 @@ public class ViewerRulesTest {
         gps.put(ExifInterface.TAG_GPS_LONGITUDE, "139/1,46/1,162/100");
         gps.put(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         String located = fixture.addPhoto(gps);
+        Map<String, String> southWest = new HashMap<>();
+        southWest.put(ExifInterface.TAG_GPS_LATITUDE, "34/1,36/1,0/1");
+        southWest.put(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        southWest.put(ExifInterface.TAG_GPS_LONGITUDE, "58/1,22/1,0/1");
+        southWest.put(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        String locatedSouthWest = fixture.addPhoto(southWest);
 
         // A photo without a GPS tag gives the point 0, 0, which counts as none.
         ViewerActivity viewer = fixture.openViewer(noFix);
@@ -111,6 +117,12 @@ public class ViewerRulesTest {
         }
         assertEquals(14f, map.getCamera().getZoom(), 0f);
         assertTrue(map.getPolylines().isEmpty());
+
+        // South and west of 0, 0 is a fix as well.
+        viewer = fixture.openViewer(locatedSouthWest);
+        map = ViewerFixture.mapAfterLoading(viewer);
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.location_not_found).getVisibility());
+        assertEquals(-34.6, map.getMarkers().get(0).getPosition().latitude, 1e-4);
 
         fixture.online(false);
         viewer = fixture.openViewer(located);
