@@ -312,7 +312,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.custom_alert_dialog);
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // 0 is fully transparent, so only the layout's own background is visible.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
