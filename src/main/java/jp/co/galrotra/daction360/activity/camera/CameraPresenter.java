@@ -863,7 +863,8 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
         }
         File sourceFile = new File(sourceFilePath);
         // Copy the source file to the destination file
-        if (StorageUtils.copyFile(sourceFile, destinationFile)) {
+        boolean copied = StorageUtils.copyFile(sourceFile, destinationFile);
+        if (copied) {
             AppLog.error(TAG, "Copy " + sourceFile.getAbsolutePath() +
                     " to " + destinationFile.getAbsolutePath());
         } else {
@@ -871,8 +872,8 @@ public class CameraPresenter implements CameraMarker, PromiseQueue.PromiseListen
                     " to " + destinationFile.getAbsolutePath());
         }
 
-        // Delete the source file
-        if (sourceFile.delete()) {
+        // Delete the source file once it has been copied
+        if (copied && sourceFile.delete()) {
             AppLog.error(TAG, "Clear cache " + sourceFile.getAbsolutePath());
         }
     }
