@@ -243,6 +243,7 @@ public class CameraTabFragment
 		dateTimeLabel = (TextView) view.findViewById(R.id.camera_date_time);
 
 		// set up mode buttons
+		modeButtons.clear();
 		modeButtons.add((ImageView) view.findViewById(R.id.btn_mode_original));
 		modeButtons.add((ImageView) view.findViewById(R.id.btn_mode_twincut));
 		modeButtons.add((ImageView) view.findViewById(R.id.btn_mode_panoramacut));
@@ -707,7 +708,7 @@ public class CameraTabFragment
 				final Dialog dialog = new Dialog(mainActivity);
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.popup_change_voice_language_dialog);
-				dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.getWindow().addFlags(LayoutParams.FLAG_DIM_BEHIND);
 				dialog.getWindow().setDimAmount(0.5f);
@@ -1330,7 +1331,7 @@ public class CameraTabFragment
 				Dialog dialog = new Dialog(mainActivity);
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.popup_attention_liveview);
-				dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				dialog.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,LayoutParams.FLAG_FULLSCREEN);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				dialog.getWindow().setDimAmount(0.75f);
@@ -1691,9 +1692,11 @@ public class CameraTabFragment
 					// thread.
 					if (!hideHelpTimerStarted) {
 						hideHelpTimerStarted = true;
-						new Timer().schedule(new TimerTask() {
+						final Timer hideHelpTimer = new Timer();
+						hideHelpTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								hideHelpTimer.cancel();
 								if (mainActivity != null && !mainActivity.isDestroyed()) {
 									mainActivity.runOnUiThread(new Runnable() {
 										@Override
