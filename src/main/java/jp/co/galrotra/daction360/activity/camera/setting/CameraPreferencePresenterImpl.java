@@ -461,6 +461,7 @@ public class CameraPreferencePresenterImpl implements CameraPreferencePresenter,
 			tcpSession.stopReceiving();
 			tcpSession = null;
 		}
+		clearHandler();
 	}
 
 	public void onResume() {
