@@ -45,6 +45,8 @@ public class SettingItemAdapter extends ArrayAdapter<Object> {
 			TextView text = (TextView) view.findViewById(R.id.list_description);
 			text.setVisibility(View.VISIBLE);
 			text.setText(item.getDescription());
+		} else {
+			((TextView) view.findViewById(R.id.list_description)).setVisibility(View.GONE);
 		}
 
 		// Only rows with an arrow are clickable. INVISIBLE keeps the arrow's space, so values stay
