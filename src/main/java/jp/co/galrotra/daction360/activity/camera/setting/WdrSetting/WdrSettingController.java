@@ -106,8 +106,10 @@ public class WdrSettingController implements WdrSettingCallback, PromiseQueue.Pr
         public void onError(Exception e) {
             AppLog.error(TAG, "tcp res <<< errorOccurred: " + e.getLocalizedMessage());
 
-            // A transport error only advances the queue. The listener gets no onSettingError, so
-            // the activity shows no dialog for it.
+            // A transport error is reported to the listener as onSettingError and advances the queue.
+            if (listener != null) {
+                listener.onSettingError(null);
+            }
             if (connection != null) {
                 connection.runNext();
             }
