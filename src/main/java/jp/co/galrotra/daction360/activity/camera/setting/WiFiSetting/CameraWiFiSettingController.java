@@ -51,7 +51,10 @@ public class CameraWiFiSettingController implements WiFiSettingActions, PromiseQ
         @Override
         public void onError(Exception error) {
             AppLog.error(TAG, "tcp res <<< errorOccurred: " + error.getLocalizedMessage());
-            // An error still advances the queue, but the listener is not told about it.
+            // An error is reported to the listener and still advances the queue.
+            if (listener != null) {
+                listener.onSettingFailed(error.getLocalizedMessage());
+            }
             if (tcpSession != null) {
                 tcpSession.runNext();
             }
