@@ -18,7 +18,7 @@ public class ChangeAppDataDirectoryActivity extends AppCompatActivity {
         
         ChangeDirectoryFragment fragObj = new ChangeDirectoryFragment();
         FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-        fragTrans.add(R.id.container, fragObj);
+        if (savedInstanceState == null) fragTrans.add(R.id.container, fragObj);
         fragTrans.commit();
     }
 }
