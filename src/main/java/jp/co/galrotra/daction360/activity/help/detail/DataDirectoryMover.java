@@ -81,7 +81,7 @@ public class DataDirectoryMover {
 		
 	   } catch(Exception ex) {  
 		   ex.printStackTrace();
-		   throw new Exception();
+		   throw ex;
 	   }
 	}
 	
@@ -99,7 +99,7 @@ public class DataDirectoryMover {
 		
 	   } catch(Exception ex) {  
 		   ex.printStackTrace();
-		   throw new Exception();
+		   throw ex;
 	   }
 	}
 	
@@ -120,8 +120,11 @@ public class DataDirectoryMover {
             isSuccess = false;
         }
 	    
-	    // The result is only logged; the record is inserted either way.
+	    // The result is logged; a failed move stops the record from being inserted.
 	    AppLog.info(TAG, "[ChangeAppDataDirectoryFragment] moveVideoFiles: " + isSuccess);
+	    if (!isSuccess) {
+	        throw new IllegalStateException("moveVideoFiles failed: " + fullFileName);
+	    }
 	}
 	
 	private static String renameVideoFile(String name, String recentName, String videoPath) {
