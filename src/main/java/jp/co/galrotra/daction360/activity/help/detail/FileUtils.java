@@ -28,17 +28,23 @@ public class FileUtils {
 
             try {
                 InputStream inputStream = new FileInputStream(sourceFile);
-                OutputStream outputStream = new FileOutputStream(targetFile);
+                try {
+                    OutputStream outputStream = new FileOutputStream(targetFile);
+                    try {
 
-                byte[] buffer = new byte[1024];
-                int size = 0;
+                        byte[] buffer = new byte[1024];
+                        int size = 0;
 
-                while ((size = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, size);
+                        while ((size = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, size);
+                        }
+
+                    } finally {
+                        outputStream.close();
+                    }
+                } finally {
+                    inputStream.close();
                 }
-
-                inputStream.close();
-                outputStream.close();
 
                 sourceFile.delete();
                 moved = true;
