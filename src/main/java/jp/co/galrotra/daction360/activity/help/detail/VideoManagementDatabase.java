@@ -213,7 +213,13 @@ public class VideoManagementDatabase {
      */
     public static void copyRecordsFromRealm(String inFileName) {
         Realm toRealm = Realm.getDefaultInstance();
-        Realm fromRealm = openRealm(inFileName);
+        Realm fromRealm;
+        try {
+            fromRealm = openRealm(inFileName);
+        } catch (RuntimeException e) {
+            toRealm.close();
+            throw e;
+        }
         try {
             toRealm.beginTransaction();
             fromRealm.beginTransaction();
@@ -249,7 +255,13 @@ public class VideoManagementDatabase {
      */
     public static void copyTimeLineAndDrivingLogs(String inFileName) {
         Realm toRealm = getRealm();
-        Realm fromRealm = openRealm(inFileName);
+        Realm fromRealm;
+        try {
+            fromRealm = openRealm(inFileName);
+        } catch (RuntimeException e) {
+            toRealm.close();
+            throw e;
+        }
         try {
             toRealm.beginTransaction();
 
