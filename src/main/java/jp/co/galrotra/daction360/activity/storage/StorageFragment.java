@@ -135,7 +135,9 @@ public class StorageFragment extends android.support.v4.app.Fragment
 				if (timelineItems.get(i).getClass() == MediaItem.class) {
 					MediaItem item = (MediaItem) timelineItems.get(i);
 					item.selectionState = MediaItem.SELECTED;
-					selectedItems.add(item);
+					if (!selectedItems.contains(item)) {
+						selectedItems.add(item);
+					}
     			}
     		}
 			timelineAdapter.notifyDataSetChanged();
@@ -404,7 +406,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 		dialog.setContentView(R.layout.custom_alert_dialog);
 		dialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.getWindow().setDimAmount(0.85f);
@@ -1215,7 +1217,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 					dialog.setContentView(R.layout.custom_alert_movie_control_oldfw_dialog);
 					dialog.getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
-							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1279,7 +1281,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 					dialog.setContentView(R.layout.custom_alert_movie_control_dialog);
 					dialog.getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FULLSCREEN,
-							WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1369,7 +1371,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.custom_alert_photo_control_dialog);
 				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -2088,7 +2090,7 @@ public class StorageFragment extends android.support.v4.app.Fragment
 				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				dialog.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
-						WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				// The selector is pinned to the top of the window. Its content slides down on show
 				// and slides up before it is dismissed.
 				dialog.getWindow().getAttributes().gravity = Gravity.TOP;

@@ -40,6 +40,7 @@ import jp.co.galrotra.daction360.database.tVideoManagement;
 import jp.co.galrotra.daction360.util.device.StorageUtils;
 
 import static jp.co.galrotra.daction360.activity.storage.StorageRig.count;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -126,6 +127,21 @@ public class StoragePhoneJobsTest {
         assertEquals(0, count(GpsLogManagementData.class, "gpsLogfileName", log));
         assertEquals(3, count(GpsLogData.class, null, null));
         assertEquals(1, count(tVideoManagement.class, null, null));
+    }
+
+    @Test
+    public void anItemDeselectedAfterSelectAllIsKept() throws Exception {
+        rig.downloadAll(RecordingType.VIDEO.getValue(), 2);
+        String kept = ((MediaItem) rig.openPhoneList().get(1)).path.substring("/VIDEO/".length());
+
+        rig.click(R.id.delete_button);
+        rig.tap(R.id.media_recycler_view, 1);
+        rig.click(R.id.cancel_button);
+        rig.tap(R.id.media_recycler_view, 1);
+        rig.activity.findViewById(R.id.btn_delete).performClick();
+        rig.pressInDialog(R.id.positive_button);
+
+        assertArrayEquals(new String[] {kept}, rig.dataFolder("VIDEO").list());
     }
 
     @Test
