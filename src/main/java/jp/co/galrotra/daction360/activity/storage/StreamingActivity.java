@@ -294,6 +294,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 // While a seek bar is being dragged, position updates are dropped so the bar does
                 // not jump under the finger. Only endSeeking clears seeking.
                 if (!seeking) {
+                    playbackPosition = position;
                     // Position is in milliseconds, the same unit the seek bars use. Minutes wrap
                     // at 60 and hours are dropped. For example, 3725400 ms gives 3725 s, m = 62 %
                     // 60 = 2 and s = 5, shown as "02:05".
@@ -330,6 +331,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 // TimerTask runs on the Timer's own thread, so the view change is
                                 // posted back to the UI thread.
                                 runOnUiThread(new Runnable() {
@@ -349,6 +351,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
     @Override
     public void returnWithError(String err) {
         // stopStreaming runs at once on the calling thread; the screen closes 1000 ms later.
+        finishing = true;
         presenter.stopStreaming();
         runOnUiThread(new Runnable() {
             @Override
@@ -387,6 +390,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
     @Override
     public void finishStreaming(boolean error) {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        finishing = true;
         if (presenter != null) {
             presenter.stopStreaming();
         }
@@ -827,7 +831,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 // requestFeature must come before the dialog gets any content, so it precedes
                 // every setContentView below.
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 // 背景の暗さ (0～1f)
@@ -1015,7 +1019,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 dialog = new Dialog(StreamingActivity.this);
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.popup_attention_streaming);
-                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 // 背景の暗さ (0～1f)
@@ -1252,6 +1256,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
         // Runs after both control sets are found, because applyMediaType touches portrait and
         // landscape views alike.
         applyMediaType(currentItem.type);
+        portraitModeButtons.get(viewMode).setSelected(false);
         portraitModeButtons.get(viewMode).performClick();
         landscapeModeButtons.get(viewMode).performClick();
 

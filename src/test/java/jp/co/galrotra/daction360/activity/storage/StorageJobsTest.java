@@ -182,6 +182,9 @@ public class StorageJobsTest {
         assertEquals("35.681237", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_latitude)).getText().toString());
         assertEquals("139.767125", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_longitude)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+        // Full screen keeps the position.
+        streaming.findViewById(R.id.fullscreen_button).performClick();
+        assertEquals("00:02", ((TextView) streaming.findViewById(R.id.l_play_time)).getText().toString());
 
         streaming.findViewById(R.id.cancel_button).performClick();
         rig.waitFor(streaming::isFinishing);
