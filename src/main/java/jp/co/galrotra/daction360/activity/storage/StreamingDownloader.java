@@ -141,14 +141,20 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
                     String[] path = filename.split("\\/");
                     if (path.length != 3) return;
                     String mov = String.format("%s.MOV", getFileBaseName(filename));
-                    saveDownloadedFile(path[1], mov, localPath);
+                    if (!saveDownloadedFile(path[1], mov, localPath)) {
+                        onDownloadFailed();
+                        return;
+                    }
                     onDownloadComplete(path[1], path[2], mov, mediaInfo, resolve);
                     return;
                 } else if (filename.contains(".JPG")) {
                     String[] path = filename.split("\\/");
                     if (path.length != 3) return;
                     String jpg = String.format("%s.JPG", getFileBaseName(filename));
-                    saveDownloadedFile(path[1], jpg, localPath);
+                    if (!saveDownloadedFile(path[1], jpg, localPath)) {
+                        onDownloadFailed();
+                        return;
+                    }
                     onDownloadComplete(path[1], path[2], jpg, mediaInfo, resolve);
                     return;
                 }
@@ -504,9 +510,9 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
     /**
      * The target is "<root>/<folder>/<filename>". root comes from the "AppDataDirectory"
      * preference, or the documents path when none is set. The cache file at localPath is deleted
-     * after the copy attempt whether or not the copy succeeded.
+     * only when the copy succeeded, and the result tells whether it did.
      */
-    public void saveDownloadedFile(String folder, String filename, String localPath) {
+    public boolean saveDownloadedFile(String folder, String filename, String localPath) {
         String root = StorageUtils.getPrefString(view.getContext(),
                 "AppDataDirectory",
                 StorageUtils.getDocumentsPath(view.getContext()));
@@ -525,13 +531,14 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
         File oldFile = new File(localPath);
         if (StorageUtils.copyFile(oldFile, newFile)) {
             AppLog.error(TAG, "Copy " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+            if (oldFile.delete()) {
+                AppLog.error(TAG, "Clear cache " + oldFile.getAbsolutePath());
+            }
         } else {
             AppLog.error(TAG, "Could not copy " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+            return false;
         }
-
-        if (oldFile.delete()) {
-            AppLog.error(TAG, "Clear cache " + oldFile.getAbsolutePath());
-        }
+        return true;
     }
 
     /**
@@ -720,7 +727,7 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
 
     /**
      * Lines are rejoined with '\n' using the platform default charset. A read failure is
-     * swallowed, and the cache file is still deleted and the importer still runs.
+     * logged, and the cache file is kept and the importer does not run.
      */
     public void saveGpsLog(String folder, String log, String localPath) {
 
@@ -741,6 +748,8 @@ public class StreamingDownloader implements StreamingPresenter, PromiseQueue.Pro
             reader.close();
             data = text.toString();
         } catch (IOException e) {
+            AppLog.error(TAG, "Could not read " + file.getAbsolutePath() + ": " + e.getLocalizedMessage());
+            return;
         }
 
         if (file.delete()) {
