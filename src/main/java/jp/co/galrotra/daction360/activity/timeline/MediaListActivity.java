@@ -349,6 +349,10 @@ public class MediaListActivity extends Activity implements
                 // Delete first, then reload, so the list is rebuilt from the rows that remain.
                 deleteSelectedMedia();
                 loadMedia();
+                titleImage.setImageResource(R.drawable.top_title19);
+                selectedItems.clear();
+                deleteButton.setImageResource(R.drawable.menu_item_check);
+                deleteButton.setTag(0);
             }
         });
         dialog.setNegativeButton(null);
