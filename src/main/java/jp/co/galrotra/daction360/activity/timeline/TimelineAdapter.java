@@ -102,6 +102,9 @@ public class TimelineAdapter extends ArrayAdapter<DayRecord> {
     public void clear() {
         super.clear();
         if (drawableCache != null) {
+            for (FrameAnimation animation : drawableCache.values()) {
+                animation.stop();
+            }
             drawableCache.clear();
             drawableCache = null;
         }
@@ -249,7 +252,9 @@ public class TimelineAdapter extends ArrayAdapter<DayRecord> {
         }
 
         public void setListener(FrameListener listener) {
-            this.handler = new Handler();
+            if (this.handler == null) {
+                this.handler = new Handler();
+            }
             this.listener = listener;
         }
 
@@ -261,6 +266,9 @@ public class TimelineAdapter extends ArrayAdapter<DayRecord> {
         public void start() {
             super.start();
             if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            if (handler != null && totalDuration() > 0) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -275,6 +283,9 @@ public class TimelineAdapter extends ArrayAdapter<DayRecord> {
         @Override
         public void stop() {
             super.stop();
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
         }
     }
 

@@ -602,6 +602,9 @@ public class TimelineFragment extends Fragment implements TimelineHost,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (adapter != null) {
+            adapter.clear();
+        }
     }
 
     @Override
