@@ -313,7 +313,7 @@ public class TimelineFragment extends Fragment implements TimelineHost,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // フラグメントのビューインスタンスを作成
-        View view = inflater.inflate(R.layout.fragment_tab_timeline, container, false);
+        final View view = inflater.inflate(R.layout.fragment_tab_timeline, container, false);
 
         //----------------------------------------
         // ボタンの設定
@@ -385,7 +385,12 @@ public class TimelineFragment extends Fragment implements TimelineHost,
             popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             // ポップアップウインドウの表示
-            popup.showAtLocation(popupView, Gravity.TOP, 0, AppUtil.getStatusBarHeight(activity));
+            view.post(new Runnable() {
+                @Override
+                public void run() {
+                    popup.showAtLocation(view, Gravity.TOP, 0, AppUtil.getStatusBarHeight(activity));
+                }
+            });
 
             // タッチ操作を受け付けるようにする
             popup.setTouchInterceptor(new View.OnTouchListener() {
@@ -540,6 +545,7 @@ public class TimelineFragment extends Fragment implements TimelineHost,
         }
 
         // 別スレッドで、メディア一覧を取得
+        final TimelineAdapter loadAdapter = adapter;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -572,9 +578,8 @@ public class TimelineFragment extends Fragment implements TimelineHost,
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // adapter is read when the post runs, so rows go to whatever adapter
-                            // is current at that moment.
-                            if (adapter != null) {
+                            // Rows go only to the adapter this load started with.
+                            if (adapter != null && adapter == loadAdapter) {
                                 adapter.add(group);
                                 // Needed because add() bypasses ArrayAdapter's own change
                                 // notification.
@@ -738,6 +743,9 @@ public class TimelineFragment extends Fragment implements TimelineHost,
     @Override
     public void refresh() {
         // Reloads with delete mode off.
+        if (deleteButton != null) {
+            deleteButton.setImageResource(R.drawable.delete);
+        }
         loadTimeline(false);
     }
 }
