@@ -358,6 +358,9 @@ public class K4LVideoTrimmer extends FrameLayout {
             }
         }
         if (kept.isEmpty()) {
+            for (Track track : tracks) {
+                track.close();
+            }
             throw new IOException("no video track in " + sourcePath);
         }
 
@@ -396,12 +399,15 @@ public class K4LVideoTrimmer extends FrameLayout {
             }
         }
 
-        Container out = new DefaultMp4Builder().build(trimmed);
-        FileOutputStream stream = new FileOutputStream(destination);
+        FileOutputStream stream = null;
         try {
+            Container out = new DefaultMp4Builder().build(trimmed);
+            stream = new FileOutputStream(destination);
             out.writeContainer(stream.getChannel());
         } finally {
-            stream.close();
+            if (stream != null) {
+                stream.close();
+            }
             for (Track track : tracks) {
                 track.close();
             }
