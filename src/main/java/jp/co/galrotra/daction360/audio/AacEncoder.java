@@ -40,11 +40,14 @@ public class AacEncoder {
 		@Override
 		public void run() {
 			// Because encode() calls run() directly, this lowers the priority of the caller's own
-			// thread, and it stays lowered after run() returns.
+			// thread until the encoding finishes, and the previous priority is then restored.
+			final int savedPriority = Process.getThreadPriority(Process.myTid());
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			File inputFile = new File(inputPath);
 			
 			FileInputStream bis = null;
+			MediaMuxer muxer = null;
+			MediaCodec encoder = null;
 			// 変換失敗時の例外
 			Exception error = null;
 			try {
@@ -58,8 +61,6 @@ public class AacEncoder {
 				if (outputFile.exists()) {
 					outputFile.delete();
 				}
-				MediaMuxer muxer = null;
-
 				// 出力ファイル指定
 				muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -71,7 +72,6 @@ public class AacEncoder {
 				outputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
 				// エンコーダ生成
-				MediaCodec encoder = null;
 				encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 
 				// エンコーダ設定
@@ -168,10 +168,23 @@ public class AacEncoder {
 			} catch (IOException e) {
 				error = e;
 			} finally {
+				if (encoder != null) {
+					encoder.release();
+				}
+				if (muxer != null) {
+					muxer.release();
+				}
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+					}
+				}
 				// When deleteInput is set, the input file is removed on both success and failure.
 				if (inputFile.exists() && deleteInput) {
 					inputFile.delete();
 				}
+				Process.setThreadPriority(savedPriority);
 			}
 			// The listener is optional. Only IOException failures reach onError.
 			if (listener == null) {
