@@ -81,12 +81,15 @@ public class AudioConverter {
         FileChannel chan = out.getChannel();
 
         // Sample payloads are appended back to back, in track order, with no header between them.
-        for(Sample sample : samples){
-            ByteBuffer byteBuffer = sample.asByteBuffer();
-            chan.write(byteBuffer);
+        try {
+            for(Sample sample : samples){
+                ByteBuffer byteBuffer = sample.asByteBuffer();
+                chan.write(byteBuffer);
+            }
+        } finally {
+            chan.close();
+            out.close();
         }
-
-        chan.close();
 
         return true;
     }
