@@ -89,15 +89,18 @@ public class VideoAudioMuxer {
     /** Video + Audio => mixedPathに出力 */
     public void muxTracks(String videoPath, String audioPath, String mixedPath) {
         IOException exception = null;
+        MediaExtractor extractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer muxer = null;
         try {
             // 動画
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             // Track 0 of each input is used, so the video file's first track must be video and the
             // audio file's first track must be audio.
             extractor.setDataSource(videoPath);
 
             // 音声
-            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor = new MediaExtractor();
             audioExtractor.setDataSource(audioPath);
 
             MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
@@ -107,7 +110,7 @@ public class VideoAudioMuxer {
             int bufferSize = audioFormat.getInteger("channel-count");
 
             // マージ後の出力先
-            MediaMuxer muxer = new MediaMuxer(mixedPath,
+            muxer = new MediaMuxer(mixedPath,
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
             //動画トラック追加
@@ -177,8 +180,19 @@ public class VideoAudioMuxer {
 
             muxer.stop();
             muxer.release();
+            muxer = null;
         } catch (IOException e) {
             exception = e;
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
+            if (muxer != null) {
+                muxer.release();
+            }
         }
         // Success is reported only when no IOException occurred. Other exceptions from the media
         // APIs leave this method without a listener call.
