@@ -141,16 +141,16 @@ public class VideoRecorder {
                 e.printStackTrace();
             }
             File f = new File(encodedFile);
-            f.renameTo(new File(outputPath));
-            // After a successful rename the old name no longer exists, so this delete acts only
-            // when the rename did not happen.
-            if (f.exists()) {
+            boolean renamed = f.renameTo(new File(outputPath));
+            // After a successful rename the old name normally no longer exists. When the rename
+            // fails, the encoded file is kept and reported as the output instead.
+            if (renamed && f.exists()) {
                 if (f.delete()) {
                     AppLog.error(TAG, "deleteFile: " + encodedFile);
                 }
             }
             if (listener != null) {
-                listener.onFinished(new File(outputPath));
+                listener.onFinished(renamed ? new File(outputPath) : f);
             }
         }
 
