@@ -23,8 +23,8 @@ public class RealmConfig {
 	}
 	
 	/**
-	 * Any exception is caught and only printed, including a null sn failing to unbox. The caller
-	 * gets no signal, and the steps after the failure are skipped.
+	 * Any exception, including a null sn failing to unbox, is printed and rethrown to the caller
+	 * as an IllegalStateException, and the steps after the failure are skipped.
 	 */
 	public static void setDefaultRealmForUser(Long sn, final RealmMigration listener) {
 		try {
@@ -63,6 +63,7 @@ public class RealmConfig {
 			AppLog.info(TAG, "setDefaultRealmForUser: " + file.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("setDefaultRealmForUser failed", e);
 		}
 	}
 }
