@@ -27,9 +27,8 @@ class SdCardRealmMigrator extends BaseRealmMigrator {
      */
     private boolean createDirectory() {
         File dir = new File(realmPath);
-        // mkdir() returns false when the directory already exists or its parent is missing, so a
-        // leftover directory stops the migration.
-        return dir.mkdir();
+        // An existing directory is reused, and missing parent directories are created as well.
+        return dir.isDirectory() || dir.mkdirs();
     }
 
     /**
