@@ -38,7 +38,7 @@ public class FirmwareDownloader extends AsyncTask<String, Void, Boolean> {
             while ((zipEntry = zipStream.getNextEntry()) != null) {
                 File zipEntryFile = new File(zipEntry.getName());
 
-                final File destFile = zipEntryFile;
+                final File destFile = new File(unzipFolder, zipEntryFile.getName());
                 if( destFile.exists()) {
                     boolean result = destFile.delete();
                     if( result ){
@@ -50,11 +50,14 @@ public class FirmwareDownloader extends AsyncTask<String, Void, Boolean> {
                 unzipFilePaths.add(unzipFolder+"/"+zipEntryFile.getName());
                 int size;
                 byte[] buffer = new byte[1024 * 10];
-                while ((size = zipStream.read(buffer)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, size);
+                try {
+                    while ((size = zipStream.read(buffer)) != -1) {
+                        bufferedOutputStream.write(buffer, 0, size);
+                    }
+                    zipStream.closeEntry();
+                } finally {
+                    bufferedOutputStream.close();
                 }
-                zipStream.closeEntry();
-                bufferedOutputStream.close();
             }
             return unzipFilePaths;
         } catch (IOException e) {
@@ -108,6 +111,14 @@ public class FirmwareDownloader extends AsyncTask<String, Void, Boolean> {
         }
     }
 
+    private void closeStreamsQuietly() {
+        try {
+            closeStreams();
+        } catch (IOException ex) {
+            AppLog.info(tag, "CloseError:" + ex);
+        }
+    }
+
     /* open a connection */
     private void openConnection() throws IOException {
         url = new URL(sourceUrl);
@@ -136,9 +147,12 @@ public class FirmwareDownloader extends AsyncTask<String, Void, Boolean> {
             openConnection();
         } catch (IOException ex) {
             AppLog.info(tag, "ConnectError:" +  ex.toString());
+            closeStreamsQuietly();
+            return false;
         }
 
         if (isCancelled()) {
+            closeStreamsQuietly();
             cancel(true);
             return false;
         }
@@ -159,6 +173,7 @@ public class FirmwareDownloader extends AsyncTask<String, Void, Boolean> {
 
             } catch (IOException ex) {
                 AppLog.info(tag, ex + "");
+                closeStreamsQuietly();
                 cancel(true);
                 return false;
             }
