@@ -60,7 +60,6 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -1358,7 +1357,7 @@ public class ViewerActivity extends AppCompatActivity implements OnMapReadyCallb
 
             PanoramaImageWriter writer = new PanoramaImageWriter();
             writer.writePanoramaJpeg(bitmap, fout);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }

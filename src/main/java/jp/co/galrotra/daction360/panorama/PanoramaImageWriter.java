@@ -89,9 +89,9 @@ public class PanoramaImageWriter {
      * @param bitmap 書き込むBitmap
      * @param os 書き込み先のストリーム
      */
-    public void writePanoramaJpeg(Bitmap bitmap, OutputStream os) {
+    public void writePanoramaJpeg(Bitmap bitmap, OutputStream os) throws IOException {
         // Width and height come from the same bitmap that was compressed, so the XMP sizes match
-        // the JPEG. Failures below are only printed and never reach the caller.
+        // the JPEG. Failures below are printed and passed to the caller as IOException.
         byte[] jpgBytes = compressToJpeg(bitmap);
 
         String xmpString = buildXmpString(bitmap.getWidth(), bitmap.getHeight());
@@ -100,10 +100,13 @@ public class PanoramaImageWriter {
             writer.updateXmpXml(jpgBytes, os, xmpString);
         } catch (org.apache.sanselan.ImageReadException e) {
             e.printStackTrace();
+            throw new IOException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (org.apache.sanselan.ImageWriteException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
