@@ -24,18 +24,18 @@ public class DeviceRotation
         switch (orientation)
         {
             case SCREEN_ORIENTATION_PORTRAIT:
-                // Portrait resets to identity, but the other cases rotate RM in place, so calls
-                // compose: LANDSCAPE twice gives 180°.
+                // Portrait resets to identity, and the other cases set RM to an absolute rotation,
+                // so calls do not compose.
                 Matrix.setIdentityM(RM, 0);
                 break;
             case SCREEN_ORIENTATION_LANDSCAPE:
-                Matrix.rotateM(RM, 0, 90, 0, 0, 1);
+                Matrix.setRotateM(RM, 0, 90, 0, 0, 1);
                 break;
             case SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                Matrix.rotateM(RM, 0, 180, 0, 0, 1);
+                Matrix.setRotateM(RM, 0, 180, 0, 0, 1);
                 break;
             case SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-                Matrix.rotateM(RM, 0, 270, 0, 0, 1);
+                Matrix.setRotateM(RM, 0, 270, 0, 0, 1);
                 break;
             default:
                 MessageDialog.fail("正しい向きを設定してください");
@@ -52,7 +52,7 @@ public class DeviceRotation
         // w = 1 makes this a point in homogeneous form. The result has four components.
         result[3] = 1;
 
-        Matrix.multiplyMV(result, 0, RM, 0, result, 0);
+        Matrix.multiplyMV(result, 0, RM, 0, result.clone(), 0);
 
         return result;
     }
