@@ -111,7 +111,7 @@ public class FisheyeRenderer implements GLSurfaceView.Renderer
      * This only stores the bitmap. The GL upload happens in onDrawFrame on the GL thread, so the
      * bitmap must stay usable until then.
      */
-    public void setBitmap(final Bitmap bitmap)
+    public synchronized void setBitmap(final Bitmap bitmap)
     {
         this.bitmap   = bitmap;
         bitmapPending = true;
@@ -135,6 +135,7 @@ public class FisheyeRenderer implements GLSurfaceView.Renderer
         shaderProgram.useProgram();
 
         // The flag limits the upload to once per setBitmap call instead of once per frame.
+        synchronized (this) {
         if (bitmapPending)
         {
             if (bitmap == null) {
@@ -147,6 +148,7 @@ public class FisheyeRenderer implements GLSurfaceView.Renderer
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmapPending = false;
+        }
         }
 
         // AttributeHandle("attrPosition")が有効となるように設定
@@ -226,5 +228,12 @@ public class FisheyeRenderer implements GLSurfaceView.Renderer
         // Both filters are linear without mipmaps, so uploading level 0 alone is enough.
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+
+        // The new texture is empty, so a stored bitmap is uploaded again on the next frame.
+        synchronized (this) {
+            bitmapPending = bitmap != null;
+        }
     }
 }
