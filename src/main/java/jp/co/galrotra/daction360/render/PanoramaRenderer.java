@@ -60,8 +60,11 @@ public class PanoramaRenderer implements GLSurfaceView.Renderer, SurfaceTexture.
     /** 外部テクスチャ */
     private SurfaceTexture surfaceTexture = null;
 
+    /** 外部テクスチャへの投影面 */
+    private Surface surface = null;
+
     /** 受け取ったフレームの数 */
-    private int framesAvailable = 0;
+    private volatile int framesAvailable = 0;
 
     /** 処理済みフレームの数 */
     private int framesConsumed = 0;
@@ -97,9 +100,15 @@ public class PanoramaRenderer implements GLSurfaceView.Renderer, SurfaceTexture.
     private void setupSurfaceTexture() {
         // Must run after texture is created as TEXTURE_EXTERNAL_OES, because the SurfaceTexture
         // takes its id.
+        if (surface != null) {
+            surface.release();
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = new SurfaceTexture(texture.getId());
         surfaceTexture.setOnFrameAvailableListener(this);
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         // Without a callback the Surface is never handed out, so set the callback before the GL
         // surface is created.
         if (surfaceCallback != null) {
@@ -261,7 +270,7 @@ public class PanoramaRenderer implements GLSurfaceView.Renderer, SurfaceTexture.
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+    public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
         framesAvailable++;
     }
 
