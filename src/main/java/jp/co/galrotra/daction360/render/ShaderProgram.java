@@ -89,9 +89,8 @@ public class ShaderProgram
     {
         String source_text = "";
 
-        try
+        try (InputStream in = context.getResources().openRawResource(resourceId))
         {
-            InputStream in = context.getResources().openRawResource(resourceId);
 
             byte[] b = new byte[in.available()];
 
