@@ -98,7 +98,7 @@ public class AppUtil {
         if (from == null) {
             return path + "." + ext;
         } else {
-            return path.replace(from, ext);
+            return path.substring(0, path.length() - from.length()) + ext;
         }
     }
 
@@ -225,7 +225,11 @@ public class AppUtil {
      * Parses the text as UTC, then truncates to the format in local time.
      */
     public static Date parseDate(String date, String format) {
-        return normalizeDate(parseUtcDate(date, format), format);
+        Date utcDate = parseUtcDate(date, format);
+        if (utcDate == null) {
+            return null;
+        }
+        return normalizeDate(utcDate, format);
     }
 
     public static String getAppVersionName(Context context) {
