@@ -26,7 +26,7 @@ public class ClipMetadata {
 
         try {
             latitude = Double.parseDouble(metadata.get("caputure_latitude"));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
 
         return latitude;
@@ -41,7 +41,7 @@ public class ClipMetadata {
 
         try {
             longitude = Double.parseDouble(metadata.get("caputure_longitude"));
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
 
         return longitude;
