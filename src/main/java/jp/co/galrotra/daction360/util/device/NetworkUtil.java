@@ -27,8 +27,11 @@ public class NetworkUtil {
                 Network[] networks = manager.getAllNetworks();
                 for (Network network : networks) {
                     NetworkInfo info = manager.getNetworkInfo(network);
-                    if (info.getState() == NetworkInfo.State.CONNECTED) {
+                    if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {
                         LinkProperties prop = manager.getLinkProperties(network);
+                        if (prop == null) {
+                            continue;
+                        }
                         List<InetAddress> dnsServers = prop.getDnsServers();
                         if (dnsServers != null) {
                             for (int i = 0; i < dnsServers.size(); i++) {
