@@ -78,10 +78,13 @@ public abstract class RemoteRequestBase {
         executor.execute(() -> {
             try {
                 HttpURLConnection connection = open(url);
-                InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                copy(in, body, null);
-                connection.disconnect();
+                try {
+                    InputStream in = connection.getInputStream();
+                    copy(in, body, null);
+                } finally {
+                    connection.disconnect();
+                }
                 final XmlResponseParser.Response response = new XmlResponseParser().parse(body.toString("UTF-8"));
                 handler.post(() -> listener.onResponse(response));
             } catch (Exception e) {
@@ -147,14 +150,21 @@ public abstract class RemoteRequestBase {
             try {
                 File file = new File(localPath);
                 InputStream in = new FileInputStream(file);
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(60000);
-                connection.setDoOutput(true);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/octet-stream");
-                connection.setFixedLengthStreamingMode(file.length());
-                OutputStream out = connection.getOutputStream();
+                HttpURLConnection connection;
+                OutputStream out;
+                try {
+                    connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(60000);
+                    connection.setDoOutput(true);
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/octet-stream");
+                    connection.setFixedLengthStreamingMode(file.length());
+                    out = connection.getOutputStream();
+                } catch (Exception e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     copy(in, out, url);
                 } finally {
