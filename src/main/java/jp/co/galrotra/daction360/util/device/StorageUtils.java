@@ -319,25 +319,7 @@ public class StorageUtils {
             return 0;
         }
 
-        long fileSize = 0;
-        FileInputStream fis = null;
-        try {
-            fis = new FileInputStream(file);
-            // available() returns an int, so one file's reported size tops out at
-            // Integer.MAX_VALUE. An open or read error leaves 0.
-            fileSize = fis.available();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return fileSize;
+        return file.length();
     }
 
     // ------------ファイルコピーする------------↓
@@ -469,7 +451,7 @@ public class StorageUtils {
     }
 
     /**
-     * sourcePath must be a listable directory. When a direct child's name contains "BACKUP", only
+     * sourcePath must be a listable directory. When a direct child directory's name contains "BACKUP", only
      * the first such entry is used. Its files are copied flat into copyDirPath by name only, and
      * loose .realm files are ignored. An empty BACKUP directory counts as success. Otherwise the
      * direct children whose paths contain ".realm" are copied. With nothing to copy the result is
@@ -481,7 +463,7 @@ public class StorageUtils {
 
         for (File file : files) {
             // バックアップファイルの有無チェック
-            if (file.getName().contains("BACKUP")) {
+            if (file.isDirectory() && file.getName().contains("BACKUP")) {
                 if (copyFiles(StorageUtils.listFilesRecursive(file), copyDirPath)) {
                     AppLog.info("debug170", "copyRealm success");
                     return true;
