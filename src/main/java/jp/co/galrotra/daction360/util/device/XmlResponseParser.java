@@ -79,6 +79,8 @@ public class XmlResponseParser {
 			    	int result = 0;
 			    	String a = stripPath(lhs);
 			    	String b = stripPath(rhs);
+			    	if (a.startsWith("G_")) a = a.substring(2);
+			    	if (b.startsWith("G_")) b = b.substring(2);
 			    	if (Long.parseLong(a) == Long.parseLong(b)) result = 0;
 			    	else if (Long.parseLong(a) > Long.parseLong(b)) result = -1;
 			    	else if (Long.parseLong(a) < Long.parseLong(b)) result = 1;
@@ -375,7 +377,7 @@ public class XmlResponseParser {
 	private void parseResult(XmlPullParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, "result");
 		response.status = readText(parser);
-		parser.nextTag();
+		if (parser.getEventType() != XmlPullParser.END_TAG) parser.nextTag();
 		parser.require(XmlPullParser.END_TAG, null, "result");
 	}
 
@@ -420,7 +422,7 @@ public class XmlResponseParser {
 		}
 		String value = readText(parser);
 		currentValues.put(name, value);
-		parser.nextTag();
+		if (parser.getEventType() != XmlPullParser.END_TAG) parser.nextTag();
 		parser.require(XmlPullParser.END_TAG, null, "value");
 	}
 	
