@@ -73,6 +73,14 @@ public class Realm {
         store.commitTransaction();
     }
 
+    public boolean isInTransaction() {
+        return store.isInTransaction();
+    }
+
+    public void cancelTransaction() {
+        store.cancelTransaction();
+    }
+
     /** Runs the transaction and commits it; if it throws, its changes are dropped. */
     public void executeTransaction(Transaction transaction) {
         beginTransaction();

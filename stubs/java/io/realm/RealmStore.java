@@ -155,8 +155,12 @@ final class RealmStore {
         }
     }
 
+    boolean isInTransaction() {
+        return writeLock.isHeldByCurrentThread();
+    }
+
     private void checkInTransaction() {
-        if (!writeLock.isHeldByCurrentThread()) {
+        if (!isInTransaction()) {
             throw new IllegalStateException("Realm data can only be changed inside a write transaction");
         }
     }

@@ -224,12 +224,13 @@ public class GpsLogImporter {
      */
     public long saveValidDataLog() {
         Realm realm = Realm.getDefaultInstance();
+        AtomicLong savedLogCount = new AtomicLong(0);
+        try {
 
         AppLog.debug(LOG_TAG, "saveValidDataLog: beginTransaction");
         realm.beginTransaction();
 
         List<RmcSentence> sentences = getSentences();
-        AtomicLong savedLogCount = new AtomicLong(0);
         GpsLogData beforeData = null;
         for (RmcSentence sentence : sentences) {
             if (sentence.isValid()) {
@@ -263,9 +264,16 @@ public class GpsLogImporter {
 
         // The management record is written in the same transaction, so it commits together with
         // the points.
-        saveManagement(realm);
+        if (videoManageLog != null) {
+            saveManagement(realm);
+        }
         realm.commitTransaction();
-        realm.close();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
         AppLog.debug(LOG_TAG, "saveValidDataLog: close");
         return savedLogCount.get();
     }

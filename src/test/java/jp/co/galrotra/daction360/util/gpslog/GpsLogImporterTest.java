@@ -87,6 +87,10 @@ public class GpsLogImporterTest {
         assertEquals("-5", management.get(0).realmGet$EXP());
         assertEquals("0.5", management.get(0).realmGet$TRS());
         assertEquals("1", management.get(0).realmGet$PRT());
+
+        // A log without the header still gives its fixes, and no management row.
+        assertEquals(1, new GpsLogImporter("/VIDEO", "y.LOG", rmc(T0, 'A', LAT, LON)).saveValidDataLog());
+        assertEquals(1, realm.where(GpsLogManagementData.class).findAll().size());
         realm.close();
     }
 
