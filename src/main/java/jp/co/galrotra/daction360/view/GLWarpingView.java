@@ -172,7 +172,7 @@ public class GLWarpingView extends GLSurfaceView implements SensorEventListener,
             @Override
             public void onLongPress(MotionEvent e) {
                 super.onLongPress(e);
-                if (!scaling && !scrolling) {
+                if (scaling || scrolling) {
                     return;
                 }
                 if (listener != null) {
@@ -223,10 +223,23 @@ public class GLWarpingView extends GLSurfaceView implements SensorEventListener,
                 EGLConfig[] eglConfigs = new EGLConfig[1];
                 int[] numConfigs = new int[1];
                 egl.eglChooseConfig(display, configAttributes, eglConfigs, 1, numConfigs);
-                // Returns null when no config meets every attribute above, including the sample
-                // count.
+                // When no config offers the sample count, asks again without multisampling.
+                // Returns null only when that also finds no config.
                 if (numConfigs[0] == 0) {
-                    return null;
+                    int[] fallbackAttributes = {
+                            EGL10.EGL_LEVEL, 0,
+                            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                            EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
+                            EGL10.EGL_RED_SIZE, 8,
+                            EGL10.EGL_GREEN_SIZE, 8,
+                            EGL10.EGL_BLUE_SIZE, 8,
+                            EGL10.EGL_DEPTH_SIZE, 16,
+                            EGL10.EGL_NONE
+                    };
+                    egl.eglChooseConfig(display, fallbackAttributes, eglConfigs, 1, numConfigs);
+                    if (numConfigs[0] == 0) {
+                        return null;
+                    }
                 }
                 return eglConfigs[0];
             }
