@@ -208,7 +208,7 @@ public class CameraPreferenceDetailActivity extends AppCompatActivity {
                         // throws.
                         runningDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                         runningDialog.setContentView(R.layout.custom_alert_partition_pattern_dialog);
-                        runningDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                        runningDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         runningDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         runningDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         runningDialog.getWindow().setDimAmount(0.75f);
