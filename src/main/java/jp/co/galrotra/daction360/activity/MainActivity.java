@@ -45,7 +45,7 @@ import java.util.List;
 import jp.co.galrotra.daction360.App;
 import jp.co.galrotra.daction360.R;
 import jp.co.galrotra.daction360.activity.camera.CameraTabFragment;
-import jp.co.galrotra.daction360.activity.a0.HelpFragment;
+import jp.co.galrotra.daction360.activity.help.HelpFragment;
 import jp.co.galrotra.daction360.activity.settings.DateFormat;
 import jp.co.galrotra.daction360.activity.settings.Region;
 import jp.co.galrotra.daction360.activity.settings.SpeedUnit;

@@ -1,4 +1,4 @@
-package jp.co.galrotra.daction360.activity.a0;
+package jp.co.galrotra.daction360.activity.help;
 
 import android.app.Dialog;
 import android.content.Intent;
