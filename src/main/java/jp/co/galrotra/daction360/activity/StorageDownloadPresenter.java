@@ -673,12 +673,12 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
         return requestFileList(DeviceCommand.GET_PARKING_FILE_LIST_ALL.getCommand());
     }
 
-    public int getAdapterCount(int placeholderSize) {
+    public int getItemViewType(int position) {
         if (mediaAdapter == null) {
             return 0;
         }
 
-        return mediaAdapter.getItemViewType(placeholderSize);
+        return mediaAdapter.getItemViewType(position);
     }
 
     /**

@@ -1052,14 +1052,14 @@ public class StorageFragment extends android.support.v4.app.Fragment
 	fileSelectMode.setAlpha(0.5f);
 
 	thumbnailRecycler = (RecyclerView)root.findViewById(R.id.thumbnail_recycler_view);
-	// There are 4 columns. getAdapterCount here returns a view type: 0 takes the whole row and 1
+	// There are 4 columns. getItemViewType gives the row's view type: 0 takes the whole row and 1
 	// takes one cell.
 	GridLayoutManager gridLayoutManager = new GridLayoutManager(mainActivity, 4);
 	gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 		@Override
 		public int getSpanSize(int position) {
 			// sections span the whole row, items take one column
-			int viewType = mainActivity.mediaController.getAdapterCount(position);
+			int viewType = mainActivity.mediaController.getItemViewType(position);
 			switch (viewType) {
 			case 0: return 4;
 			case 1: return 1;
