@@ -225,7 +225,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             type = StorageItem.TYPE_MOVIE;
         }
 
-        String fileName = (String) response.getArgumentNames().get(0);
+        String fileName = response.getArgumentNames().get(0);
         int category = StorageItem.CATEGORY_DEVICE;
         // capture_date arrives as yyyyMMdd'T'HHmmss. Dropping the T lets the same text parse as
         // yyyyMMddHHmmss in local time.
@@ -471,7 +471,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
                             // addMediaItem ignores the response until timelineItems exists, but
                             // the metadata is stored either way.
                             addMediaItem(response);
-                            mediaInfoByPath.put((String) response.getArgumentNames().get(0), metadata);
+                            mediaInfoByPath.put(response.getArgumentNames().get(0), metadata);
                         } else if (response.getFileList() != null) {
                             // In list mode a newly received list replaces the old one.
                             timelineFileNames = response.getSortedFileList();
@@ -489,7 +489,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
 
                             // The first argument is the device path that the file-info command was
                             // sent with.
-                            String fileName = (String) response.getArgumentNames().get(0);
+                            String fileName = response.getArgumentNames().get(0);
 
                             if (fileName.endsWith(".MOV")) {
                                 String[] pathComponents = fileName.split("\\/");

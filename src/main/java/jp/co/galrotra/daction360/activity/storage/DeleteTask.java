@@ -56,12 +56,12 @@ class DeleteTask implements Runnable {
                         StorageUtils.setPrefString(this.clickListener.fragment.mainActivity, "StartMessage", null);
                         return;
                     }
-                    targetDir = (String) externalDirs.get(0);
+                    targetDir = externalDirs.get(0);
                 } else {
                     targetDir = this.clickListener.newDir;
                 }
                 outPaths.add(targetDir);
-                targetDir = (String) outPaths.get(0);
+                targetDir = outPaths.get(0);
                 // A folder that does not exist yet has no free space to read.
                 new File(targetDir).mkdirs();
                 // If the target is short of space, the error dialog ends the task and no item is

@@ -130,7 +130,7 @@ public class WdrSettingController implements WdrSettingCallback, PromiseQueue.Pr
                 if (response.isOk()) {
                     // The value is read from the first argument's first entry under key "0".
                     // Example: a SetWdrEnaDrv response whose entry is {"0":"Low"} reports "Low".
-                    Object[] values = (Object[]) response.getArguments().get((String) response.getArgumentNames().get(0)).toArray();
+                    Object[] values = response.getArguments().get(response.getArgumentNames().get(0)).toArray();
                     HashMap<String, String> arg = (HashMap<String, String>) values[0];
                     // setListener must be called before the first Set response arrives, because
                     // listener is not null-checked here.
