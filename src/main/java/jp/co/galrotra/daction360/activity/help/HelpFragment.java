@@ -319,7 +319,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 dialog.getWindow().setDimAmount(0.75f);
                 // Measured in pixels, not dp. For example, a 1080 px wide screen gives a 1060 px
                 // dialog.
-                int dialogWidth = (int) getResources().getDisplayMetrics().widthPixels - 20;
+                int dialogWidth = getResources().getDisplayMetrics().widthPixels - 20;
                 WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                 lp.width  = dialogWidth;
                 dialog.getWindow().setAttributes(lp);

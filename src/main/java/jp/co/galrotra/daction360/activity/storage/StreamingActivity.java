@@ -848,7 +848,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                             dialog.setContentView(R.layout.info_movie_file_event);
                             // The dialog is the screen width less 40 px; for example, 1080 px
                             // gives 1040 px.
-                            int screen_width = (int) getResources().getDisplayMetrics().widthPixels-40;
+                            int screen_width = getResources().getDisplayMetrics().widthPixels-40;
                             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                             lp.width = screen_width;
                             dialog.getWindow().setAttributes(lp);
@@ -894,7 +894,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                             }
                         } else {
                             dialog.setContentView(R.layout.info_movie_file);
-                            int screen_width = (int) getResources().getDisplayMetrics().widthPixels-40;
+                            int screen_width = getResources().getDisplayMetrics().widthPixels-40;
                             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                             lp.width = screen_width;
                             dialog.getWindow().setAttributes(lp);
@@ -932,7 +932,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                         }
                     } else {
                         dialog.setContentView(R.layout.info_movie_file_parking);
-                        int screen_width = (int) getResources().getDisplayMetrics().widthPixels-40;
+                        int screen_width = getResources().getDisplayMetrics().widthPixels-40;
                         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                         lp.width = screen_width;
                         dialog.getWindow().setAttributes(lp);
@@ -979,7 +979,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                     }
                 } else {
                     dialog.setContentView(R.layout.info_photo_file);
-                    int screen_width = (int) getResources().getDisplayMetrics().widthPixels-40;
+                    int screen_width = getResources().getDisplayMetrics().widthPixels-40;
                     WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                     lp.width = screen_width;
                     dialog.getWindow().setAttributes(lp);
@@ -1026,7 +1026,7 @@ public class StreamingActivity extends AppCompatActivity implements PlaybackView
                 dialog.getWindow().setDimAmount(0.75f);
                 // The help dialog is the screen width less 20 px; for example, 1080 px gives 1060
                 // px.
-                int screen_width = (int) getResources().getDisplayMetrics().widthPixels-20;
+                int screen_width = getResources().getDisplayMetrics().widthPixels-20;
                 WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
                 lp.width = screen_width;
                 lp.gravity = Gravity.CENTER;
