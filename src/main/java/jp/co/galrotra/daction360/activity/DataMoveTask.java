@@ -98,14 +98,14 @@ class DataMoveTask implements Runnable {
         }
 
         File file = new File(clickListener.activity.filePath);        //録画データを取得
-        boolean deleted = file.exists();
-        if (deleted) {
+        boolean stillExists = file.exists();
+        if (stillExists) {
             AppLog.error(ViewerActivity.TAG, "Failed delete: " + file.getAbsolutePath());
             clickListener.activity.hideSavingDialog();
         } else {
             AppLog.error(ViewerActivity.TAG, "delete: " + file.getAbsolutePath());
         }
-        if (!deleted) {
+        if (!stillExists) {
 
             Intent intent = new Intent();
             intent.putExtra("RESULT_VIEWER_DATA_DELETED", clickListener.activity.currentItem);
