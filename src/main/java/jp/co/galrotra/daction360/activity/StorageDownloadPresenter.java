@@ -1223,10 +1223,7 @@ public class StorageDownloadPresenter implements DownloadPresenter, PromiseQueue
             AppLog.error(TAG, "Clear cache " + file.getAbsolutePath());
         }
 
-        final String replaceUnderbarFolderName= String.format("/%s", folderName);
-        final String replaceUnderbarFileName = fileName;
-
-        GpsLogImporter gpsLogImporter = new GpsLogImporter(replaceUnderbarFolderName, replaceUnderbarFileName, savedLogText);
+        GpsLogImporter gpsLogImporter = new GpsLogImporter(String.format("/%s", folderName), fileName, savedLogText);
         gpsLogImporter.saveValidDataLog();
     }
 
