@@ -212,14 +212,9 @@ public class VideoManagementDatabase {
      * Both Realms are closed in finally even on failure.
      */
     public static void copyRecordsFromRealm(String inFileName) {
+        // The source is opened first, so a source that cannot be opened leaves no Realm open.
+        Realm fromRealm = openRealm(inFileName);
         Realm toRealm = Realm.getDefaultInstance();
-        Realm fromRealm;
-        try {
-            fromRealm = openRealm(inFileName);
-        } catch (RuntimeException e) {
-            toRealm.close();
-            throw e;
-        }
         try {
             toRealm.beginTransaction();
             fromRealm.beginTransaction();
@@ -254,14 +249,9 @@ public class VideoManagementDatabase {
      * Only the default Realm is written here; the source Realm is only read.
      */
     public static void copyTimeLineAndDrivingLogs(String inFileName) {
+        // The source is opened first, so a source that cannot be opened leaves no Realm open.
+        Realm fromRealm = openRealm(inFileName);
         Realm toRealm = getRealm();
-        Realm fromRealm;
-        try {
-            fromRealm = openRealm(inFileName);
-        } catch (RuntimeException e) {
-            toRealm.close();
-            throw e;
-        }
         try {
             toRealm.beginTransaction();
 
