@@ -45,14 +45,12 @@ public class OesTextureRenderer {
 
     public OesTextureRenderer() {
         this(
-                "uniform mat4 uMVPMatrix;\n" +
-                        "uniform mat4 uSTMatrix;\n" +
-                        "attribute vec4 aPosition;\n" +
-                        "attribute vec4 aTextureCoord;\n" +
+                "uniform mat4 unifTexTransformMatrix;\n" +
+                        "attribute vec4 position;\n" +
                         "varying vec2 vTextureCoord;\n" +
                         "void main() {\n" +
-                        "  gl_Position = uMVPMatrix * aPosition;\n" +
-                        "  vTextureCoord = (uSTMatrix * aTextureCoord).xy;\n" +
+                        "  gl_Position = position;\n" +
+                        "  vTextureCoord = (unifTexTransformMatrix * vec4(position.xy * 0.5 + 0.5, 0.0, 1.0)).xy;\n" +
                         "}\n",
                 "#extension GL_OES_EGL_image_external : require\n" +
                         "precision mediump float;\n" +
