@@ -1,5 +1,7 @@
 package jp.co.galrotra.daction360.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
@@ -103,7 +105,7 @@ public class NotificationLayout extends FrameLayout implements NotificationItemV
         notifications.add(view);
     }
 
-    public void removeNotification(View view) {
+    public void removeNotification(final View view) {
         if (notifications.contains(view)) {
             ObjectAnimator metricAnimator = ObjectAnimator.ofPropertyValuesHolder(
                     view,
@@ -111,6 +113,13 @@ public class NotificationLayout extends FrameLayout implements NotificationItemV
                     PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f)
             );
             metricAnimator.setDuration(300);
+            // Detaches the view once it has slid out, so it can be added again.
+            metricAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    removeView(view);
+                }
+            });
             metricAnimator.start();
 
             notifications.remove(view);

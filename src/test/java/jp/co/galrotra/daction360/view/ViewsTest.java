@@ -3,6 +3,7 @@ package jp.co.galrotra.daction360.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import jp.co.galrotra.daction360.SDCardBroadcastReceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -57,6 +60,12 @@ public class ViewsTest {
         assertEquals(1, layout.getNotifications().size());
         assertEquals(1, closed.size());
         assertSame(first, closed.get(0));
+
+        // Once it has slid out, the closed item is no longer a child and can be shown again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, layout.getChildCount());
+        layout.addNotification(first);
+        assertEquals(2, layout.getChildCount());
     }
 
     @Test
