@@ -203,6 +203,9 @@ public class CameraSettingsTest {
         // Too short: the field tells.
         password.setText("short");
         assertTrue(password.isOutOfRange());
+        // A comma would split the camera's "SSID,password" argument: the field refuses it.
+        ssid.setText("MY,CAMERA");
+        assertEquals("", ssid.getText().toString());
         ssid.setText("MY-CAMERA");
         password.setText("secret-99");
         assertFalse(password.isOutOfRange());

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * EditText that accepts only printable ASCII. It tracks whether its length lies within
+ * EditText that accepts only printable ASCII other than ','. It tracks whether its length lies within
  * getMinLength() to getMaxLength() and reports every change to a ValidityListener.
  */
 public abstract class LengthLimitedEditText extends EditText {
@@ -78,9 +78,10 @@ public abstract class LengthLimitedEditText extends EditText {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
-                    // Only ' ' through '~' may pass. One disallowed character rejects the whole
-                    // insertion, so pasting "ab\tc" inserts nothing.
-                    if (source.charAt(i) < ' ' || source.charAt(i) > '~')
+                    // Only ' ' through '~' may pass, except ',', which separates the SSID from
+                    // the password in the camera's argument. One disallowed character rejects the
+                    // whole insertion, so pasting "ab\tc" inserts nothing.
+                    if (source.charAt(i) < ' ' || source.charAt(i) > '~' || source.charAt(i) == ',')
                         return "";
                 }
                 // null keeps the source text unchanged.
