@@ -10,7 +10,7 @@ import jp.co.galrotra.daction360.download.Triple;
 
 /**
  * Holds one RMC sentence as raw strings. The numeric getters parse on every call, and an empty
- * numeric field makes Double.parseDouble throw NumberFormatException.
+ * numeric field gives 0.
  */
 public class RmcSentence {
     public class RmcParseException extends Exception {
@@ -128,6 +128,10 @@ public class RmcSentence {
      * 移動方向を取得
      */
     public double getCourse() {
+        // A receiver that is standing still may leave the course empty.
+        if (course.isEmpty()) {
+            return 0;
+        }
         return Double.parseDouble(course);
     }
 
@@ -231,6 +235,10 @@ public class RmcSentence {
      * 速度取得(km/時)
      */
     public double getSpeedKmh() {
+        // A sentence without a fix may leave the speed empty.
+        if (speedKnots.isEmpty()) {
+            return 0;
+        }
         double sp = Double.parseDouble(speedKnots);
         // One knot is 1.852 km/h, so 10 knots gives about 18.52 km/h.
         return sp * 1.852f;

@@ -35,6 +35,16 @@ public class RmcSentenceTest {
         assertTrue(rmc.getLongitude() < 0);
     }
 
+    @Test
+    public void anEmptySpeedOrCourseReadsAsZero() throws Exception {
+        // Standing still: a fix without a course.
+        assertEquals(0, new RmcSentence("$GPRMC,123519.000,A,4807.038,N,01131.000,E,000.0,,230394,003.1,W,A*3B").getCourse(), 0);
+        // No fix yet: neither speed nor course.
+        RmcSentence noFix = new RmcSentence("$GPRMC,123520.000,V,,,,,,,230394,,,N*45");
+        assertEquals(0, noFix.getSpeedKmh(), 0);
+        assertEquals(0, noFix.getCourse(), 0);
+    }
+
     @Test(expected = RmcSentence.RmcParseException.class)
     public void aBadChecksumIsRefused() throws Exception {
         new RmcSentence(GOOD.replace("*19", "*18"));
