@@ -241,7 +241,7 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
         return filePath;
     }
 
-    public void saveFile(ImportedMedia item, String filename, String sourcePath)
+    public boolean saveFile(ImportedMedia item, String filename, String sourcePath)
     {
         String directoryPath = StorageUtils.getPrefString(App.getAppContext(), "AppDataDirectory",
                 StorageUtils.getDocumentsPath(App.getAppContext()));
@@ -263,9 +263,11 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
         if (StorageUtils.copyFile(sourceFile, targetFile)) {
             AppLog.error(LOG_TAG, "Copy " + sourceFile.getAbsolutePath() + " to "
                     + targetFile.getAbsolutePath());
+            return true;
         } else {
             AppLog.error(LOG_TAG, "Could not copy " + sourceFile.getAbsolutePath() + " to "
                     + targetFile.getAbsolutePath());
+            return false;
         }
     }
 
@@ -342,15 +344,20 @@ public class DataImportActivity extends AppCompatActivity implements View.OnClic
                                     String uuidString = UUID.randomUUID().toString();
                                     // Non-photo items are videos. Their GPS log is saved under the
                                     // same UUID with ".LOG", then the video is copied as ".MOV".
+                                    // An item whose copy fails gets no record and no count.
                                     if (!source.recordMode.equals("PHOTO")) {
                                         // The log path is the video path with ".MOV" replaced by
                                         // ".LOG", the same file whose existence the scan checked.
                                         saveLogFile(source, String.format("%s.LOG", uuidString), source.filePath.replace(".MOV", ".LOG"));
 
-                                        saveFile(source, String.format("%s.MOV", uuidString), source.filePath);
+                                        if (!saveFile(source, String.format("%s.MOV", uuidString), source.filePath)) {
+                                            break;
+                                        }
                                         filename = String.format("%s.MOV", uuidString);
                                     } else {
-                                        saveFile(source, String.format("%s.JPG", uuidString), source.filePath);
+                                        if (!saveFile(source, String.format("%s.JPG", uuidString), source.filePath)) {
+                                            break;
+                                        }
                                         filename = String.format("%s.JPG", uuidString);
                                     }
 

@@ -200,6 +200,19 @@ public class StoragePhoneJobsTest {
         assertEquals(1, count(tVideoManagement.class, "recordMode", "PHOTO"));
         assertEquals(2, count(GpsLogData.class, "folderName", "/EVENT"));
         assertEquals(2, StorageUtils.getPrefInt(rig.app, "AddedNewMediaData"));
+
+        // A copy that fails (the data folder is a plain file here) adds no record and no count.
+        StorageUtils.setPrefString(rig.app, "AppDataDirectory", folder.newFile("full").getPath());
+        rig.click(R.id.import_button);
+        DataImportActivity again = Robolectric.buildActivity(DataImportActivity.class,
+                shadowOf(rig.activity).getNextStartedActivity()).setup().get();
+        TextView scanned = again.findViewById(R.id.import_progress_text);
+        rig.waitFor(() -> scanned.getText().toString().equals(rig.app.getString(R.string.string_import_check_complete)));
+        rig.tap((RecyclerView) again.findViewById(R.id.import_recycler_view), 2);
+        again.findViewById(R.id.import_button).performClick();
+        rig.waitFor(again::isFinishing);
+        assertEquals(2, count(tVideoManagement.class, null, null));
+        assertEquals(2, StorageUtils.getPrefInt(rig.app, "AddedNewMediaData"));
     }
 
     /**
