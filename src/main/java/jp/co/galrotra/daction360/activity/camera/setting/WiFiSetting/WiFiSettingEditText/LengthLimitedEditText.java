@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * EditText that accepts only printable ASCII other than ','. It tracks whether its length lies within
- * getMinLength() to getMaxLength() and reports every change to a ValidityListener.
+ * EditText that accepts only printable ASCII other than ','. It tracks whether its length lies
+ * within getMinLength() to getMaxLength() and reports every change to a ValidityListener.
  */
 public abstract class LengthLimitedEditText extends EditText {
 
